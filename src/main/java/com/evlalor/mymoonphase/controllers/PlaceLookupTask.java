@@ -1,0 +1,46 @@
+package com.evlalor.mymoonphase.controllers;
+
+import model.LocationGeocoder;
+
+import android.location.Address;
+
+import com.seatgeek.placesautocomplete.model.Place;
+
+import java.util.List;
+
+/**
+ * Runs on a worker thread started by PlaceSelectionListener. Only the first geocoder match is
+ * used.
+ */
+class PlaceLookupTask implements Runnable {
+    final PlaceSelectionListener placeSelectionListener;
+    final Place place;
+
+    PlaceLookupTask(PlaceSelectionListener placeSelectionListener, Place place) {
+        this.placeSelectionListener = placeSelectionListener;
+        this.place = place;
+    }
+
+    @Override
+    public void run() {
+        try {
+            LocationGeocoder geocoder = new LocationGeocoder(placeSelectionListener.hostActivity);
+            List<Address> addresses = geocoder.forwardGeocode(place.description, 1);
+
+            if (addresses.size() > 0) {
+                Address address = addresses.get(0);
+                // A zero latitude or longitude is handled the same as no match.
+                if (address.getLatitude() == 0 || address.getLongitude() == 0) {
+                    placeSelectionListener.owner.showErrorDialog(placeSelectionListener.hostActivity);
+                } else {
+                    placeSelectionListener.owner.runOnUiThread(new PlaceResultRunnable(this, address));
+                }
+            } else {
+                placeSelectionListener.owner.showErrorDialog(placeSelectionListener.hostActivity);
+            }
+        } catch (Exception e) {
+            // An exception is only logged, and no dialog is shown.
+            e.printStackTrace();
+        }
+    }
+}

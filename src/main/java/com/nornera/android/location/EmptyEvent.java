@@ -1,0 +1,10 @@
+package com.nornera.android.location;
+
+/**
+ * Event that carries no data
+ */
+public class EmptyEvent
+        implements Event
+{
+
+}
