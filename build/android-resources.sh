@@ -45,9 +45,29 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
     -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
     -I "$framework" -J "$target/generated-sources/r" --extra-packages "$extra" \
     -F "$target/resources.ap_"
+# androidx.core's code reads ColorStateListItem_android_lStar, an attribute aapt v1 can't hold: it
+# gets the index of the library's own lStar, which carries the same value.
+find "$target/generated-sources/r" -name R.java -print0 | xargs -0 sed -i -E \
+    's/^(\s*public static final int ColorStateListItem)_lStar = ([0-9]+);/&\n\1_android_lStar = \2;/'
 
 cat > "$target/generated-test-resources/com/android/tools/test_config.properties" <<EOF
 android_resource_apk=$PWD/$target/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=com.evlalor.mymoonphase
 EOF
+
+# The API stand-in (stubs/standin/api): its key store with one self-signed certificate for the
+# four API host names, a trust store holding that certificate, and a hosts file mapping the names
+# to this machine. The surefire argLine in pom.xml points the JVM at these three files.
+standin="$target/standin"
+if [ ! -f "$standin/truststore.p12" ]; then
+    rm -rf "$standin" && mkdir -p "$standin"
+    keytool -genkeypair -alias standin -keyalg RSA -keysize 2048 -validity 3650 -dname CN=standin \
+        -ext SAN=dns:www.moonphase-api.example,dns:www.moonphase-api-backup.example,dns:www.api.example,dns:api.moonphase.example \
+        -storetype PKCS12 -keystore "$standin/keystore.p12" -storepass changeit -noprompt
+    keytool -exportcert -alias standin -keystore "$standin/keystore.p12" -storepass changeit -file "$standin/standin.crt"
+    keytool -importcert -alias standin -file "$standin/standin.crt" -storetype PKCS12 \
+        -keystore "$standin/truststore.p12" -storepass changeit -noprompt
+fi
+printf '127.0.0.1 %s\n' localhost "$(hostname)" www.moonphase-api.example www.moonphase-api-backup.example \
+    www.api.example api.moonphase.example > "$standin/hosts"

@@ -126,13 +126,13 @@ public class AppRater {
 
     SharedPreferences.Editor ratePrefs = prefs.edit();
     AlertDialog.Builder builder = new AlertDialog.Builder(context);
-    builder.s(context.getString(R.string.notification_setup_title));
-    builder.h(context.getString(R.string.notification_setup_msg)).d(true).n(R.string.ok, new DialogInterface.OnClickListener() {
+    builder.setTitle(context.getString(R.string.notification_setup_title));
+    builder.setMessage(context.getString(R.string.notification_setup_msg)).setCancelable(true).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
       }
     });
-    Dialog rateDialog = builder.a();
+    Dialog rateDialog = builder.create();
     try {
       rateDialog.show();
     } catch (Exception e) {

@@ -5,26 +5,26 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.a_2;
-import com.android.billingclient.api.c_2;
-import com.android.billingclient.api.d_2;
-import com.android.billingclient.api.e_2;
-import com.android.billingclient.api.f_2;
-import com.android.billingclient.api.g_2;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.PendingPurchasesParams;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.QueryProductDetailsParams;
 
 import java.util.List;
 
-import s0.h_2;
-import s0.i_2;
-import s0.k_2;
-import s0.l_2;
-import s0.m_2;
-import s0.n_2;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 
-public class BillingManager implements m_2 {
+public class BillingManager implements PurchasesUpdatedListener {
 
     private Activity activity;
-    private a_2 billingClient;
+    private BillingClient billingClient;
     private String sku;
     private BillingListener listener;
     private static BillingManager instance;
@@ -38,7 +38,7 @@ public class BillingManager implements m_2 {
         }
 
         try {
-            billingClient = a_2.c(activity).b(e_2.c().b().a()).c(this).a();
+            billingClient = BillingClient.newBuilder(activity).enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build()).setListener(this).build();
             startConnection();
         } catch (Exception e) {
             e.printStackTrace();
@@ -53,16 +53,16 @@ public class BillingManager implements m_2 {
     }
 
     private void startConnection() {
-        billingClient.f(new s0.f_2() {
+        billingClient.startConnection(new com.android.billingclient.api.BillingClientStateListener() {
             @Override
-            public void a(d_2 billingResult) {
-                if (billingResult.b() ==  0) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                if (billingResult.getResponseCode() ==  0) {
                     queryPurchases();
                 }
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
                 try {
                     // Schedule reconnection attempt
                     scheduleReconnect();
@@ -90,13 +90,13 @@ public class BillingManager implements m_2 {
     }
 
     @Override
-    public void a(d_2 billingResult, List<Purchase> purchases) {
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
         try {
             // 0: OK
-            if (billingResult.b() == 0 && purchases != null) {
+            if (billingResult.getResponseCode() == 0 && purchases != null) {
                 for (Purchase purchase : purchases) {
                     acknowledgePurchase(purchase);
-                    List<String> skus = purchase.b();
+                    List<String> skus = purchase.getProducts();
                     for (String sk : skus) {
                         if (sk.contains(sku)) {
                             listener.onSkuOwned();
@@ -104,7 +104,7 @@ public class BillingManager implements m_2 {
                     }
                 }
             // 7: item already owned
-            } else if (billingResult.b() == 7) {
+            } else if (billingResult.getResponseCode() == 7) {
                 if (purchases != null) {
                     for (Purchase purchase : purchases) {
                         acknowledgePurchase(purchase);
@@ -112,9 +112,9 @@ public class BillingManager implements m_2 {
                 } else {
                     // Handle the case where the user already owns the item
                     // i.e. query the user's existing purchases and process them and acknowledge them
-                    billingClient.e(n_2.a().b("inapp").a(), new l_2() {
+                    billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("inapp").build(), new PurchasesResponseListener() {
                         @Override
-                        public void a(d_2 billingResult, List<Purchase> list) {
+                        public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
                             if (list.size() > 0) {
                                 for (Purchase purchase : list) {
                                     acknowledgePurchase(purchase);
@@ -133,11 +133,11 @@ public class BillingManager implements m_2 {
 
     void acknowledgePurchase(Purchase purchase) {
         try {
-            h_2 acknowledgePurchaseParams = h_2.b()
-                    .b(purchase.c()).a();
-            billingClient.a(acknowledgePurchaseParams, new i_2() {
+            ConsumeParams acknowledgePurchaseParams = ConsumeParams.newBuilder()
+                    .setPurchaseToken(purchase.getPurchaseToken()).build();
+            billingClient.consumeAsync(acknowledgePurchaseParams, new ConsumeResponseListener() {
                 @Override
-                public void a(d_2 billingResult, String s) {
+                public void onConsumeResponse(BillingResult billingResult, String s) {
 
                 }
             });
@@ -148,9 +148,9 @@ public class BillingManager implements m_2 {
 
     private void queryPurchases() {
         try {
-            billingClient.e(n_2.a().b("inapp").a(), new l_2() {
+            billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("inapp").build(), new PurchasesResponseListener() {
                 @Override
-                public void a(d_2 billingResult, List<Purchase> list) {
+                public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
                     if (list.size() > 0) {
                         for (Purchase purchase : list) {
                             acknowledgePurchase(purchase);
@@ -163,20 +163,20 @@ public class BillingManager implements m_2 {
         }
     }
 
-    public void launchPurchaseFlow() {
+    public void launchPurchase() {
         try {
-            List<g_2.b_2> products = ListUtils.asList(
-                    g_2.b_2.a().b(sku).c("inapp").a()
+            List<QueryProductDetailsParams.Product> products = ListUtils2.asList(
+                    QueryProductDetailsParams.Product.newBuilder().setProductId(sku).setProductType("inapp").build()
             );
-            g_2 flowParams = g_2.a().b(products).a();
-            billingClient.d(flowParams, new k_2() {
+            QueryProductDetailsParams flowParams = QueryProductDetailsParams.newBuilder().setProductList(products).build();
+            billingClient.queryProductDetailsAsync(flowParams, new ProductDetailsResponseListener() {
                 @Override
-                public void a(d_2 billingResult, List<f_2> skuDetailsList) {
+                public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> skuDetailsList) {
                     try {
                         if (skuDetailsList != null && skuDetailsList.size() > 0) {
-                            f_2 skuDetails = null;
-                            for (f_2 sd : skuDetailsList) {
-                                if (sd.b().contains(sku)) {
+                            ProductDetails skuDetails = null;
+                            for (ProductDetails sd : skuDetailsList) {
+                                if (sd.getProductId().contains(sku)) {
                                     skuDetails = sd;
                                     break;
                                 }
@@ -184,13 +184,13 @@ public class BillingManager implements m_2 {
                             if (skuDetails == null) {
                                 return;
                             }
-                            List<c_2.b_2> productDetailsParamsList = ListUtils2.asList(
-                                    c_2.b_2.a().b(skuDetails).a()
+                            List<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = ListUtils2.asList(
+                                    BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(skuDetails).build()
                             );
-                            c_2 billingFlowParams = c_2.a()
-                                    .b(productDetailsParamsList)
-                                    .a();
-                            billingClient.b(activity, billingFlowParams);
+                            BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
+                                    .setProductDetailsParamsList(productDetailsParamsList)
+                                    .build();
+                            billingClient.launchBillingFlow(activity, billingFlowParams);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -201,6 +201,8 @@ public class BillingManager implements m_2 {
             e.printStackTrace();
         }
     }
+
+    public void setActivity(Activity a) { activity = a; }
 
     public void setListener(BillingListener listener) {
         this.listener = listener;

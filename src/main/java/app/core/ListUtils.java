@@ -2,13 +2,13 @@ package app.core;
 
 import java.util.List;
 
-import listutil.ArrayLists;
+import java.util.Arrays;
 
 public final class ListUtils {
     /**
-     * Wraps o in a one-element array and passes that array to ArrayLists.asList.
+     * Wraps o in a one-element array and passes that array to Arrays.asList.
      */
     public static List asList(Object o) {
-        return ArrayLists.asList(new Object[]{o});
+        return Arrays.asList(new Object[]{o});
     }
 }

@@ -11,6 +11,6 @@ public final class ListUtils2 {
      * @return list containing only the given object
      */
     public static <T> List<T> asList(T object) {
-        return v.g_2.a(new Object[]{object});
+        return java.util.Arrays.asList(object);
     }
 }

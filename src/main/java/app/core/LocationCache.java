@@ -21,7 +21,7 @@ import io.nlopez.smartlocation.SmartLocation;
 import io.nlopez.smartlocation.location.config.LocationParams;
 import io.nlopez.smartlocation.location.providers.LocationGooglePlayServicesWithFallbackProvider;
 
-import app.model.CustomLocation;
+import com.evlalor.mymoonphase.models.CustomLocation;
 
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
@@ -36,6 +36,7 @@ public class LocationCache {
     private static boolean hasSavedFix = false;
     private static boolean hasFix = false;
     public static boolean locationEnabled = true;
+    public static boolean isAppVisible = false;
 
     public static CustomLocation getCustomLocation(Context c) {
         SharedPreferences sp = c.getSharedPreferences(prefsName, Context.MODE_PRIVATE);

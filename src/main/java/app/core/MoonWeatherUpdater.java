@@ -29,8 +29,8 @@ import okhttp3.Response;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import model.CustomLocation;
-import model.DayEntry;
+import com.evlalor.mymoonphase.models.CustomLocation;
+import com.evlalor.mymoonphase.models.WeatherDay;
 
 public class MoonWeatherUpdater {
 
@@ -58,6 +58,11 @@ public class MoonWeatherUpdater {
      * Records which host the most recent weather request went to.
      */
     private static boolean useAltHost = false;
+
+    /**
+     * Read by the settings screen's support report; nothing sets it yet.
+     */
+    private static boolean accessDenied = false;
 
     public MoonWeatherUpdater() {}
 
@@ -284,14 +289,14 @@ public class MoonWeatherUpdater {
                             // A missing "weather" array throws and is caught below, leaving the
                             // cache unchanged.
                             JSONArray weather = json.getJSONArray("weather");
-                            ArrayList<DayEntry> entries = new ArrayList<DayEntry>();
+                            ArrayList<WeatherDay> entries = new ArrayList<WeatherDay>();
                             if (weather != null) {
                                 for (int i = 0; i < weather.length(); i++) {
                                     // A non-object element throws ClassCastException, which drops
                                     // the whole batch.
                                     JSONObject obj = (JSONObject) weather.get(i);
                                     if (obj != null) {
-                                        DayEntry entry = new DayEntry(obj);
+                                        WeatherDay entry = new WeatherDay(obj);
                                         entries.add(entry);
                                     }
                                 }
@@ -560,6 +565,10 @@ public class MoonWeatherUpdater {
                         }
                     }
                 });
+    }
+
+    public static boolean isAccessDenied() {
+        return accessDenied;
     }
 
     public static boolean isUsingAltHost() {

@@ -2,7 +2,8 @@ package app.core;
 
 import android.content.Context;
 
-import app.model.CustomLocation;
+import com.evlalor.mymoonphase.R;
+import com.evlalor.mymoonphase.models.CustomLocation;
 
 public class WeatherIcons {
     public static int getTemperatureIcon(Context c, double temperature) {

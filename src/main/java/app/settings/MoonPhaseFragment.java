@@ -3,22 +3,22 @@ package app.settings;
 import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 
-import F.B0_2;
-import F.a0_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import app.core.LocationCache;
-import app.core.MoonCalculator;
+import com.evlalor.mymoonphase.managers.MoonManager;
 import app.core.WeatherCache;
 import app.core.WeatherIcons;
 import app.core.MoonSettings;
 import app.core.Onboarding;
 
-import app.model.DayAdapter;
-import app.model.MoonPhaseEvent;
-import app.model.MoonInfo;
-import app.model.EventListAdapter;
-import app.model.DayEntry;
-import app.model.AltitudeSample;
+import com.evlalor.mymoonphase.models.DateAdapter;
+import com.evlalor.mymoonphase.models.MoonEvent;
+import com.evlalor.mymoonphase.models.MoonPhase;
+import com.evlalor.mymoonphase.models.SunMoonAdapter;
+import com.evlalor.mymoonphase.models.WeatherDay;
+import com.evlalor.mymoonphase.models.WeatherForecast;
 
 import android.app.Activity;
 import android.content.Context;
@@ -63,7 +63,7 @@ public class MoonPhaseFragment extends Fragment {
     private Calendar calendar;
     private long lastOffset;
     private MainActivity activity;
-    public MoonInfo currentMoon;
+    public MoonPhase currentMoon;
     private boolean followsNow = true;
     private String lastDateKey = "";
     private static boolean consentShown = false;
@@ -73,8 +73,8 @@ public class MoonPhaseFragment extends Fragment {
     private SimpleDateFormat isoDateFormat; 
 
     private ArrayList<Date> dayDates;
-    private DayAdapter dayAdapter;
-    private EventListAdapter eventAdapter;
+    private DateAdapter dayAdapter;
+    private SunMoonAdapter eventAdapter;
     private static int dayWindow = 28;
 
     private View rootView;
@@ -102,7 +102,7 @@ public class MoonPhaseFragment extends Fragment {
      */
     private void updateGraph() {
         ArrayList<LineGraph.Series.Point2> points = new ArrayList<LineGraph.Series.Point2>();
-        for (MoonPhaseEvent mpe : currentMoon.getPhaseEvents()) {
+        for (MoonEvent mpe : currentMoon.getPhaseEvents()) {
             switch (mpe.getType()) {
                 case NEW:
                     points.add(new LineGraph.Series.Point2(0, getString(R.string.graph_new_moon) + "\n" + dayFormat.format(mpe.getDate()) + "\n" + timeFormat.format(mpe.getDate())));
@@ -142,7 +142,7 @@ public class MoonPhaseFragment extends Fragment {
      * Returns an empty string for a sign not listed. Callers check for null first, because
      * switching on a null enum throws NullPointerException.
      */
-    private static String zodiacName(MoonPhaseEvent.ZodiacSign zs, Context c) {
+    private static String zodiacName(MoonEvent.MoonZodiacLabel zs, Context c) {
         String zodiac = "";
         switch (zs) {
             case CANCER: zodiac = c.getString(R.string.zodiac_cancer); break;
@@ -164,15 +164,15 @@ public class MoonPhaseFragment extends Fragment {
     // Eight compass sectors of 45 degrees; the last entry wraps back to the first
     private String compassPoint(double deg) {
         int[] points = {
-                R.string.compass_right_up,
                 R.string.compass_up,
-                R.string.compass_left_up,
+                R.string.compass_right_up,
                 R.string.compass_right,
-                R.string.compass_down,
-                R.string.compass_left,
-                R.string.compass_left_down,
                 R.string.compass_right_down,
-                R.string.compass_right_up
+                R.string.compass_down,
+                R.string.compass_left_down,
+                R.string.compass_left,
+                R.string.compass_left_up,
+                R.string.compass_up
         };
         // Rounds to the nearest 45-degree sector. For example, 200 gives 4.44, so sector 4; 350
         // gives 7.78, so sector 8, the repeated first entry. A negative index is moved up by one
@@ -224,8 +224,8 @@ public class MoonPhaseFragment extends Fragment {
      * Bottom padding becomes the inset value plus 24 px, left, top and right padding become 0, and
      * the insets are returned as given.
      */
-    private static B0_2 applyBottomPadding(View view, B0_2 insets) {
-        view.setPadding(0, 0, 0, insets.f(B0_2.l_2.d()).d + 24);
+    private static WindowInsetsCompat applyBottomPadding(View view, WindowInsetsCompat insets) {
+        view.setPadding(0, 0, 0, insets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom + 24);
         return insets;
     }
 
@@ -328,8 +328,8 @@ public class MoonPhaseFragment extends Fragment {
         }
 
         // Every value shown below comes from this one instant.
-        MoonInfo mi = MoonCalculator.getMoonInfo(activity, date);
-        MoonPhaseEvent.MoonPhaseType type = mi.getPhaseType();
+        MoonPhase mi = MoonManager.getMoonPhaseWithDate(activity, date);
+        MoonEvent.MoonPhaseLabel type = mi.getPhaseType();
 
         String phaseName = "";
 
@@ -345,11 +345,11 @@ public class MoonPhaseFragment extends Fragment {
         }
 
         // The super-moon check only renames full and new phases; every other phase keeps its name.
-        if (mi.getPhaseType() == MoonPhaseEvent.MoonPhaseType.FULL && mi.isSuperMoon()) {
+        if (mi.getPhaseType() == MoonEvent.MoonPhaseLabel.FULL && mi.isSuperMoon()) {
             phaseName = getString(R.string.moon_phase_super_moon);
         }
 
-        if (mi.getPhaseType() == MoonPhaseEvent.MoonPhaseType.NEW && mi.isSuperMoon()) {
+        if (mi.getPhaseType() == MoonEvent.MoonPhaseLabel.NEW && mi.isSuperMoon()) {
             phaseName = getString(R.string.moon_phase_super_new);
         }
 
@@ -391,11 +391,11 @@ public class MoonPhaseFragment extends Fragment {
         // The adapter is created on the first refresh and only fed new data after that. The time
         // format's zone is passed along so event times match the labels.
         if (eventAdapter == null) {
-            eventAdapter = new EventListAdapter(mi.getRiseSet(), mi.getEventTimes(), timeFormat.getTimeZone());
+            eventAdapter = new SunMoonAdapter(mi.getRiseSet(), mi.getEventTimes(), timeFormat.getTimeZone());
             eventList.setAdapter(eventAdapter);
         }
         else {
-            eventAdapter.updateEvents(mi.getRiseSet(), mi.getEventTimes(), timeFormat.getTimeZone());
+            eventAdapter.updateData(mi.getRiseSet(), mi.getEventTimes(), timeFormat.getTimeZone());
         }
 
         // Both rise and set must be present or the text is cleared. The layout is rise to
@@ -441,8 +441,8 @@ public class MoonPhaseFragment extends Fragment {
             }
             // Radians to degrees; the azimuth is shifted by 180 degrees before picking a compass point
             double az = mi.getAzimuth() * 57.2958 + 180.0;
-            azimuthText.setText(String.format(Locale.getDefault(), "%.2f\u00b0", mi.getAltitude() * 57.2958));
-            altitudeText.setText(String.format(Locale.getDefault(), "%.2f\u00b0 %s", az, compassPoint(az)));
+            altitudeText.setText(String.format(Locale.getDefault(), "%.2f\u00b0", mi.getAltitude() * 57.2958));
+            azimuthText.setText(String.format(Locale.getDefault(), "%.2f\u00b0 %s", az, compassPoint(az)));
             try {
                 String zodiac = "";
                 if (mi.getZodiac() != null) {
@@ -636,7 +636,7 @@ public class MoonPhaseFragment extends Fragment {
 
         // The formatters must exist before applyTimeZone below sets their zones. isoDateFormat
         // uses a fixed locale so its yyyy-MM-dd keys do not change with the device language, since
-        // they are matched against DayEntry dates.
+        // they are matched against WeatherDay dates.
         dayFormat = new SimpleDateFormat("MMM d", Locale.getDefault());
         timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT, Locale.getDefault());
         isoDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH); 
@@ -687,14 +687,14 @@ public class MoonPhaseFragment extends Fragment {
         View.OnClickListener click = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int pos = dayList.k0(v);
-                dayAdapter.setSelectedPosition(pos);
+                int pos = dayList.getChildAdapterPosition(v);
+                dayAdapter.updateSelectedItem(pos);
 
                 selectDate(dayDates.get(pos));
             }
         };
 
-        dayAdapter = new DayAdapter(dayDates, dayList, click, calendar.getTimeZone());
+        dayAdapter = new DateAdapter(dayDates, dayList, click, calendar.getTimeZone());
         dayList.setAdapter(dayAdapter);
 
         // The left padding is half the screen width minus 45 dp; on a 1080 px screen at density 3
@@ -703,7 +703,7 @@ public class MoonPhaseFragment extends Fragment {
         dayList.setPadding(left, 0, 0, 0);
         try {
             // dayWindow is passed here as the index of the centre date in dayDates.
-            dayList.getLayoutManager().C1(dayWindow);
+            dayList.getLayoutManager().scrollToPosition(dayWindow);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -720,7 +720,7 @@ public class MoonPhaseFragment extends Fragment {
                                 // swallowed and the listener tries again on the next draw. The
                                 // click runs the same path as a user tap, so the centre date gets
                                 // selected.
-                                dayList.b0(dayWindow).a.performClick();
+                                dayList.findViewHolderForAdapterPosition(dayWindow).itemView.performClick();
                                 dayList.getViewTreeObserver().removeOnPreDrawListener(this);
                             }
                             catch (Exception ex) {
@@ -764,7 +764,7 @@ public class MoonPhaseFragment extends Fragment {
         }
 
         View main = activity.findViewById(R.id.main);
-        a0_2.A0(main, (view1, insets) -> applyBottomPadding(view1, insets));
+        ViewCompat.setOnApplyWindowInsetsListener(main, (view1, insets) -> applyBottomPadding(view1, insets));
     }
 
     public void selectDate(Date date) {
@@ -808,20 +808,20 @@ public class MoonPhaseFragment extends Fragment {
         View.OnClickListener click = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int pos = dayList.k0(v);
-                dayAdapter.setSelectedPosition(pos);
+                int pos = dayList.getChildAdapterPosition(v);
+                dayAdapter.updateSelectedItem(pos);
 
                 selectDate(dayDates.get(pos));
             }
         };
 
-        dayAdapter = new DayAdapter(dayDates, dayList, click, calendar.getTimeZone());
+        dayAdapter = new DateAdapter(dayDates, dayList, click, calendar.getTimeZone());
         dayList.setAdapter(dayAdapter);
 
         int left = (int)((screenWidth() / 2) - dpToPx(getContext(), 45) );
         dayList.setPadding(left, 0, 0, 0);
         try {
-            dayList.getLayoutManager().C1(dayWindow);
+            dayList.getLayoutManager().scrollToPosition(dayWindow);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -835,7 +835,7 @@ public class MoonPhaseFragment extends Fragment {
                             try {
                                 // Same as in onViewCreated: until the click works, the listener
                                 // stays registered and retries on each draw.
-                                dayList.b0(dayWindow).a.performClick();
+                                dayList.findViewHolderForAdapterPosition(dayWindow).itemView.performClick();
                                 dayList.getViewTreeObserver().removeOnPreDrawListener(this);
                             } catch (Exception ex) {
                             }
@@ -867,7 +867,7 @@ public class MoonPhaseFragment extends Fragment {
                 dayDates.add(cal.getTime());
             }
             try {
-                dayAdapter.updateDates(dayDates, calendar.getTimeZone());
+                dayAdapter.updateData(dayDates, calendar.getTimeZone());
             }
             catch (Exception ex) {}
         }
@@ -925,13 +925,13 @@ public class MoonPhaseFragment extends Fragment {
 
                         // If the cache returns null, the hint is left as it was. An empty list
                         // sets it to an empty string.
-                        ArrayList<DayEntry> entries = WeatherCache.getWeatherEntries();
+                        ArrayList<WeatherDay> entries = WeatherCache.getWeatherEntries();
                         String selectedDay = isoDateFormat.format(date);
                         if (entries != null) {
                             int size = entries.size();
                             if (size > 0) {
-                                DayEntry entry = null;
-                                for (DayEntry e : entries) {
+                                WeatherDay entry = null;
+                                for (WeatherDay e : entries) {
                                     if (selectedDay.equals(e.getDate())) {
                                         entry = e;
                                         break;
@@ -946,17 +946,17 @@ public class MoonPhaseFragment extends Fragment {
                                         double minDeg = 999, maxDeg = -1;
                                         int n = 0;
                                         double total = 0;
-                                        for (AltitudeSample as : entry.getSamples()) {
-                                            if (as.getAltitude() < minDeg) {
-                                                minDeg = as.getAltitude();
+                                        for (WeatherForecast as : entry.getSamples()) {
+                                            if (as.getCloudCoverage() < minDeg) {
+                                                minDeg = as.getCloudCoverage();
                                                 index = n;
                                             }
 
-                                            if (as.getAltitude() > maxDeg) {
-                                                maxDeg = as.getAltitude();
+                                            if (as.getCloudCoverage() > maxDeg) {
+                                                maxDeg = as.getCloudCoverage();
                                             }
 
-                                            total += as.getAltitude();
+                                            total += as.getCloudCoverage();
                                             ++n;
                                         }
 

@@ -1,7 +1,7 @@
 package app.settings;
 
-import compat.ViewCompat;
-import compat.WindowInsets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -35,8 +35,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * Only bottom padding is set, to the system bar inset; left, top and right are forced to 0.
      * The insets are returned unchanged so they still reach other listeners.
      */
-    private static WindowInsets applyBottomPadding(View view, WindowInsets insets) {
-        var pad = insets.getInsets(WindowInsets.Type.systemBars());
+    private static WindowInsetsCompat applyBottomPadding(View view, WindowInsetsCompat insets) {
+        var pad = insets.getInsets(WindowInsetsCompat.Type.systemBars());
         view.setPadding(0, 0, 0, pad.bottom);
 
         return insets;
@@ -441,7 +441,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                         intent.putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, activity.getPackageName());
                         // This must equal the ID the alerts channel was created with, or the
                         // system cannot open that channel's page.
-                        intent.putExtra(android.provider.Settings.EXTRA_CHANNEL_ID, "com.appmaker.mymoonphase.alerts");
+                        intent.putExtra(android.provider.Settings.EXTRA_CHANNEL_ID, "com.example.mymoonphase.alerts");
                         SettingsFragment.this.startActivity(intent);
                     } catch (Exception ex) {
                         ex.printStackTrace();

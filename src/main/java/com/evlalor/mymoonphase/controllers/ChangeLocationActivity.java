@@ -1,16 +1,16 @@
 package com.evlalor.mymoonphase.controllers;
 
-import F.B0_2;
-import F.a0_2;
-import F.n0_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
 
 import app.core.AdManager;
 import app.core.LifecycleNotifier;
 import app.core.LocationCache;
 import app.core.WeatherCache;
 
-import model.CustomLocation;
-import model.LocationGeocoder;
+import com.evlalor.mymoonphase.models.CustomLocation;
+import com.evlalor.mymoonphase.models.CustomGeocoder;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -46,7 +46,7 @@ import java.util.List;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-import v.b_2;
+import androidx.core.graphics.Insets;
 
 /**
  * Screen for picking a custom location, either by place search or by long-pressing the map. A pick
@@ -106,16 +106,16 @@ public class ChangeLocationActivity extends AppCompatActivity implements Lifecyc
                 public void run() {
                     try {
                         alertDialog = new AlertDialog.Builder(activity)
-                                .s(getString(R.string.error_details_title))
-                                .d(true)
-                                .h(getString(R.string.change_location_error_message))
-                                .n(R.string.ok, new DialogInterface.OnClickListener() {
+                                .setTitle(getString(R.string.error_details_title))
+                                .setCancelable(true)
+                                .setMessage(getString(R.string.change_location_error_message))
+                                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.dismiss();
                                     }
                                 });
-                        alertDialog.u();
+                        alertDialog.show();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -165,7 +165,7 @@ public class ChangeLocationActivity extends AppCompatActivity implements Lifecyc
         }
 
         try {
-            n0_2.a(getWindow(), getWindow().getDecorView()).c(false);
+            WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).setAppearanceLightStatusBars(false);
         } catch(Exception ex) {
             ex.printStackTrace();
         }
@@ -188,8 +188,8 @@ public class ChangeLocationActivity extends AppCompatActivity implements Lifecyc
 
         // The toolbar's top padding is refreshed from the insets each time they are dispatched,
         // since edge-to-edge is enabled above.
-        a0_2.A0(toolbar, (v, insets) -> {
-            int top = insets.f(B0_2.l_2.d()).b;
+        ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, insets) -> {
+            int top = insets.getInsets(WindowInsetsCompat.Type.systemBars()).top;
             v.setPadding(0, top, 0, 0);
             return insets;
         });
@@ -211,8 +211,8 @@ public class ChangeLocationActivity extends AppCompatActivity implements Lifecyc
         final ChangeLocationActivity activity = this;
 
         // Keep the map's bottom padding clear of the system bars
-        a0_2.A0(mapView, (v, insets) -> {
-            b_2 systemBars = insets.f(B0_2.l_2.d());
+        ViewCompat.setOnApplyWindowInsetsListener(mapView, (v, insets) -> {
+            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             // Each inset dispatch queues another getMapAsync call, so the map padding follows the
             // latest insets.
             mapView.getMapAsync(new MapInsetsCallback(activity, systemBars));
@@ -252,8 +252,8 @@ public class ChangeLocationActivity extends AppCompatActivity implements Lifecyc
                 new PlaceSelectionListener(this, this)
         );
 
-        getSupportActionBar().n(true);
-        getSupportActionBar().m(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         if (mapView != null) {
             // MapView needs the activity's lifecycle calls forwarded. This call and the overrides
@@ -300,7 +300,7 @@ public class ChangeLocationActivity extends AppCompatActivity implements Lifecyc
                                     customLocation.setLatitude(latLng.latitude);
                                     customLocation.setLongitude(latLng.longitude);
 
-                                    LocationGeocoder geocoder = new LocationGeocoder(activity);
+                                    CustomGeocoder geocoder = new CustomGeocoder(activity);
 
                                     // Reverse geocoding runs on its own thread, and the result is
                                     // applied back on the UI thread.
@@ -308,7 +308,7 @@ public class ChangeLocationActivity extends AppCompatActivity implements Lifecyc
                                         @Override
                                         public void run() {
                                             try {
-                                                final List<Address> addresses = geocoder.reverseGeocode(latLng.latitude, latLng.longitude, 1);
+                                                final List<Address> addresses = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
 
                                                 ChangeLocationActivity.this.runOnUiThread(new Runnable() {
                                                     @Override

@@ -1,11 +1,14 @@
 package com.evlalor.mymoonphase.controllers;
 
-import F.B0_2;
-import F.a0_2;
-import F.n0_2;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 
-import models.CustomLocation;
-import models.MoonInfo;
+import com.evlalor.mymoonphase.models.CustomLocation;
+import com.evlalor.mymoonphase.models.MoonPhase;
 
 import app.core.AdManager;
 import app.core.AppLifecycleHooks;
@@ -67,7 +70,7 @@ public class MainActivity extends AppCompatActivity implements LifecycleNotifier
     private CustomLocation lastLocation;
     private MoonPhaseFragment moonFragment;
     private boolean adScheduled;
-    private c.b_2<Intent> locationLauncher;
+    private ActivityResultLauncher<Intent> locationLauncher;
     private RelativeLayout adContainer;
     private boolean donationChecked;
     @Override
@@ -105,8 +108,8 @@ public class MainActivity extends AppCompatActivity implements LifecycleNotifier
                 Calendar date = Calendar.getInstance();
                 Calendar today = (Calendar) date.clone();
                 try {
-                    if (LocationCache.getSavedLocation(getApplicationContext()) != null) {
-                        date.setTimeZone(TimeZone.getTimeZone(LocationCache.getSavedLocation(getApplicationContext()).getTimeZoneId()));
+                    if (LocationCache.getCustomLocation(getApplicationContext()) != null) {
+                        date.setTimeZone(TimeZone.getTimeZone(LocationCache.getCustomLocation(getApplicationContext()).getTimeZoneId()));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -137,6 +140,10 @@ public class MainActivity extends AppCompatActivity implements LifecycleNotifier
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Wiped preferences come back from the backup that onResume writes, before anything reads
+        // them. Users who granted location already or came before the cutoff skip onboarding.
+        PreferencesBackup.restoreIfInvalid(this);
+        Onboarding.checkSkipConditions(this);
 
         try {
             EdgeToEdge.enable(this);
@@ -145,8 +152,8 @@ public class MainActivity extends AppCompatActivity implements LifecycleNotifier
         }
 
         try {
-            n0_2.a(getWindow(), getWindow().getDecorView()).c(false);
-            n0_2.a(getWindow(), getWindow().getDecorView()).b(false);
+            WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).setAppearanceLightStatusBars(false);
+            WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).setAppearanceLightNavigationBars(false);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -169,18 +176,18 @@ public class MainActivity extends AppCompatActivity implements LifecycleNotifier
             // onCreate. The callback resets the fragment to the current instant, as the
             // request-code path in onActivityResult does.
             locationLauncher = registerForActivityResult(
-                    new d.c_2(),
-                    new c.a_2<ActivityResult>() {
+                    new ActivityResultContracts.StartActivityForResult(),
+                    new ActivityResultCallback<ActivityResult>() {
                         @Override
-                        public void a(ActivityResult result) {
+                        public void onActivityResult(ActivityResult result) {
                             try {
                                 MoonPhaseFragment fragment = (MoonPhaseFragment) getSupportFragmentManager().findFragmentById(R.id.contentFrame);
                                 if (fragment != null) {
                                     Calendar date = Calendar.getInstance();
                                     Calendar today = (Calendar) date.clone();
                                     try {
-                                        if (LocationCache.getSavedLocation(getApplicationContext()) != null) {
-                                            date.setTimeZone(TimeZone.getTimeZone(LocationCache.getSavedLocation(getApplicationContext()).getTimeZoneId()));
+                                        if (LocationCache.getCustomLocation(getApplicationContext()) != null) {
+                                            date.setTimeZone(TimeZone.getTimeZone(LocationCache.getCustomLocation(getApplicationContext()).getTimeZoneId()));
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -200,11 +207,11 @@ public class MainActivity extends AppCompatActivity implements LifecycleNotifier
         setSupportActionBar(toolbar);
 
         // Push the toolbar below the status bar
-        a0_2.A0(toolbar, (v, insets) -> {
+        ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, insets) -> {
             // setPadding replaces the top padding rather than adding to it, so repeated inset
             // dispatches do not stack. The insets are returned unchanged so other views still
             // receive them.
-            int topInset = insets.f(B0_2.l_2.d()).b;
+            int topInset = insets.getInsets(WindowInsetsCompat.Type.systemBars()).top;
             v.setPadding(0, topInset + 0, 0, 0);
             return insets;
         });
@@ -228,7 +235,7 @@ public class MainActivity extends AppCompatActivity implements LifecycleNotifier
             e.printStackTrace();
         }
 
-        lastLocation = LocationCache.getSavedLocation(this);
+        lastLocation = LocationCache.getCustomLocation(this);
         // Paired with removeListener in onDestroy.
         LifecycleNotifier.addListener(this);
 
@@ -282,7 +289,7 @@ public class MainActivity extends AppCompatActivity implements LifecycleNotifier
                                     // The saved location and cached weather are cleared before the
                                     // fragment is refreshed. The fragment then falls back to the
                                     // device's default time zone.
-                                    LocationCache.setSavedLocation(activity, null);
+                                    LocationCache.saveCustomLocation(activity, null);
                                     WeatherCache.setWeatherEntries(null);
                                     final MoonPhaseFragment fragment = (MoonPhaseFragment) getSupportFragmentManager()
                                             .findFragmentById(R.id.contentFrame);
@@ -294,8 +301,8 @@ public class MainActivity extends AppCompatActivity implements LifecycleNotifier
                                         fragment.showLocationHint();
                                     }
                                     dialog.dismiss();
-                                    MoonWeatherUpdater.setUpdatePending(activity, false);
-                                    MoonWeatherUpdater.requestUpdate(activity);
+                                    MoonWeatherUpdater.scheduleNotificationUpdate(activity, false);
+                                    MoonWeatherUpdater.fetchWeatherForLocation(activity);
                                     WidgetRefresher.refresh(activity);
                                 }
                             })
@@ -308,11 +315,11 @@ public class MainActivity extends AppCompatActivity implements LifecycleNotifier
                                     // lastLocation is captured before leaving, so onResume can
                                     // tell whether the location changed while the other screen was
                                     // open.
-                                    lastLocation = LocationCache.getSavedLocation(activity);
+                                    lastLocation = LocationCache.getCustomLocation(activity);
                                     final Intent settingsIntent = new Intent(activity,
                                             ChangeLocationActivity.class);
                                     try {
-                                        locationLauncher.a(settingsIntent);
+                                        locationLauncher.launch(settingsIntent);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -336,8 +343,8 @@ public class MainActivity extends AppCompatActivity implements LifecycleNotifier
                 selected.setTimeZone(TimeZone.getTimeZone("UTC"));
                 selected.setTime(fragment.todayDate);
                 try {
-                    if (LocationCache.getSavedLocation(getApplicationContext()) != null) {
-                        date.setTimeZone(TimeZone.getTimeZone(LocationCache.getSavedLocation(getApplicationContext()).getTimeZoneId()));
+                    if (LocationCache.getCustomLocation(getApplicationContext()) != null) {
+                        date.setTimeZone(TimeZone.getTimeZone(LocationCache.getCustomLocation(getApplicationContext()).getTimeZoneId()));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -364,9 +371,9 @@ public class MainActivity extends AppCompatActivity implements LifecycleNotifier
                                 selected.setTimeZone(TimeZone.getTimeZone("UTC"));
                                 selected.setTimeInMillis((Long) o);
                                 try{
-                                    if(LocationCache.getSavedLocation(getApplicationContext()) != null){
-                                        date.setTimeZone(TimeZone.getTimeZone(LocationCache.getSavedLocation(getApplicationContext()).getTimeZoneId()));
-                                        today.setTimeZone(TimeZone.getTimeZone(LocationCache.getSavedLocation(getApplicationContext()).getTimeZoneId()));
+                                    if(LocationCache.getCustomLocation(getApplicationContext()) != null){
+                                        date.setTimeZone(TimeZone.getTimeZone(LocationCache.getCustomLocation(getApplicationContext()).getTimeZoneId()));
+                                        today.setTimeZone(TimeZone.getTimeZone(LocationCache.getCustomLocation(getApplicationContext()).getTimeZoneId()));
                                     }
                                 }catch (Exception e){
                                     e.printStackTrace();
@@ -410,7 +417,7 @@ public class MainActivity extends AppCompatActivity implements LifecycleNotifier
 
         } else if (itemId == R.id.menu_pro) {
             // Snapshot for the location comparison in onResume.
-            lastLocation = LocationCache.getSavedLocation(this);
+            lastLocation = LocationCache.getCustomLocation(this);
             try {
                 Intent subIntent = new Intent(this, ProUpgradeActivity.class);
                 subIntent.putExtra("userInitiated", true);
@@ -434,7 +441,7 @@ public class MainActivity extends AppCompatActivity implements LifecycleNotifier
             final Intent sendIntent = new Intent(Intent.ACTION_SEND);
             final String phase;
             // Nothing is shared until the fragment has a current moon.
-            final MoonInfo info = moonFragment.currentMoon;
+            final MoonPhase info = moonFragment.currentMoon;
             if (info != null) {
                 switch (info.getPhase()) {
                     case NEW:
@@ -543,7 +550,7 @@ public class MainActivity extends AppCompatActivity implements LifecycleNotifier
             }
         } else if (itemId == R.id.menu_settings) {
             // Snapshot for the location comparison in onResume.
-            lastLocation = LocationCache.getSavedLocation(this);
+            lastLocation = LocationCache.getCustomLocation(this);
             try {
 
                 final Intent settingsIntent = new Intent(this, SettingsActivity.class);
@@ -575,7 +582,7 @@ public class MainActivity extends AppCompatActivity implements LifecycleNotifier
     public void onResume() {
         super.onResume();
         // The hint check and update request run only while a location is saved.
-        if (LocationCache.getSavedLocation(this) != null) {
+        if (LocationCache.getCustomLocation(this) != null) {
             final MoonPhaseFragment fragment = (MoonPhaseFragment) getSupportFragmentManager()
                     .findFragmentById(R.id.contentFrame);
             if (fragment != null) {
@@ -584,14 +591,14 @@ public class MainActivity extends AppCompatActivity implements LifecycleNotifier
                 if (lastLocation == null) {
                     fragment.showLocationHint();
                 } else {
-                    final CustomLocation newLoc = LocationCache.getSavedLocation(this);
+                    final CustomLocation newLoc = LocationCache.getCustomLocation(this);
                     if ((newLoc.getLatitude() != lastLocation.getLatitude())
                             || (newLoc.getLongitude() != lastLocation.getLongitude())) {
                         fragment.showLocationHint();
                     }
                 }
             }
-            MoonWeatherUpdater.requestUpdate(this);
+            MoonWeatherUpdater.fetchWeatherForLocation(this);
         }
         PreferencesBackup.backupValidPreferences(this);
         try {
@@ -659,8 +666,8 @@ public class MainActivity extends AppCompatActivity implements LifecycleNotifier
         super.onStart();
         LocationCache.isAppVisible = true;
         // refreshCount restarts at zero each time the activity becomes visible.
-        LocationCache.refreshCount = 0;
-        LocationCache.startLocationUpdates(this);
+        LocationCache.fixCount = 0;
+        LocationCache.requestLocation(this);
         PushRegistration.register(this);
         AdManager.getInstance(this).onStartAds(this);
     }

@@ -1,12 +1,12 @@
 package com.evlalor.mymoonphase.controllers;
 
-import F.B0_2;
-import F.a0_2;
-import F.n0_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
 
 import app.core.Onboarding;
 
-import v.b_2;
+import androidx.core.graphics.Insets;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -75,7 +75,7 @@ public class PermissionConsentActivity extends AppCompatActivity {
             EdgeToEdge.enable(this);
         } catch (Exception e) { e.printStackTrace(); }
 
-        try { n0_2.a(getWindow(), getWindow().getDecorView()).c(false); n0_2.a(getWindow(), getWindow().getDecorView()).b(false); } catch (Exception e) { e.printStackTrace(); }
+        try { WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).setAppearanceLightStatusBars(false); WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).setAppearanceLightNavigationBars(false); } catch (Exception e) { e.printStackTrace(); }
         try { if (Build.VERSION.SDK_INT >= 29) { getWindow().setNavigationBarContrastEnforced(false); } } catch (Exception e) { e.printStackTrace(); }
 
 
@@ -114,9 +114,9 @@ public class PermissionConsentActivity extends AppCompatActivity {
         actionButton = (Button)findViewById(R.id.actionButton);
 
 
-        a0_2.A0((ConstraintLayout) findViewById(R.id.consentContainer), (v, insets) -> {
-            b_2 insets2 = insets.f(B0_2.l_2.d());
-            v.setPadding(0, insets2.b, 0, insets2.d);
+        ViewCompat.setOnApplyWindowInsetsListener((ConstraintLayout) findViewById(R.id.consentContainer), (v, insets) -> {
+            Insets insets2 = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            v.setPadding(0, insets2.top, 0, insets2.bottom);
             return insets;
         });
 
@@ -306,9 +306,9 @@ public class PermissionConsentActivity extends AppCompatActivity {
                     }
 
                     if (hasLocationPermission) {
-                        Onboarding.logEvent("permission_location_new_yes");
+                        Onboarding.addMessage("permission_location_new_yes");
                     } else {
-                        Onboarding.logEvent("permission_location_new_no");
+                        Onboarding.addMessage("permission_location_new_no");
                     }
 
 
@@ -354,9 +354,9 @@ public class PermissionConsentActivity extends AppCompatActivity {
                     }
 
                     if (hasNotificationPermission) {
-                        Onboarding.logEvent("permission_notifications_new_yes");
+                        Onboarding.addMessage("permission_notifications_new_yes");
                     } else {
-                        Onboarding.logEvent("permission_notifications_new_no");
+                        Onboarding.addMessage("permission_notifications_new_no");
                     }
 
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -375,7 +375,7 @@ public class PermissionConsentActivity extends AppCompatActivity {
 
             // Onboarding ends here: log, mark complete, flag, then close. No further screen is
             // started.
-            Onboarding.logEvent("onboarding_complete");
+            Onboarding.addMessage("onboarding_complete");
 
             // Mark onboarding completed
             Onboarding.markComplete(this);

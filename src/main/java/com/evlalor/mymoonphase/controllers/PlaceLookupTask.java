@@ -1,6 +1,6 @@
 package com.evlalor.mymoonphase.controllers;
 
-import model.LocationGeocoder;
+import com.evlalor.mymoonphase.models.CustomGeocoder;
 
 import android.location.Address;
 
@@ -24,8 +24,8 @@ class PlaceLookupTask implements Runnable {
     @Override
     public void run() {
         try {
-            LocationGeocoder geocoder = new LocationGeocoder(placeSelectionListener.hostActivity);
-            List<Address> addresses = geocoder.forwardGeocode(place.description, 1);
+            CustomGeocoder geocoder = new CustomGeocoder(placeSelectionListener.hostActivity);
+            List<Address> addresses = geocoder.getFromLocationName(place.description, 1);
 
             if (addresses.size() > 0) {
                 Address address = addresses.get(0);

@@ -1,6 +1,6 @@
 package com.evlalor.mymoonphase.controllers;
 
-import model.CustomLocation;
+import com.evlalor.mymoonphase.models.CustomLocation;
 
 import android.content.Context;
 import android.location.Address;

@@ -1,12 +1,12 @@
 package com.evlalor.mymoonphase.controllers;
 
-import F.B0_2;
-import F.a0_2;
-import F.n0_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
 
 import app.core.AdManager;
 
-import v.b_2;
+import androidx.core.graphics.Insets;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
@@ -40,19 +40,19 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
     /**
      * Sets only the top padding from the inset value and clears the other sides.
      */
-    private static B0_2 applyTopInset(View v, B0_2 insets) {
-        b_2 insets2 = insets.f(B0_2.l_2.d());
-        v.setPadding(0, insets2.b, 0, 0);
+    private static WindowInsetsCompat applyTopInset(View v, WindowInsetsCompat insets) {
+        Insets insets2 = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        v.setPadding(0, insets2.top, 0, 0);
         return insets;
     }
 
-    private B0_2 applyBottomInset(View v, B0_2 insets) {
+    private WindowInsetsCompat applyBottomInset(View v, WindowInsetsCompat insets) {
         try {
-            b_2 insets2 = insets.f(B0_2.l_2.d());
+            Insets insets2 = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             DisplayMetrics metrics = this.getResources().getDisplayMetrics();
             // The value is later written into the page as CSS px, so raw pixels are divided by
             // density. E.g. 63 px at density 2.625 gives 24.
-            this.bottomInset = Math.round(insets2.d / metrics.density);
+            this.bottomInset = Math.round(insets2.bottom / metrics.density);
         } catch (Exception ex) { ex.printStackTrace(); }
         return insets;
     }
@@ -86,7 +86,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         try { EdgeToEdge.enable(this); } catch (Exception ex) { ex.printStackTrace(); }
-        try { n0_2.a(getWindow(), getWindow().getDecorView()).c(false); n0_2.a(getWindow(), getWindow().getDecorView()).b(true); } catch (Exception ex) { ex.printStackTrace(); }
+        try { WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).setAppearanceLightStatusBars(false); WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).setAppearanceLightNavigationBars(true); } catch (Exception ex) { ex.printStackTrace(); }
 
         setContentView(R.layout.activity_privacy_policy);
 
@@ -109,7 +109,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
 
             this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             this.getSupportActionBar().setHomeButtonEnabled(true);
-            a0_2.A0(toolbar, (v, insets) -> {
+            ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, insets) -> {
                 return applyTopInset(v, insets);
             });
         } catch (Exception ex) { ex.printStackTrace(); }
@@ -120,7 +120,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         loadingBar = (ProgressBar) findViewById(R.id.loader);
         consentBar = (ProgressBar) findViewById(R.id.consentloader);
         webView = (WebView)findViewById(R.id.webView);
-        a0_2.A0(webView, (v, insets) -> {
+        ViewCompat.setOnApplyWindowInsetsListener(webView, (v, insets) -> {
             return applyBottomInset(v, insets);
         });
         findViewById(R.id.webViewContainer).setBackgroundColor(Color.parseColor("#FFFFFF"));

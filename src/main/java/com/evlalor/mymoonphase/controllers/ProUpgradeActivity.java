@@ -1,13 +1,13 @@
 package com.evlalor.mymoonphase.controllers;
 
-import F.B0_2;
-import F.a0_2;
-import F.n0_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
 
 import app.core.AdManager;
 import app.core.AppRater;
 
-import v.b_2;
+import androidx.core.graphics.Insets;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -52,8 +52,8 @@ public class ProUpgradeActivity extends AppCompatActivity {
         }
 
         try {
-            n0_2.a(getWindow(), getWindow().getDecorView()).c(false);
-            n0_2.a(getWindow(), getWindow().getDecorView()).b(false);
+            WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).setAppearanceLightStatusBars(false);
+            WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).setAppearanceLightNavigationBars(false);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -101,9 +101,9 @@ public class ProUpgradeActivity extends AppCompatActivity {
         try {
             Toolbar toolbar = (Toolbar)findViewById(R.id.my_toolbar);
 
-            a0_2.A0(toolbar, (v, insets) -> {
-                b_2 insets2 = insets.f(B0_2.l_2.d());
-                v.setPadding(0, insets2.b, 0, 0);
+            ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, insets) -> {
+                Insets insets2 = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+                v.setPadding(0, insets2.top, 0, 0);
                 return insets;
             });
 
@@ -117,10 +117,10 @@ public class ProUpgradeActivity extends AppCompatActivity {
         } catch (Exception ex) { ex.printStackTrace(); }
 
 
-        a0_2.A0((ConstraintLayout) findViewById(R.id.consentContainer), (v, insets) -> {
-            b_2 insets2 = insets.f(B0_2.l_2.d());
+        ViewCompat.setOnApplyWindowInsetsListener((ConstraintLayout) findViewById(R.id.consentContainer), (v, insets) -> {
+            Insets insets2 = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             // Only the bottom gets the inset value; the toolbar handles the top.
-            v.setPadding(0, 0, 0, insets2.d);
+            v.setPadding(0, 0, 0, insets2.bottom);
             return insets;
         });
 

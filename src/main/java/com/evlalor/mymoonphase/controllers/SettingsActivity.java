@@ -12,118 +12,40 @@ import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
-import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
-import android.support.v7.widget.Toolbar;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.widget.LinearLayout;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.core.LocationCache;
+import app.core.PushRegistration;
+import app.settings.SettingsFragment;
 
 import com.evlalor.mymoonphase.R;
-import com.evlalor.mymoonphase.managers.LocationManager;
-import com.evlalor.mymoonphase.managers.NotificationManager;
-
-import java.util.List;
 
 /**
- * A {@link PreferenceActivity} that presents a set of application settings. On
- * handset devices, settings are presented as a single list. On tablets,
- * settings are split by category, with category headers shown to the left of
- * the list of settings.
+ * Presents the application settings: hosts {@link SettingsFragment} below the action bar.
  */
-public class SettingsActivity extends PreferenceActivity {
+public class SettingsActivity extends AppCompatActivity {
 
     @Override
-    protected void onPostCreate(Bundle savedInstanceState) {
-        super.onPostCreate(savedInstanceState);
-
-        try {
-            // This walks three parents up from the list to reach a LinearLayout. If the framework
-            // layout differs, the cast or a getParent call fails, the exception is caught, and
-            // settings show without the toolbar.
-            LinearLayout root = (LinearLayout) findViewById(android.R.id.list).getParent().getParent().getParent();
-            Toolbar bar = (Toolbar) LayoutInflater.from(this).inflate(R.layout.activity_settings, root, false);
-            // Index 0 puts the toolbar above the list.
-            root.addView(bar, 0); // insert at top
-            bar.setNavigationOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    finish();
-                }
-            });
-            // setStatusBarColor exists only from Lollipop onward.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                getWindow().setStatusBarColor(Color.LTGRAY);
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        // The settings screen is SettingsFragment, which casts its host to this activity.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();
         }
-        // Guarded separately so the white background is still applied when toolbar insertion
-        // fails.
-        try {
-            getListView().setBackgroundColor(Color.WHITE);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-
-        setupPreferences();
     }
 
-    @SuppressWarnings("ConstantConditions")
-    private void setupPreferences() {
-        // In the simplified UI, fragments are not used at all and we instead
-        // use the older PreferenceActivity APIs.
-        if (!isSinglePane(this)) {
-            return;
-        }
-
-        addPreferencesFromResource(R.xml.pref_top);
-
-        // Each category is added before its resource so that it appears as the heading of the
-        // preferences loaded next. Reordering these calls changes the layout.
-        PreferenceCategory fakeHeader = new PreferenceCategory(this);
-        fakeHeader.setTitle(getResources().getString(R.string.general));
-        getPreferenceScreen().addPreference(fakeHeader);
-        addPreferencesFromResource(R.xml.pref_general);
-
-        fakeHeader = new PreferenceCategory(this);
-        fakeHeader.setTitle(getResources().getString(R.string.notifications));
-        getPreferenceScreen().addPreference(fakeHeader);
-        addPreferencesFromResource(R.xml.pref_notifications);
-
-        fakeHeader = new PreferenceCategory(this);
-        fakeHeader.setTitle(getResources().getString(R.string.other));
-        getPreferenceScreen().addPreference(fakeHeader);
-        addPreferencesFromResource(R.xml.pref_other);
-
-        final Activity activity = SettingsActivity.this;
-        // Sends a debug report by e-mail
-        findPreference("report_send").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-            public boolean onPreferenceClick(Preference preference) {
-
-                sendDebugReport(activity);
-                return true;
-            }
-        });
-
-        // Opens the notifications help page
-        findPreference("report_notifications").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-            public boolean onPreferenceClick(Preference preference) {
-                try {
-                    Intent browserIntent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("https://exampleapps.example/faqs/android-notifications/index.php"));
-                    activity.startActivity(browserIntent);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-                return true;
-            }
-        });
+    @Override
+    public boolean onSupportNavigateUp() {
+        finish();
+        return true;
     }
 
     /**
      * {@inheritDoc}
      */
-    @Override
     public boolean onIsMultiPane() {
         // This amounts to an extra-large screen on API 11 or later.
         return isXLargeScreen(this) && !isSinglePane(this);
@@ -150,23 +72,9 @@ public class SettingsActivity extends PreferenceActivity {
     }
 
     /**
-     * {@inheritDoc}
-     */
-    @Override
-    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    public void onBuildHeaders(List<Header> target) {
-        // Leaving target empty in single pane makes the activity show the flat list built in
-        // setupPreferences.
-        if (!isSinglePane(this)) {
-            loadHeadersFromResource(R.xml.pref_headers, target);
-        }
-    }
-
-    /**
      * Only allows this activity's own preference fragments, to stop
      * fragment injection.
      */
-    @Override
     protected boolean isValidFragment(String fragmentName) {
         // A new preference fragment class must be listed here, or it is refused when a header
         // tries to open it.
@@ -286,25 +194,25 @@ public class SettingsActivity extends PreferenceActivity {
 
         body += "Android Version: " + Build.VERSION.SDK_INT + "\n";
         body += "App Version: 59\n";
-        body += "Token: " + NotificationManager.getRegistrationId(a) + "\n";
+        body += "Token: " + PushRegistration.getRegistrationId(a) + "\n";
 
-        if (LocationManager.lastLocation() != null) {
-            body += "Last Lat: " + LocationManager.lastLocation().getLatitude() + "\n";
-            body += "Last Lng: " + LocationManager.lastLocation().getLongitude() + "\n";
+        if (LocationCache.getLastLocation() != null) {
+            body += "Last Lat: " + LocationCache.getLastLocation().getLatitude() + "\n";
+            body += "Last Lng: " + LocationCache.getLastLocation().getLongitude() + "\n";
         } else {
             body += "Last Location Unknown" + "\n";
         }
 
-        if (LocationManager.lastCachedLocation(a) != null) {
-            body += "Last C. Lat: " + LocationManager.lastCachedLocation(a).getLatitude() + "\n";
-            body += "Last C. Lng: " + LocationManager.lastCachedLocation(a).getLongitude() + "\n";
+        if (LocationCache.getSavedLocation(a) != null) {
+            body += "Last C. Lat: " + LocationCache.getSavedLocation(a).getLatitude() + "\n";
+            body += "Last C. Lng: " + LocationCache.getSavedLocation(a).getLongitude() + "\n";
         } else {
             body += "Last C. Location Unknown" + "\n";
         }
 
-        if (LocationManager.lastSentLocation(a) != null) {
-            body += "Sent Lat: " + LocationManager.lastSentLocation(a).getLatitude() + "\n";
-            body += "Sent Lng: " + LocationManager.lastSentLocation(a).getLongitude() + "\n";
+        if (LocationCache.getLastSentLocation(a) != null) {
+            body += "Sent Lat: " + LocationCache.getLastSentLocation(a).getLatitude() + "\n";
+            body += "Sent Lng: " + LocationCache.getLastSentLocation(a).getLongitude() + "\n";
         } else {
             body += "Last Sent Location Unknown" + "\n";
         }

@@ -51,7 +51,7 @@ class TimeZoneResponseRunnable implements Runnable {
                 // we received a valid response so the location will be saved
                 try {
                     System.err.println(timeZoneName);
-                    this.locationRequest.owner.customLocation.setTimeZone(timeZoneName);
+                    this.locationRequest.owner.customLocation.setTimezoneName(timeZoneName);
                     this.locationRequest.owner.timeZoneReady = true;
                     this.locationRequest.owner.finishIfReady();
                     // Returning here skips the error dialog below. Any exception while storing

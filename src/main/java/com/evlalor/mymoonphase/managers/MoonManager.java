@@ -3,6 +3,8 @@ package com.evlalor.mymoonphase.managers;
 import android.content.Context;
 import android.location.Location;
 
+import app.core.LocationCache;
+
 import com.evlalor.mymoonphase.models.CustomLocation;
 import com.evlalor.mymoonphase.models.MoonEvent;
 import com.evlalor.mymoonphase.models.MoonPhase;
@@ -33,9 +35,13 @@ public class MoonManager {
     private static final double MOON_CYCLE_LENGTH = 29.530588853;
     private static final double MOON_CYCLE_LENGTH_ADJUSTMENT = 2.162e-09;
 
+    // A full or new moon is a super moon when the moon is within 90% of the way from apogee to
+    // perigee of the orbit that moonCoordinates models (385001 ± 20905 km): 385001 - 0.8 × 20905.
+    private static final double SUPER_MOON_MAX_DISTANCE_KM = 368277.0;
+
 
     public static MoonPhase getMoonPhaseWithDate(Context context, Date date) {
-        CustomLocation customLocation = CacheManager.getCustomLocation(context);
+        CustomLocation customLocation = LocationCache.getCustomLocation(context);
         TimeZone calculationTimeZone = TimeZone.getDefault();
         Location calculationLocation = null;
         // A saved custom location wins over the device location, and only it can change the time
@@ -62,11 +68,11 @@ public class MoonManager {
         }
         else {
             // A live fix is used first, then the cached one. With neither, location stays null.
-            if (LocationManager.lastLocation() != null) {
-                calculationLocation = LocationManager.lastLocation();
+            if (LocationCache.getLastLocation() != null) {
+                calculationLocation = LocationCache.getLastLocation();
             }
-            else if (LocationManager.lastCachedLocation(context) != null) {
-                calculationLocation = LocationManager.lastCachedLocation(context);
+            else if (LocationCache.getSavedLocation(context) != null) {
+                calculationLocation = LocationCache.getSavedLocation(context);
             }
         }
 
@@ -74,6 +80,11 @@ public class MoonManager {
     }
 
 
+
+    // The principal phase events (new, quarters, full) that follow the given day; no location needed.
+    public static ArrayList<MoonEvent> getMoonPhases(Calendar calendar) {
+        return buildMoonPhase(null, calendar.getTime(), null, calendar.getTimeZone()).getFutureEvents();
+    }
 
     private static MoonPhase buildMoonPhase(Context context, Date date, Location location, TimeZone timeZone) {
         MoonPhase moonPhase = new MoonPhase();
@@ -91,6 +102,8 @@ public class MoonManager {
 
         moonPhase.setPhase(phaseLabel(moonAgeTemp));
         moonPhase.setVisiblePercentage(illuminatedFraction(dateInTimeZone));
+        boolean fullOrNew = moonPhase.getPhase() == MoonEvent.MoonPhaseLabel.FULL || moonPhase.getPhase() == MoonEvent.MoonPhaseLabel.NEW;
+        moonPhase.setSuperMoon(fullOrNew && moonCoordinates(toDays(calForCalc)).getDist() <= SUPER_MOON_MAX_DISTANCE_KM);
 
         // Without any location only the age, phase label, lit fraction and phase events are filled
         // in.
@@ -98,6 +111,7 @@ public class MoonManager {
             MoonPosition moonPosition = getMoonPosition(calForCalc, location.getLatitude(), location.getLongitude());
             moonPhase.setMoonDistance(moonPosition.getDistance());
             moonPhase.setAltitude(moonPosition.getAltitude());
+            moonPhase.setAzimuth(moonPosition.getAzimuth());
             moonPhase.setZodiac(moonPosition.getZodiac());
             moonPhase.setZodiacAtEndOfDay(moonPosition.getZodiacAtEndOfDay());
             moonPhase.setGoldenHour(getGoldenHourTimes(context, calForCalc, location.getLatitude(), location.getLongitude()));

@@ -21,6 +21,8 @@ public class CustomLocation implements Serializable {
     public void setLocationName(String locationName) {
         this.locationName = locationName;
     }
+    public String getName() { return locationName; }
+    public void setName(String name) { locationName = name; }
 
     public double getLatitude() {
         return latitude;
@@ -42,5 +44,8 @@ public class CustomLocation implements Serializable {
     public void setTimezoneName(String timezoneName) {
         this.timezoneName = timezoneName;
     }
+    public String getTimeZoneId() { return timezoneName; }
+    public String getTimezone() { return timezoneName; }
+    public void setTimezone(String timezone) { timezoneName = timezone; }
 
 }

@@ -13,6 +13,7 @@ public class MoonEvent {
 
     private MoonPhaseLabel event;
     public MoonPhaseLabel getEvent() { return event; }
+    public MoonPhaseLabel getType() { return event; }
     public void setEvent(MoonPhaseLabel event) { this.event = event; }
 
     private double phaseValue;

@@ -9,10 +9,12 @@ public class MoonPhase {
 
     private MoonEvent.MoonPhaseLabel phase;
     public MoonEvent.MoonPhaseLabel getPhase() { return phase; }
+    public MoonEvent.MoonPhaseLabel getPhaseType() { return phase; }
     public void setPhase(MoonEvent.MoonPhaseLabel newValue) { phase = newValue; }
 
     private double visiblePercentage;
     public double getVisiblePercentage() { return visiblePercentage; }
+    public double getIllumination() { return visiblePercentage; }
     public void setVisiblePercentage(double newValue) { visiblePercentage = newValue; }
 
     private MoonEvent.MoonZodiacLabel zodiac;
@@ -24,37 +26,54 @@ public class MoonPhase {
      */
     private MoonEvent.MoonZodiacLabel zodiacAtEndOfDay;
     public MoonEvent.MoonZodiacLabel getZodiacAtEndOfDay() { return zodiacAtEndOfDay; }
+    public MoonEvent.MoonZodiacLabel getSecondZodiac() { return zodiacAtEndOfDay; }
     public void setZodiacAtEndOfDay(MoonEvent.MoonZodiacLabel newValue) { zodiacAtEndOfDay = newValue; }
 
     private RiseSetTimes sunRiseSet;
     public RiseSetTimes getSunRiseSet() { return sunRiseSet; }
+    public RiseSetTimes getRiseSet() { return sunRiseSet; }
     public void setSunRiseSet(RiseSetTimes newValue) { sunRiseSet = newValue; }
 
     private RiseSetTimes moonRiseSet;
     public RiseSetTimes getMoonRiseSet() { return moonRiseSet; }
+    public RiseSetTimes getMoonTimes() { return moonRiseSet; }
+    public RiseSetTimes getEventTimes() { return moonRiseSet; }
     public void setMoonRiseSet(RiseSetTimes newValue) { moonRiseSet = newValue; }
 
     private double moonDistance;
     public double getMoonDistance() { return moonDistance; }
+    public double getDistance() { return moonDistance; }
     public void setMoonDistance(double newValue) { moonDistance = newValue; }
 
     private double moonAge;
     public double getMoonAge() { return moonAge; }
+    public double getAge() { return moonAge; }
     public void setMoonAge(double newValue) { moonAge = newValue; }
 
     private double altitude;
     public double getAltitude() { return altitude; }
     public void setAltitude(double newValue) { altitude = newValue; }
 
+    private double azimuth;
+    public double getAzimuth() { return azimuth; }
+    public void setAzimuth(double newValue) { azimuth = newValue; }
+
+    private boolean superMoon;
+    public boolean isSuperMoon() { return superMoon; }
+    public boolean isSpecialMoon() { return superMoon; }
+    public void setSuperMoon(boolean newValue) { superMoon = newValue; }
+
     private ArrayList<MoonEvent> futureEvents;
     /**
      * Returns the stored list itself, so changes by a caller are visible to every other reader.
      */
     public ArrayList<MoonEvent> getFutureEvents() { return futureEvents; }
+    public ArrayList<MoonEvent> getPhaseEvents() { return futureEvents; }
     public void setFutureEvents(ArrayList<MoonEvent> newValue) { futureEvents = newValue; }
 
     private RiseSetTimes goldenHour;
     public RiseSetTimes getGoldenHour() { return goldenHour; }
+    public RiseSetTimes getInnerPeriod() { return goldenHour; }
     public void setGoldenHour(RiseSetTimes newValue) { goldenHour = newValue; }
 
     /**
@@ -62,6 +81,7 @@ public class MoonPhase {
      */
     private TwoStageRiseSetTimes blueHour;
     public TwoStageRiseSetTimes getBlueHour() { return blueHour; }
+    public TwoStageRiseSetTimes getTwilight() { return blueHour; }
     public void setBlueHour(TwoStageRiseSetTimes newValue) { blueHour = newValue; }
 
 }

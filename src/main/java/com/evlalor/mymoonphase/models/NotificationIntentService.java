@@ -75,7 +75,7 @@ public class NotificationIntentService extends FirebaseMessagingService {
             // Posting failures are logged and dropped, so a bad notification never crashes message
             // handling.
             try {
-                if (NotificationManagerCompat.from(this).a()) {
+                if (NotificationManagerCompat.from(this).areNotificationsEnabled()) {
                     notificationManager.notify(id, builder.build());
                 }
             }
@@ -85,24 +85,24 @@ public class NotificationIntentService extends FirebaseMessagingService {
         }
         else {
             NotificationCompat.Builder notification = new NotificationCompat.Builder(this)
-                    .t(R.drawable.ic_notification_icon)
+                    .setSmallIcon(R.drawable.ic_notification_icon)
                     .setLargeIcon((BitmapFactory.decodeResource(getResources(), R.drawable.ic_notification_icon)))
-                    .j(getString(R.string.app_name))
-                    .setStyle(new NotificationCompat.c_2().h(message))
-                    .e(true)
-                    .r(2)
-                    .w(message)
-                    .s(true)
-                    .z(System.currentTimeMillis())
-                    .i(message);
+                    .setContentTitle(getString(R.string.app_name))
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                    .setAutoCancel(true)
+                    .setPriority(2)
+                    .setTicker(message)
+                    .setShowWhen(true)
+                    .setWhen(System.currentTimeMillis())
+                    .setContentText(message);
 
             Intent launchIntent = new Intent(this, MainActivity.class);
             launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             PendingIntent pi = PendingIntent.getActivity(this, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            notification.k(7);
-            notification.h(pi);
+            notification.setDefaults(7);
+            notification.setContentIntent(pi);
             try {
-                notificationManager.notify(id, notification.b());
+                notificationManager.notify(id, notification.build());
             }
             catch (Exception ex) {
                 ex.printStackTrace();
@@ -111,7 +111,7 @@ public class NotificationIntentService extends FirebaseMessagingService {
     }
 
     @Override
-    public void t(String s) {
+    public void onNewToken(String s) {
         System.err.println("Token refresh");
         // Null or empty tokens are ignored. A valid token is stored first and then the
         // notification update is scheduled, and any exception is logged.

@@ -3,7 +3,7 @@ package com.evlalor.mymoonphase.models;
 import android.content.Context;
 import android.location.Location;
 import android.os.Looper;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.evernote.android.job.Job;
 import com.google.android.gms.location.FusedLocationProviderClient;

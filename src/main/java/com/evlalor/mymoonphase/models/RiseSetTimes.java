@@ -20,6 +20,8 @@ public class RiseSetTimes {
     public Date getRiseTime() {
         return riseTime;
     }
+    public Date getRise() { return riseTime; }
+    public Date getStart() { return riseTime; }
     public void setRiseTime(Date riseTime) {
         this.riseTime = riseTime;
     }
@@ -28,6 +30,8 @@ public class RiseSetTimes {
         return setTime;
     }
     public void setSetTime(Date setTime) { this.setTime = setTime; }
+    public Date getSet() { return setTime; }
+    public Date getEnd() { return setTime; }
 
     public boolean getHasAdjusted() { return hasAdjusted; }
     public void setHasAdjusted(boolean value) { this.hasAdjusted = value; }

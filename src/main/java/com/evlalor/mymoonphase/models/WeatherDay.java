@@ -39,6 +39,7 @@ public class WeatherDay {
     public String getDateString() {
         return dateString;
     }
+    public String getDate() { return dateString; }
 
     public void setDateString(String dateString) {
         this.dateString = dateString;
@@ -47,6 +48,7 @@ public class WeatherDay {
     public ArrayList<WeatherForecast> getForecasts() {
         return forecasts;
     }
+    public ArrayList<WeatherForecast> getSamples() { return forecasts; }
 
     public void setForecasts(ArrayList<WeatherForecast> forecasts) {
         this.forecasts = forecasts;

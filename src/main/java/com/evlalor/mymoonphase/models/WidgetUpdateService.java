@@ -29,6 +29,6 @@ public class WidgetUpdateService extends Worker {
         catch (Exception ex) {
             ex.printStackTrace();
         }
-        return Result.c();
+        return Result.success();
     }
 }

@@ -25,7 +25,7 @@ public class LineGraphInner extends View {
     double maxValue;
     double minValue = 0;
 
-    ArrayList<Series> series = new ArrayList<>();
+    ArrayList<LineGraph.Series> series = new ArrayList<>();
 
     ArrayList<Dot> dots = new ArrayList<>();
 
@@ -217,7 +217,7 @@ public class LineGraphInner extends View {
      * @param maxValue The maximum y axis value for the dataset
      * @param minValue The minimum value for the data
      */
-    public void setData(ArrayList<Series> series, double maxValue, double minValue) {
+    public void setData(ArrayList<LineGraph.Series> series, double maxValue, double minValue) {
         this.series = series;
         this.maxValue = maxValue;
         this.minValue = minValue;

@@ -1,10 +1,10 @@
 package com.evlalor.mymoonphase.views;
 
 import app.core.LocationCache;
-import app.core.MoonCalculator;
 
-import models.CustomLocation;
-import models.MoonPhaseEvent;
+import com.evlalor.mymoonphase.managers.MoonManager;
+import com.evlalor.mymoonphase.models.CustomLocation;
+import com.evlalor.mymoonphase.models.MoonEvent;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -95,7 +95,7 @@ public class MoonCalendarDecorator extends DayViewDecorator {
     }
 
     @Override
-    public Drawable g(Context context, int year, int month, int day, boolean valid, boolean selected) {
+    public Drawable getCompoundDrawableTop(Context context, int year, int month, int day, boolean valid, boolean selected) {
         // A context is only available here, so location setup waits for the first call.
         if(calendar == null)
             initLocation(context);
@@ -107,12 +107,12 @@ public class MoonCalendarDecorator extends DayViewDecorator {
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
-        ArrayList<MoonPhaseEvent> moonPhases = MoonCalculator.getMoonPhases(calendar);
-        MoonPhaseEvent moonPhase = null;
+        ArrayList<MoonEvent> moonPhases = MoonManager.getMoonPhases(calendar);
+        MoonEvent moonPhase = null;
         // The clone keeps the same time zone, so event dates are compared as calendar days in that
         // zone. The first matching event wins.
         Calendar tempCalendar = (Calendar) calendar.clone();
-        for(MoonPhaseEvent event : moonPhases) {
+        for(MoonEvent event : moonPhases) {
             tempCalendar.setTime(event.getDate());
             if(tempCalendar.get(Calendar.YEAR) == year && tempCalendar.get(Calendar.MONTH) == month
                     && tempCalendar.get(Calendar.DAY_OF_MONTH) == day) {
@@ -131,7 +131,7 @@ public class MoonCalendarDecorator extends DayViewDecorator {
         // by 38.
         int offset = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, res.getDisplayMetrics());
         int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 14, res.getDisplayMetrics());
-        if(moonPhase.getType() == MoonPhaseEvent.MoonPhaseType.FULL) {
+        if(moonPhase.getType() == MoonEvent.MoonPhaseLabel.FULL) {
             if(fullMoonIcon == null) {
                 Drawable img = ResourcesCompat.getDrawable(res, R.drawable.full_moon, null);
                 // Each icon is built once and the same Drawable is returned for every day of that
@@ -140,14 +140,14 @@ public class MoonCalendarDecorator extends DayViewDecorator {
                 fullMoonIcon.setBounds(0, 0, size, size + offset);
             }
             return fullMoonIcon;
-        } else if(moonPhase.getType() == MoonPhaseEvent.MoonPhaseType.NEW) {
+        } else if(moonPhase.getType() == MoonEvent.MoonPhaseLabel.NEW) {
             if(newMoonIcon == null) {
                 Drawable img = ResourcesCompat.getDrawable(res, R.drawable.new_moon, null);
                 newMoonIcon = new InsetDrawable(img, 0, 0, 0, offset);
                 newMoonIcon.setBounds(0, 0, size, size + offset);
             }
             return newMoonIcon;
-        } else if(moonPhase.getType() == MoonPhaseEvent.MoonPhaseType.FIRST_QUARTER) {
+        } else if(moonPhase.getType() == MoonEvent.MoonPhaseLabel.FIRST_QUARTER) {
             // In the southern hemisphere the Moon appears inverted, so the quarter icons are
             // swapped.
             if(!southernHemisphere) {
@@ -165,7 +165,7 @@ public class MoonCalendarDecorator extends DayViewDecorator {
                 }
                 return lastQuarterIcon;
             }
-        } else if(moonPhase.getType() == MoonPhaseEvent.MoonPhaseType.LAST_QUARTER) {
+        } else if(moonPhase.getType() == MoonEvent.MoonPhaseLabel.LAST_QUARTER) {
             if(!southernHemisphere) {
                 if(lastQuarterIcon == null) {
                     Drawable img = ResourcesCompat.getDrawable(res, R.drawable.last_qtr, null);
@@ -186,7 +186,7 @@ public class MoonCalendarDecorator extends DayViewDecorator {
     }
 
     @Override
-    public Drawable l(Context context, int year, int month, int day, boolean valid, boolean selected) {
+    public Drawable getCompoundDrawableBottom(Context context, int year, int month, int day, boolean valid, boolean selected) {
         return null;
     }
 

@@ -1,11 +1,11 @@
 package com.evlalor.mymoonphase.controllers.widgets;
 
-import model.CustomLocation;
-import model.MoonInfo;
-import model.MoonPhaseEvent;
+import com.evlalor.mymoonphase.managers.MoonManager;
+import com.evlalor.mymoonphase.models.CustomLocation;
+import com.evlalor.mymoonphase.models.MoonEvent;
+import com.evlalor.mymoonphase.models.MoonPhase;
 
 import app.core.LocationCache;
-import app.core.MoonCalculator;
 import app.core.WeatherIcons;
 
 import android.annotation.TargetApi;
@@ -113,7 +113,7 @@ public class MainWidget extends AppWidgetProvider {
         int N = appWidgetIds.length;
 
         // Moon data is computed once per call and shared by every widget ID in the batch.
-        MoonInfo info = MoonCalculator.getMoonInfo(context, Calendar.getInstance().getTime());
+        MoonPhase info = MoonManager.getMoonPhaseWithDate(context, Calendar.getInstance().getTime());
 
         Date tomorrow = new Date();
         Calendar tomorrowCal = Calendar.getInstance();
@@ -121,7 +121,7 @@ public class MainWidget extends AppWidgetProvider {
         tomorrowCal.add(Calendar.DAY_OF_MONTH, 1);
 
         // Tomorrow's moon times are used when today's next rise or set has already passed.
-        MoonInfo nextDayInfo = MoonCalculator.getMoonInfo(context, tomorrowCal.getTime());
+        MoonPhase nextDayInfo = MoonManager.getMoonPhaseWithDate(context, tomorrowCal.getTime());
 
         for (int i=0; i<N; i++) {
             int appWidgetId = appWidgetIds[i];
@@ -162,11 +162,11 @@ public class MainWidget extends AppWidgetProvider {
 
             // The special names replace the plain phase name only for FULL or NEW moons that are
             // flagged special.
-            if (info.getPhase() == MoonPhaseEvent.MoonPhaseType.FULL && info.isSpecialMoon()) {
+            if (info.getPhase() == MoonEvent.MoonPhaseLabel.FULL && info.isSpecialMoon()) {
                 phaseName = context.getString(R.string.special_moon);
             }
 
-            if (info.getPhase() == MoonPhaseEvent.MoonPhaseType.NEW && info.isSpecialMoon()) {
+            if (info.getPhase() == MoonEvent.MoonPhaseLabel.NEW && info.isSpecialMoon()) {
                 phaseName = context.getString(R.string.special_moon_new);
             }
 

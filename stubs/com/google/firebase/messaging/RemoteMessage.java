@@ -1,0 +1,32 @@
+// Stand-in for Firebase Cloud Messaging's RemoteMessage (not served): a push message made from the
+// Bundle it arrives in. "from" is the sender; every other string entry, except the transport's own
+// "google."/"gcm." keys, is the data payload.
+package com.google.firebase.messaging;
+
+import android.os.Bundle;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class RemoteMessage {
+    private final Bundle bundle;
+
+    public RemoteMessage(Bundle bundle) {
+        this.bundle = new Bundle(bundle);
+    }
+
+    public String getFrom() {
+        return bundle.getString("from");
+    }
+
+    public Map<String, String> getData() {
+        Map<String, String> data = new HashMap<>();
+        for (String key : bundle.keySet()) {
+            Object value = bundle.get(key);
+            if (value instanceof String && !key.equals("from") && !key.startsWith("google.") && !key.startsWith("gcm.")) {
+                data.put(key, (String) value);
+            }
+        }
+        return data;
+    }
+}
