@@ -6,8 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.startup.InitializationProvider;
-
 import com.evlalor.mymoonphase.controllers.MainActivity;
 
 import org.junit.Test;
@@ -21,8 +19,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import standin.api.ApiStandIn;
-
 /**
  * Starts the app the way this machine can: MainActivity under Robolectric, with the maker's API
  * stand-in. Prints the main screen's visible texts and saves target/main-screen.png. A launcher,
@@ -34,9 +30,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        ApiStandIn.start();
-        // What the host does at process start: run the manifest's start-up provider (WorkManager).
-        Robolectric.setupContentProvider(InitializationProvider.class, "com.evlalor.mymoonphase.androidx-startup");
+        TestSupport.startProcess();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper();
         View root = controller.get().getWindow().getDecorView();
