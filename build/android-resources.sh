@@ -69,5 +69,9 @@ if [ ! -f "$standin/truststore.p12" ]; then
     keytool -importcert -alias standin -file "$standin/standin.crt" -storetype PKCS12 \
         -keystore "$standin/truststore.p12" -storepass changeit -noprompt
 fi
-printf '127.0.0.1 %s\n' localhost "$(hostname)" www.moonphase-api.example www.moonphase-api-backup.example \
-    www.api.example api.moonphase.example > "$standin/hosts"
+# Each checkout gets its own loopback address, so test runs in two checkouts don't collide on port 443.
+address="127.0.0.$(( $(printf '%s' "$PWD" | cksum | cut -d' ' -f1) % 250 + 2 ))"
+{
+    printf '127.0.0.1 %s\n' localhost "$(hostname)"
+    printf "$address %s\n" www.moonphase-api.example www.moonphase-api-backup.example www.api.example api.moonphase.example
+} > "$standin/hosts"

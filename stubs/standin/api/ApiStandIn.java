@@ -1,6 +1,6 @@
 // Stand-in for the app maker's HTTPS API (weather.php and notifications.php on the main and the
 // backup host, t.php time zones, g.php geocoding), written from the app's callers. It runs in the
-// test JVM on 127.0.0.1:443; the build's hosts file (jdk.net.hosts.file) maps the four host names
+// test JVM on port 443 of a loopback address; the build's hosts file (jdk.net.hosts.file) maps the four host names
 // here and its trust store (javax.net.ssl.trustStore) holds this server's certificate, whose key
 // store is named by javax.net.ssl.keyStore / keyStorePassword (see pom.xml's surefire argLine).
 package standin.api;
@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -84,7 +85,7 @@ public final class ApiStandIn {
         kmf.init(keys, password);
         SSLContext ssl = SSLContext.getInstance("TLS"); // Conscrypt when Robolectric put it first
         ssl.init(kmf.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(MAIN), 443), 0); // the hosts file's address
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", ApiStandIn::handle);
         server.start();
