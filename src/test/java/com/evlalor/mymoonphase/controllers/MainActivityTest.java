@@ -46,6 +46,7 @@ import java.util.TimeZone;
 
 import app.core.LocationCache;
 import app.core.Onboarding;
+import app.core.WeatherIcons;
 import app.core.WeatherCache;
 import app.settings.MoonPhaseFragment;
 
@@ -79,6 +80,7 @@ public class MainActivityTest {
         MainActivity activity = launch();
 
         MoonPhase expected = MoonManager.getMoonPhaseWithDate(app, new Date());
+        assertEquals(WeatherIcons.getTemperatureIcon(app, expected.getAge()), ((View) activity.findViewById(R.id.moon_image)).getTag());
         String phase = text(activity, R.id.phase_text);
         System.out.println("Shown: " + phase + " | " + text(activity, R.id.distance_text) + " | "
                 + text(activity, R.id.alt_text) + " | " + text(activity, R.id.az_text) + " | " + text(activity, R.id.zodiac_text));
@@ -144,15 +146,17 @@ public class MainActivityTest {
         dialog.findViewById(com.google.android.material.R.id.mtrl_picker_header_toggle).performClick();
         ShadowLooper.idleMainLooper();
         EditText input = findEditText(dialog);
-        input.setText("03/10/2027");
+        input.setText("12/24/2026");
         ShadowLooper.idleMainLooper();
         dialog.findViewById(com.google.android.material.R.id.confirm_button).performClick();
         ShadowLooper.idleMainLooper();
 
         MoonPhaseFragment fragment = (MoonPhaseFragment) activity.getSupportFragmentManager().findFragmentById(R.id.contentFrame);
         zoneDay.applyPattern("yyyy-MM-dd HH:mm");
-        assertEquals("2027-03-10 00:00", zoneDay.format(fragment.todayDate));
+        assertEquals("2026-12-24 00:00", zoneDay.format(fragment.todayDate));
         assertEquals("Date", text(activity, R.id.main_frag_title));
+        // The full moon of 24 December 2026 is the year's closest.
+        assertTrue(text(activity, R.id.phase_text).startsWith("Super Full Moon ("));
     }
 
     private static EditText findEditText(View view) {
