@@ -42,6 +42,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import androidx.activity.EdgeToEdge;
 import androidx.activity.result.ActivityResult;
@@ -64,7 +65,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class MainActivity extends AppCompatActivity implements LifecycleNotifier.LifecycleListener {
+public class MainActivity extends AppCompatActivity implements LifecycleNotifier.LifecycleListener, BillingManager.BillingListener {
     private AlertDialog alertDialog;
     private MaterialDatePicker datePicker;
     private CustomLocation lastLocation;
@@ -81,6 +82,21 @@ public class MainActivity extends AppCompatActivity implements LifecycleNotifier
         if (fragment != null) {
             fragment.updateViewingHint();
         }
+    }
+
+    /**
+     * BillingManager reports to the activity that created it: a tip went through.
+     */
+    @Override
+    public void onSkuOwned() {
+        Toast.makeText(getApplicationContext(), R.string.thanks_for_tip, Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * A purchase that did not go through, cancelled ones included: nothing to show.
+     */
+    @Override
+    public void onBillingError() {
     }
 
     @Override
