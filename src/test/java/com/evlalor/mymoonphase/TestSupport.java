@@ -4,13 +4,18 @@ import android.content.Context;
 
 import androidx.startup.InitializationProvider;
 
+import com.evlalor.mymoonphase.controllers.MainActivity;
 import com.evlalor.mymoonphase.models.CustomLocation;
 
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Timer;
 
+import app.core.LifecycleNotifier;
 import app.core.LocationCache;
+import app.core.MoonWeatherUpdater;
 import app.core.Onboarding;
 import standin.api.ApiStandIn;
 
@@ -21,6 +26,21 @@ import standin.api.ApiStandIn;
 public final class TestSupport {
 
     public static void startProcess() throws Exception {
+        // The timers of the previous test's screens would end with its process: stop them.
+        List<?> screens = (List<?>) get(LifecycleNotifier.class, "listeners");
+        for (Object screen : screens == null ? List.of() : screens) {
+            if (screen instanceof MainActivity) {
+                Object fragment = ((MainActivity) screen).getSupportFragmentManager().findFragmentById(R.id.contentFrame);
+                Timer timer = fragment == null ? null : (Timer) get(fragment, "refreshTimer");
+                if (timer != null) {
+                    timer.cancel();
+                }
+            }
+        }
+        Timer retry = (Timer) get(MoonWeatherUpdater.class, "retryTimer");
+        if (retry != null) {
+            retry.cancel();
+        }
         Object[][] statics = {
                 {"app.core.AdManager", "instance", null},
                 {"app.core.AppRater", "reviewFlowStarted", false},
@@ -45,6 +65,12 @@ public final class TestSupport {
                 {"app.settings.MoonPhaseFragment", "consentShown", false},
                 {"com.evlalor.mymoonphase.controllers.PermissionConsentActivity", "pendingNextStep", null},
                 {"com.evlalor.mymoonphase.controllers.PermissionConsentActivity", "currentStep", null},
+                {"app.core.MoonWeatherUpdater", "retryTimer", null},
+                // Libraries' statics: Dexter's request state, the start-up library and WorkManager.
+                {"com.karumi.dexter.Dexter", "instance", null},
+                {"androidx.startup.AppInitializer", "sInstance", null},
+                {"androidx.work.impl.WorkManagerImpl", "sDefaultInstance", null},
+                {"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance", null},
         };
         for (Object[] s : statics) {
             Field field = Class.forName((String) s[0]).getDeclaredField((String) s[1]);
@@ -55,6 +81,13 @@ public final class TestSupport {
         ApiStandIn.reset();
         // What the host does at process start: run the manifest's start-up provider (WorkManager).
         Robolectric.setupContentProvider(InitializationProvider.class, "com.evlalor.mymoonphase.androidx-startup");
+    }
+
+    private static Object get(Object owner, String name) throws Exception {
+        Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner instanceof Class ? null : owner);
     }
 
     /** Sets a private static field of an app class, for states no public call reaches. */

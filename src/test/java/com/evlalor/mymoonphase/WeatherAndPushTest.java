@@ -23,7 +23,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evlalor.mymoonphase.controllers.MainActivity;
 import com.evlalor.mymoonphase.models.NotificationIntentService;
-import com.karumi.dexter.Dexter;
 import com.karumi.dexter.DexterActivity;
 
 import org.junit.After;
@@ -305,11 +304,8 @@ public class WeatherAndPushTest {
 
     // --- helpers ---
 
-    /** A fresh process (Dexter's request state and the weather retry timer with it). */
     private void start(boolean onboarded) throws Exception {
         TestSupport.startProcess();
-        TestSupport.setStatic(Dexter.class, "instance", null);
-        TestSupport.setStatic(MoonWeatherUpdater.class, "retryTimer", null);
         if (onboarded) TestSupport.skipOnboarding(app);
     }
 
