@@ -1,6 +1,6 @@
-// Stand-in for Firebase Cloud Messaging's FirebaseMessaging (not served; no push server here).
-// getToken() answers this install's token: a random id made on first use and kept in the app's
-// SharedPreferences, so it stays the same until the app's data is cleared.
+// Stand-in for Firebase Cloud Messaging's FirebaseMessaging (its push server and Firebase project
+// can't be had here). getToken() answers this install's token: a random id made on first use and
+// kept in the app's SharedPreferences, so it stays the same until the app's data is cleared.
 package com.google.firebase.messaging;
 
 import android.app.ActivityThread;

@@ -1,4 +1,4 @@
-// Stand-in for Firebase Cloud Messaging's FirebaseMessagingService (not served). Subclasses get
+// Stand-in for Firebase Cloud Messaging's FirebaseMessagingService (no push server here). Subclasses get
 // onMessageReceived/onNewToken; a push reaches the service as the system would send it: an intent
 // whose extras are the message (or, for a new token, the token under "token").
 package com.google.firebase.messaging;

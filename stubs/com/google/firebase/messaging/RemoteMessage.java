@@ -1,4 +1,4 @@
-// Stand-in for Firebase Cloud Messaging's RemoteMessage (not served): a push message made from the
+// Stand-in for Firebase Cloud Messaging's RemoteMessage (no push server here): a push message made from the
 // Bundle it arrives in. "from" is the sender; every other string entry, except the transport's own
 // "google."/"gcm." keys, is the data payload.
 package com.google.firebase.messaging;
