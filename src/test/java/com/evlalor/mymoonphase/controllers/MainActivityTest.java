@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.evlalor.mymoonphase.R;
 import com.evlalor.mymoonphase.TestSupport;
 import com.evlalor.mymoonphase.managers.MoonManager;
+import com.evlalor.mymoonphase.models.MoonEvent;
 import com.evlalor.mymoonphase.models.MoonPhase;
 import com.evlalor.mymoonphase.views.MoonCalendarDecorator;
 
@@ -82,10 +83,12 @@ public class MainActivityTest {
         MoonPhase expected = MoonManager.getMoonPhaseWithDate(app, new Date());
         assertEquals(WeatherIcons.getTemperatureIcon(app, expected.getAge()), ((View) activity.findViewById(R.id.moon_image)).getTag());
         String phase = text(activity, R.id.phase_text);
-        System.out.println("Shown: " + phase + " | " + text(activity, R.id.distance_text) + " | "
-                + text(activity, R.id.alt_text) + " | " + text(activity, R.id.az_text) + " | " + text(activity, R.id.zodiac_text));
-        assertTrue(phase, phase.endsWith(Math.round(Math.min(expected.getIllumination(), 0.995) * 100) % 101 + "%)")
-                || phase.endsWith("100%)"));
+        String name = expected.isSuperMoon()
+                ? (expected.getPhase() == MoonEvent.MoonPhaseLabel.FULL ? "super_moon" : "super_new")
+                : expected.getPhase().name().toLowerCase(Locale.ROOT);
+        long lit = expected.getIllumination() >= 0.995 ? 100 : Math.round(expected.getIllumination() * 100);
+        assertEquals(app.getString(app.getResources().getIdentifier("moon_phase_" + name, "string", app.getPackageName()))
+                + " (" + lit + "%)", phase);
         assertTrue(text(activity, R.id.distance_text).matches("[0-9,]+ km"));
         assertTrue(text(activity, R.id.az_text).matches("[0-9.]+° (N|NE|E|SE|S|SW|W|NW)"));
         assertTrue(text(activity, R.id.alt_text).matches("-?[0-9.]+°"));
