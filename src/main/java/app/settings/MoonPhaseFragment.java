@@ -7,12 +7,12 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import app.core.LocationCache;
-import com.evlalor.mymoonphase.managers.MoonManager;
 import app.core.WeatherCache;
 import app.core.WeatherIcons;
 import app.core.MoonSettings;
 import app.core.Onboarding;
 
+import com.evlalor.mymoonphase.managers.MoonManager;
 import com.evlalor.mymoonphase.models.DateAdapter;
 import com.evlalor.mymoonphase.models.MoonEvent;
 import com.evlalor.mymoonphase.models.MoonPhase;

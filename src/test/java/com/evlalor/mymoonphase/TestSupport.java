@@ -83,11 +83,16 @@ public final class TestSupport {
         Robolectric.setupContentProvider(InitializationProvider.class, "com.evlalor.mymoonphase.androidx-startup");
     }
 
-    private static Object get(Object owner, String name) throws Exception {
+    /** Reads a private field of an app object, or a static one when the owner is a class. */
+    public static Object get(Object owner, String name) {
         Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner instanceof Class ? null : owner);
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner instanceof Class ? null : owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Sets a private static field of an app class, for states no public call reaches. */

@@ -35,7 +35,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
@@ -331,23 +330,11 @@ public class WeatherAndPushTest {
     }
 
     private static Semaphore semaphore() {
-        try {
-            Field field = MoonWeatherUpdater.class.getDeclaredField("updateSemaphore");
-            field.setAccessible(true);
-            return (Semaphore) field.get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return (Semaphore) TestSupport.get(MoonWeatherUpdater.class, "updateSemaphore");
     }
 
     private static Timer retryTimer() {
-        try {
-            Field field = MoonWeatherUpdater.class.getDeclaredField("retryTimer");
-            field.setAccessible(true);
-            return (Timer) field.get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return (Timer) TestSupport.get(MoonWeatherUpdater.class, "retryTimer");
     }
 
     /** Hands the intent to the push service as the system does. */
