@@ -320,8 +320,8 @@ public class MoonManager {
         double mH = siderealTime(currentDate, longitude) - rad;
         double mAlt = altitude(mH, latitude, mDec);
 
-        // atmospheric refraction
-        double altit2 = mAlt + 0.000296705972839036 / Math.tan(mAlt + 0.1790707812546182 / (mAlt + 0.0890117918517108));
+        // atmospheric refraction, in radians; below the horizon it is the horizon's
+        double altit2 = mAlt + 0.000296705972839036 / Math.tan(Math.max(mAlt, 0) + 0.00312537472701163 / (Math.max(mAlt, 0) + 0.0890117918517108));
         double azi = azimuth(mH, latitude, mDec);
         MoonPosition moonPosition = new MoonPosition();
         moonPosition.setAzimuth(azi);

@@ -159,6 +159,11 @@ public class LineGraph extends RelativeLayout {
             secondLabel.setText(series.get(0).getPoints().get(1).getLabel());
             thirdLabel.setText(series.get(0).getPoints().get(2).getLabel());
             fourthLabel.setText(series.get(0).getPoints().get(3).getLabel());
+            // Labels hidden by an earlier empty call show again.
+            firstLabel.setVisibility(View.VISIBLE);
+            secondLabel.setVisibility(View.VISIBLE);
+            thirdLabel.setVisibility(View.VISIBLE);
+            fourthLabel.setVisibility(View.VISIBLE);
         } else {
             // With no points, the x labels are hidden and the inner graph keeps its previous data.
             firstLabel.setVisibility(View.GONE);

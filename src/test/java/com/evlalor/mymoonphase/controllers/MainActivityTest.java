@@ -27,6 +27,7 @@ import com.evlalor.mymoonphase.TestSupport;
 import com.evlalor.mymoonphase.managers.MoonManager;
 import com.evlalor.mymoonphase.models.MoonEvent;
 import com.evlalor.mymoonphase.models.MoonPhase;
+import com.evlalor.mymoonphase.views.LineGraph;
 import com.evlalor.mymoonphase.views.MoonCalendarDecorator;
 
 import org.junit.Before;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -128,6 +130,23 @@ public class MainActivityTest {
         MoonPhaseFragment fragment = (MoonPhaseFragment) activity.getSupportFragmentManager().findFragmentById(R.id.contentFrame);
         MoonPhase expected = MoonManager.getMoonPhaseWithDate(app, fragment.selectedDate);
         assertEquals(String.format(Locale.getDefault(), "%.1f days old", expected.getAge()), text(activity, R.id.illumination_text));
+    }
+
+    @Test
+    public void graphLabelsShowAgainWhenPhasesFollowAnEmptyGraph() {
+        TestSupport.saveCustomLocation(app, "London", 51.5074, -0.1278, "Europe/London");
+        MainActivity activity = launch();
+        LineGraph graph = activity.findViewById(R.id.moon_graph);
+        ArrayList<LineGraph.Series> empty = new ArrayList<>();
+        empty.add(new LineGraph.Series(-1, new ArrayList<>(), false));
+        graph.setData("%", empty);
+        assertEquals(View.GONE, graph.findViewById(R.id.firstLabel).getVisibility());
+
+        RecyclerView days = activity.findViewById(R.id.day_list);
+        days.findViewHolderForAdapterPosition(days.getChildLayoutPosition(days.getChildAt(1))).itemView.performClick();
+        for (int id : new int[] {R.id.firstLabel, R.id.secondLabel, R.id.thirdLabel, R.id.fourthLabel}) {
+            assertEquals(View.VISIBLE, graph.findViewById(id).getVisibility());
+        }
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.Context;
 import com.evlalor.mymoonphase.TestSupport;
 import com.evlalor.mymoonphase.models.MoonEvent;
 import com.evlalor.mymoonphase.models.MoonPhase;
+import com.evlalor.mymoonphase.models.SolarCoord;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -85,5 +87,28 @@ public class MoonManagerTest {
         // In polar summer the sun never sinks 4 degrees below the horizon: no blue hour.
         TestSupport.saveCustomLocation(context, "Longyearbyen", 78.22, 15.65, "Arctic/Longyearbyen");
         assertNull(MoonManager.getMoonPhaseWithDate(context, utc(2026, Calendar.JUNE, 21, 12)).getTwilight());
+    }
+
+    @Test
+    public void altitudeIsLiftedByAtmosphericRefractionAboveAndAtTheHorizon() throws Exception {
+        Method coordinates = MoonManager.class.getDeclaredMethod("moonCoordinates", double.class);
+        coordinates.setAccessible(true);
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        boolean above = false, below = false;
+        for (int hour = 0; hour < 24; hour++) {
+            calendar.setTime(utc(2026, Calendar.DECEMBER, 15, hour));
+            double days = MoonManager.toDays(calendar);
+            SolarCoord moon = (SolarCoord) coordinates.invoke(null, days);
+            double hourAngle = MoonManager.siderealTime(days, 0.1278 * MoonManager.DEG2RAD) - moon.getRa();
+            double trueAltitude = Math.toDegrees(MoonManager.altitude(hourAngle, 51.5074 * MoonManager.DEG2RAD, moon.getDec()));
+            double shown = Math.toDegrees(MoonManager.getMoonPosition(calendar, 51.5074, -0.1278).getAltitude());
+            // Saemundsson's refraction in arc minutes; below the horizon it stays at the horizon's.
+            double h = Math.max(trueAltitude, 0);
+            double refraction = 1.02 / Math.tan(Math.toRadians(h + 10.3 / (h + 5.11))) / 60;
+            assertEquals("at " + hour + " h, " + trueAltitude + " deg", refraction, shown - trueAltitude, 0.005);
+            above |= trueAltitude > 5;
+            below |= trueAltitude < -5;
+        }
+        assertTrue(above && below);
     }
 }
