@@ -69,6 +69,7 @@ public final class ApiStandIn {
     private static Integer minimumVersion, recommendedVersion;
     private static final Map<String, Map<String, String>> registrations = new LinkedHashMap<>();
     private static final Set<String> down = new HashSet<>();
+    private static final Set<String> cutting = new HashSet<>();
     private static final List<String> requests = new ArrayList<>();
 
     private ApiStandIn() {}
@@ -102,12 +103,18 @@ public final class ApiStandIn {
         minimumVersion = recommendedVersion = null;
         registrations.clear();
         down.clear();
+        cutting.clear();
         requests.clear();
     }
 
     /** A down host answers every request with 503. */
     public static synchronized void setHostDown(String host, boolean isDown) {
         if (isDown) down.add(host); else down.remove(host);
+    }
+
+    /** A cutting host sends its headers and half of each body, then drops the connection. */
+    public static synchronized void setHostCutsBodies(String host, boolean cuts) {
+        if (cuts) cutting.add(host); else cutting.remove(host);
     }
 
     /** Adds one day (date as yyyy-MM-dd) of cloud cover samples for the place. */
@@ -149,7 +156,9 @@ public final class ApiStandIn {
         form.putAll(parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
         int status = 200;
         String body;
+        boolean cut;
         synchronized (ApiStandIn.class) {
+            cut = cutting.contains(host);
             requests.add(host + " " + path);
             if (down.contains(host)) {
                 status = 503;
@@ -173,7 +182,7 @@ public final class ApiStandIn {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
+            out.write(bytes, 0, cut ? bytes.length / 2 : bytes.length);
         }
     }
 

@@ -41,7 +41,8 @@ public class MoonWeatherUpdater {
     static Semaphore updateSemaphore;
 
     /**
-     * Holds only the most recently scheduled retry. Each retry replaces the reference.
+     * Holds only the most recently scheduled retry. Each retry cancels the previous timer and
+     * replaces the reference.
      */
     private static Timer retryTimer;
 
@@ -130,6 +131,9 @@ public class MoonWeatherUpdater {
                         @Override
                         public void run() {
                             final android.os.Handler handler = new android.os.Handler();
+                            if (retryTimer != null) {
+                                retryTimer.cancel();
+                            }
                             retryTimer = new Timer();
                             TimerTask task = new TimerTask() {
                                 @Override
@@ -171,8 +175,14 @@ public class MoonWeatherUpdater {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                // The body is read in full before the response is closed.
-                String fetched = response.body().string();
+                // The body is read in full before the response is closed. A body cut off
+                // mid-transfer counts as one without markers.
+                String fetched = "";
+                try {
+                    fetched = response.body().string();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 try {
                     response.close();
                 } catch (Exception e2) {
@@ -320,6 +330,9 @@ public class MoonWeatherUpdater {
                         @Override
                         public void run() {
                             final android.os.Handler handler = new android.os.Handler();
+                            if (retryTimer != null) {
+                                retryTimer.cancel();
+                            }
                             retryTimer = new Timer();
                             TimerTask task = new TimerTask() {
                                 @Override
@@ -534,7 +547,13 @@ public class MoonWeatherUpdater {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        String data = response.body().string();
+                        // A body cut off mid-transfer counts as a failed answer.
+                        String data = null;
+                        try {
+                            data = response.body().string();
+                        } catch (IOException e2) {
+                            e2.printStackTrace();
+                        }
                         try {
                             response.close();
                         } catch (Exception e2) {

@@ -184,6 +184,20 @@ public class WeatherAndPushTest {
     }
 
     @Test
+    public void answersCutOffMidBodyFallBackToTheBackupHostAndFreeThePermit() throws Exception {
+        start(true);
+        TestSupport.saveCustomLocation(app, "Paris, France", LAT, LON, "Europe/Paris");
+        ApiStandIn.setHostCutsBodies(ApiStandIn.MAIN, true);
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+
+        String token = PushRegistration.getRegistrationId(app);
+        assertTrue(waitFor(() -> ApiStandIn.registration(token) != null && permitFree()));
+        assertTrue(ApiStandIn.requests().contains(ApiStandIn.BACKUP + " " + PUSH));
+        assertTrue(waitFor(() -> ApiStandIn.requests().contains(ApiStandIn.BACKUP + " " + WEATHER)));
+    }
+
+    @Test
     public void nextStartResendsOnlyWhenASettingTheZoneTheTokenOrThePlaceChanged() throws Exception {
         start(true);
         TimeZone deviceZone = TimeZone.getDefault();
