@@ -45,10 +45,11 @@ public class LocationCache {
         try {
             if (!sp.getBoolean("hasMigratedCustom", false)) {
                 sp.edit().putBoolean("hasMigratedCustom", true).commit();
-                FileInputStream fis = c.openFileInput("CustomLocation");
-                ObjectInputStream ois = new ObjectInputStream(fis);
-                CustomLocation cl = (CustomLocation) ois.readObject();
-                ois.close();
+                CustomLocation cl;
+                try (FileInputStream fis = c.openFileInput("CustomLocation");
+                     ObjectInputStream ois = new ObjectInputStream(fis)) {
+                    cl = (CustomLocation) ois.readObject();
+                }
                 if (cl.getLatitude() >= -90 && cl.getLatitude() <= 90 && cl.getLongitude() >= -180 && cl.getLongitude() <= 180 && cl.getLatitude() != 0 && cl.getLongitude() != 0) {
                     // latitude/longitude valid
                     try {

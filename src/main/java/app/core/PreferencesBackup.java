@@ -182,12 +182,10 @@ public class PreferencesBackup {
 
         @Override
         public void run() {
-          ObjectOutputStream stream = null;
-          try {
-            stream = new ObjectOutputStream(new FileOutputStream(path));
+          try (FileOutputStream file = new FileOutputStream(path);
+               ObjectOutputStream stream = new ObjectOutputStream(file)) {
             stream.writeObject(data);
             stream.flush();
-            stream.close();
           } catch (Exception ex) {
             ex.printStackTrace();
           }

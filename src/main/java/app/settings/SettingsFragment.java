@@ -94,10 +94,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 var notifPermission = "always";
                 var preciseLoc = true;
 
-                // Below S, only fine location is checked. From P up to R, background location is
-                // also checked. Below P, a granted fine permission counts as "always".
+                // Below S, only fine location is checked. From Q up to R, background location is
+                // also checked. Below Q, a granted fine permission counts as "always".
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_FINE_LOCATION) ==
                                 PackageManager.PERMISSION_GRANTED)
                         {

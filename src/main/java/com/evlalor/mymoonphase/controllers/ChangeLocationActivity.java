@@ -299,6 +299,7 @@ public class ChangeLocationActivity extends AppCompatActivity implements Lifecyc
                                     customLocation = new CustomLocation();
                                     customLocation.setLatitude(latLng.latitude);
                                     customLocation.setLongitude(latLng.longitude);
+                                    final CustomLocation pick = customLocation;
 
                                     CustomGeocoder geocoder = new CustomGeocoder(activity);
 
@@ -314,6 +315,10 @@ public class ChangeLocationActivity extends AppCompatActivity implements Lifecyc
                                                     @Override
                                                     public void run() {
                                                         try {
+                                                            // A reply for an earlier pick is dropped.
+                                                            if (pick != customLocation) {
+                                                                return;
+                                                            }
                                                             String name = getString(R.string.unnamed_location);
 
                                                             // The name is the city, then the state, and the

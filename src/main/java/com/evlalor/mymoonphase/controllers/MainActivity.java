@@ -555,7 +555,7 @@ public class MainActivity extends AppCompatActivity implements LifecycleNotifier
                 if(uri != null){
                     // The receiving app can read the content URI only with this grant.
                     sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    sendIntent.setType("image/jpeg");
+                    sendIntent.setType("image/png");
                     sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 } else{
                     sendIntent.setType("text/plain"); // Set share content pattern
@@ -580,8 +580,7 @@ public class MainActivity extends AppCompatActivity implements LifecycleNotifier
     @Override
     public void onPause() {
         super.onPause();
-        // Cleared on pause but set again only in onStart, so after a pause followed directly by a
-        // resume it stays false.
+        // Cleared on pause and set again in onStart and onResume.
         LocationCache.isAppVisible = false;
 
         // Open dialogs are dismissed on pause so they are not left attached to a window that may
@@ -597,6 +596,7 @@ public class MainActivity extends AppCompatActivity implements LifecycleNotifier
     @Override
     public void onResume() {
         super.onResume();
+        LocationCache.isAppVisible = true;
         // The hint check and update request run only while a location is saved.
         if (LocationCache.getCustomLocation(this) != null) {
             final MoonPhaseFragment fragment = (MoonPhaseFragment) getSupportFragmentManager()

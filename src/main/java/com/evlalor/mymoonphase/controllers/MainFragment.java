@@ -130,6 +130,8 @@ public class MainFragment extends Fragment {
         this.moreInformationText = null;
         this.moonZodiacLabelText = null;
         this.starBackgroundView = null;
+        // The next view's list gets a new adapter.
+        this.sunMoonAdapter = null;
 
         super.onDestroyView();
     }
@@ -196,6 +198,8 @@ public class MainFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
+        // Today is taken afresh, as the app may come back on a later day.
+        cal = Calendar.getInstance();
         try {
             if (CacheManager.getCustomLocation(activity) != null) { changeTimezones(TimeZone.getTimeZone(CacheManager.getCustomLocation(activity).getTimezoneName())); }
             else { changeTimezones(TimeZone.getDefault()); }
@@ -273,8 +277,8 @@ public class MainFragment extends Fragment {
 
     public void updateMoon() {
         // For the day held in cal the instant stored in cal is used; any other day is taken from
-        // its midnight in cal's zone. cal keeps the instant it was given in onActivityCreated,
-        // since only its zone is changed later.
+        // its midnight in cal's zone. cal keeps the instant it was given in the last onResume,
+        // since only its zone is changed after that.
         Date currentDate = (Date) selectedDate.clone();
         currentDate = (isSameDay(currentDate.getTime()) ? cal.getTime() : startOfDay(currentDate));
 
@@ -326,7 +330,7 @@ public class MainFragment extends Fragment {
                         phaseName,
                         Math.floor(moon.getVisiblePercentage() * 100)));
 
-        // The adapter is created on the first update only; later ticks swap its data.
+        // The adapter is created on a view's first update; later ticks swap its data.
         if (sunMoonAdapter == null) {
             sunMoonAdapter = new SunMoonAdapter(moon.getSunRiseSet(), moon.getMoonRiseSet(), timeFormat.getTimeZone());
             sunMoonRecyclerView.setAdapter(sunMoonAdapter);

@@ -39,8 +39,8 @@ class PlaceLookupTask implements Runnable {
                 placeSelectionListener.owner.showErrorDialog(placeSelectionListener.hostActivity);
             }
         } catch (Exception e) {
-            // An exception is only logged, and no dialog is shown.
             e.printStackTrace();
+            placeSelectionListener.owner.showErrorDialog(placeSelectionListener.hostActivity);
         }
     }
 }

@@ -287,8 +287,11 @@ public class LocationServiceImpl
             return new ArrayList<>();
         }
 
-        // An empty collection starts no request, so the counter is never decremented and the
-        // callback is never called.
+        // An empty collection starts no request, so its success is reported at once.
+        if (urls.isEmpty() && callback != null)
+        {
+            callback.onSuccess(null);
+        }
         for (final String url : urls)
         {
             RequestTask registerTask = new RequestTask(errorHandler)

@@ -305,7 +305,10 @@ public class ErrorReporterImpl implements ErrorReporter, Thread.UncaughtExceptio
         extraInfo.put( "type", "sdk_error_log" );
         extraInfo.put( "app_package_name", SdkCore.getContext().getPackageName() );
         extraInfo.put( "sdk_code_version", 40004 );
-        extraInfo.put( "sdt", dateFormat.format( new Date( sdt ) ));
+        synchronized( dateFormat )
+        {
+            extraInfo.put( "sdt", dateFormat.format( new Date( sdt ) ));
+        }
         // Spaces and tabs become underscores, so "Ad Loader\tx" is sent as "Ad_Loader_x". Other
         // whitespace is kept.
         extraInfo.put( "tag", tag.replace( ' ', '_' ).replace( '\t', '_' ) );
@@ -316,7 +319,10 @@ public class ErrorReporterImpl implements ErrorReporter, Thread.UncaughtExceptio
 
         addDeviceInfo( extraInfo );
 
-        extraInfo.putAll( customFields );
+        synchronized( customFields )
+        {
+            extraInfo.putAll( customFields );
+        }
 
         return extraInfo;
     }
@@ -356,7 +362,10 @@ public class ErrorReporterImpl implements ErrorReporter, Thread.UncaughtExceptio
      */
     public void addCustomField( String key, Serializable data )
     {
-        customFields.put( key, data );
+        synchronized( customFields )
+        {
+            customFields.put( key, data );
+        }
     }
 
     /**

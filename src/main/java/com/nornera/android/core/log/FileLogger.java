@@ -41,7 +41,7 @@ public class FileLogger implements DatabaseListener
      * Created lazily by getInstance; reset sets it back to null so the next call builds a fresh
      * helper.
      */
-    private static FileLogger instance;
+    private static volatile FileLogger instance;
 
     /**
      * A single persisted log entry.
