@@ -321,7 +321,8 @@ public class MoonManager {
         double mAlt = altitude(mH, latitude, mDec);
 
         // atmospheric refraction, in radians; below the horizon it is the horizon's
-        double altit2 = mAlt + 0.000296705972839036 / Math.tan(Math.max(mAlt, 0) + 0.00312537472701163 / (Math.max(mAlt, 0) + 0.0890117918517108));
+        double h = Math.max(mAlt, 0);
+        double altit2 = mAlt + 0.000296705972839036 / Math.tan(h + 0.00312537472701163 / (h + 0.0890117918517108));
         double azi = azimuth(mH, latitude, mDec);
         MoonPosition moonPosition = new MoonPosition();
         moonPosition.setAzimuth(azi);

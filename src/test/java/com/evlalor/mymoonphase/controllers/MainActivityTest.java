@@ -142,8 +142,7 @@ public class MainActivityTest {
         graph.setData("%", empty);
         assertEquals(View.GONE, graph.findViewById(R.id.firstLabel).getVisibility());
 
-        RecyclerView days = activity.findViewById(R.id.day_list);
-        days.findViewHolderForAdapterPosition(days.getChildLayoutPosition(days.getChildAt(1))).itemView.performClick();
+        ((RecyclerView) activity.findViewById(R.id.day_list)).getChildAt(1).performClick();
         for (int id : new int[] {R.id.firstLabel, R.id.secondLabel, R.id.thirdLabel, R.id.fourthLabel}) {
             assertEquals(View.VISIBLE, graph.findViewById(id).getVisibility());
         }
