@@ -170,7 +170,7 @@ public class LocationReceiver
                         case 3:
                         case 4:
                             handleAction(context, intent, SdkModules.SYSTEM);
-                            sendAction(action);
+                            trackAction(action);
                             break;
 
                         case 5:
@@ -188,7 +188,7 @@ public class LocationReceiver
                         case 11:
                         case 12:
                             handleAction(context, intent, SdkModules.LOCATION);
-                            sendAction(action);
+                            trackAction(action);
                             break;
 
                         // Handled only when the extra says not entering. A missing extra defaults
@@ -200,7 +200,7 @@ public class LocationReceiver
 
                         case 14:
                             handleAction(context, intent, SdkModules.EVENTS);
-                            sendAction(action);
+                            trackAction(action);
                             break;
 
                         default:
@@ -226,10 +226,10 @@ public class LocationReceiver
          * Initializes the given module first. The intent reaches geofence handling only when
          * location tracking is enabled in the options.
          */
-        private void handleAction(Context context, @NonNull Intent intent, SdkModules.Module dispatcher)
+        private void handleAction(Context context, @NonNull Intent intent, SdkModules.Module module)
         {
             intent.getAction();
-            dispatcher.initialize(context);
+            module.initialize(context);
             if (InLocoOptions.getInstance(context).isLocationTrackingEnabled())
             {
                 GeofenceIntents.handle(context, intent);
@@ -259,7 +259,7 @@ public class LocationReceiver
         /**
          * The state is read when the background task runs, not when the broadcast arrives.
          */
-        private void sendAction(final String action)
+        private void trackAction(final String action)
         {
             TaskScheduler.newTask()
                     .scheduler(Schedulers.background())

@@ -83,7 +83,7 @@ public class LocationServiceImpl
     private final LocationDataProvider dataProvider;
 
     // Task properties
-    private final Serializer errorHandler;
+    private final Serializer requestSerializer;
 
     /**
      * Private constructor.
@@ -96,10 +96,10 @@ public class LocationServiceImpl
         SdkCore.setContext(builder.context);
 
         // Default values
-        errorHandler = new Serializer();
+        requestSerializer = new Serializer();
         // Used by the register, fetch and geofence tasks; the visit tasks use the no-argument
         // DefaultRequestTask constructor.
-        errorHandler.setErrorHandler(LocationException.ERROR_HANDLER);
+        requestSerializer.setErrorHandler(LocationException.ERROR_HANDLER);
 
         // Caches and Stores
         addressCache = new AddressCache();
@@ -186,7 +186,7 @@ public class LocationServiceImpl
                     @Override
                     public void onRequestFinished(RequestInfo requestInfo) {
                         // Every finished request is tracked, whether it succeeded or failed.
-                        reportError(requestInfo);
+                        trackFinishedRequest(requestInfo);
                     }
                 };
         // Network use follows the config at the time this call is made; without a config the
@@ -246,7 +246,7 @@ public class LocationServiceImpl
 
                     @Override
                     public void onRequestFinished(RequestInfo requestInfo) {
-                        reportError(requestInfo);
+                        trackFinishedRequest(requestInfo);
                     }
                 };
 
@@ -294,7 +294,7 @@ public class LocationServiceImpl
         }
         for (final String url : urls)
         {
-            RequestTask registerTask = new RequestTask(errorHandler)
+            RequestTask registerTask = new RequestTask(requestSerializer)
             {
                 @Override
                 public Object parseResponse(byte[] bytes) throws Throwable
@@ -317,7 +317,7 @@ public class LocationServiceImpl
                 @Override
                 public void onRequestFinished(RequestInfo requestInfo)
                 {
-                    reportError(requestInfo);
+                    trackFinishedRequest(requestInfo);
                 }
 
                 // The response body is ignored; success only means the request completed.
@@ -376,7 +376,7 @@ public class LocationServiceImpl
     @Override
     public void fetchLocationData(ResultCallback<byte[]> callback)
     {
-        DefaultRequestTask fetchLocationDataTask = new DefaultRequestTask<byte[]>(errorHandler)
+        DefaultRequestTask fetchLocationDataTask = new DefaultRequestTask<byte[]>(requestSerializer)
         {
             @Override
             public Object parseResponse(byte[] result) throws Throwable
@@ -407,7 +407,7 @@ public class LocationServiceImpl
             @Override
             public void onRequestFinished(RequestInfo requestInfo) throws Throwable
             {
-                reportError(requestInfo);
+                trackFinishedRequest(requestInfo);
             }
 
             public byte[] parse(byte[] result) throws Throwable
@@ -424,7 +424,7 @@ public class LocationServiceImpl
     @Override
     public void registerGeofence(final GeofenceRequest data, ResultCallback<GeofenceResponse> callback)
     {
-        DefaultRequestTask registerTask = new DefaultRequestTask(errorHandler)
+        DefaultRequestTask registerTask = new DefaultRequestTask(requestSerializer)
         {
             @Override
             public Object parseResponse(byte[] serverResponse) throws Throwable
@@ -459,7 +459,7 @@ public class LocationServiceImpl
             @Override
             public void onRequestFinished(RequestInfo requestInfo)
             {
-                reportError(requestInfo);
+                trackFinishedRequest(requestInfo);
             }
         };
 
@@ -469,7 +469,7 @@ public class LocationServiceImpl
 
     // Private Methods
 
-    private void reportError(RequestInfo requestInfo)
+    private void trackFinishedRequest(RequestInfo requestInfo)
     {
         // Called for every finished request, not only failed ones.
         ServiceLocator.eventTracker().trackRequest(requestInfo);

@@ -39,8 +39,8 @@ public class LocationTracker
      */
     private AtomicBoolean started = new AtomicBoolean();
     private ModuleEventHandler<ModuleReadyEvent> readyHandler;
-    private ModuleEventHandler<ModuleStoppedEvent> unreadyHandler;
-    private ModuleEventHandler<ModuleErrorEvent> dataHandler;
+    private ModuleEventHandler<ModuleStoppedEvent> stoppedHandler;
+    private ModuleEventHandler<ModuleErrorEvent> errorHandler;
     private ErrorReporter logger;
 
     /**
@@ -68,7 +68,7 @@ public class LocationTracker
                 onChildReady();
             }
         };
-        this.unreadyHandler = new ModuleEventHandler<ModuleStoppedEvent>(this)
+        this.stoppedHandler = new ModuleEventHandler<ModuleStoppedEvent>(this)
         {
             @Override
             public void handleEvent(ModuleStoppedEvent event)
@@ -76,7 +76,7 @@ public class LocationTracker
                 onChildStopped();
             }
         };
-        this.dataHandler = new ModuleEventHandler<ModuleErrorEvent>(this)
+        this.errorHandler = new ModuleEventHandler<ModuleErrorEvent>(this)
         {
             @Override
             public void handleEvent(ModuleErrorEvent event)
@@ -123,7 +123,7 @@ public class LocationTracker
         // Attaching
         state = 1;
         coordinator.register(this);
-        coordinator.subscribe(ModuleErrorEvent.class, dataHandler);
+        coordinator.subscribe(ModuleErrorEvent.class, errorHandler);
     }
 
     @Override
@@ -132,7 +132,7 @@ public class LocationTracker
         coordinator.subscribe(StartEvent.class, startHandler);
         coordinator.subscribe(StopEvent.class, stopHandler);
         coordinator.subscribe(ModuleReadyEvent.class, readyHandler);
-        coordinator.subscribe(ModuleStoppedEvent.class, unreadyHandler);
+        coordinator.subscribe(ModuleStoppedEvent.class, stoppedHandler);
 
         for (Module module : children)
         {
@@ -163,11 +163,11 @@ public class LocationTracker
      */
     private void shutdown()
     {
-        coordinator.unsubscribe(ModuleErrorEvent.class, dataHandler);
+        coordinator.unsubscribe(ModuleErrorEvent.class, errorHandler);
         coordinator.unsubscribe(StartEvent.class, startHandler);
         coordinator.unsubscribe(StopEvent.class, stopHandler);
         coordinator.unsubscribe(ModuleReadyEvent.class, readyHandler);
-        coordinator.unsubscribe(ModuleStoppedEvent.class, unreadyHandler);
+        coordinator.unsubscribe(ModuleStoppedEvent.class, stoppedHandler);
         // Finished
         state = 4;
         started.compareAndSet(true, false);

@@ -36,39 +36,39 @@ public final class LogHelper
         FileLogger.insert( context, message );
     }
 
-    public static void errorWithThrowable( String TAG, String message, Throwable throwable )
+    public static void errorWithThrowable( String tag, String message, Throwable throwable )
     {
-        Log.e( TAG, message, throwable );
+        Log.e( tag, message, throwable );
     }
 
-    public static void error( String TAG, String message )
+    public static void error( String tag, String message )
     {
-        Log.e( TAG, message );
+        Log.e( tag, message );
     }
 
-    public static void warningWithException( String TAG, String message, Exception e )
+    public static void warningWithException( String tag, String message, Exception e )
     {
-        Log.w( TAG, message, e );
+        Log.w( tag, message, e );
     }
 
-    public static void warning( String TAG, String message )
+    public static void warning( String tag, String message )
     {
-        Log.w( TAG, message );
+        Log.w( tag, message );
     }
 
-    public static void info( String TAG, String message )
+    public static void info( String tag, String message )
     {
-        Log.i( TAG, message );
+        Log.i( tag, message );
     }
 
-    public static void debug( String TAG, String message )
+    public static void debug( String tag, String message )
     {
-        Log.d( TAG, message );
+        Log.d( tag, message );
     }
 
-    public static void warnPersisted( Context context, String TAG, String message )
+    public static void warnPersisted( Context context, String tag, String message )
     {
-        Log.w( TAG, message );
+        Log.w( tag, message );
         FileLogger.insert( context, message );
     }
 
@@ -76,21 +76,21 @@ public final class LogHelper
      * throwable must not be null. Only its message, not its stack trace, goes into the persisted
      * text.
      */
-    public static void warnPersistedWithThrowable( Context context, String TAG, String message, Throwable throwable )
+    public static void warnPersistedWithThrowable( Context context, String tag, String message, Throwable throwable )
     {
-        Log.w( TAG, message, throwable );
+        Log.w( tag, message, throwable );
         FileLogger.insert( context, message + ". Error: " + throwable.getMessage() );
     }
 
-    public static void infoPersisted( Context context, String TAG, String message )
+    public static void infoPersisted( Context context, String tag, String message )
     {
-        Log.i( TAG, message );
+        Log.i( tag, message );
         FileLogger.insert( context, message );
     }
 
-    public static void debugPersisted( Context context, String TAG, String message )
+    public static void debugPersisted( Context context, String tag, String message )
     {
-        Log.d( TAG, message );
+        Log.d( tag, message );
         FileLogger.insert( context, message );
     }
 
