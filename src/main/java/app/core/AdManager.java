@@ -30,7 +30,7 @@ public class AdManager {
     };
 
     private AdManager(Context context) {
-        // stub implementation, no-op
+        // no-op
     }
 
     /**
@@ -91,9 +91,9 @@ public class AdManager {
     }
 
     /**
-     * Hides the banner whatever premiumMessageVisibility is. The activity argument is unused.
+     * Hides the banner whatever viewId is. The activity argument is unused.
      */
-    public void hideBannerAd(RelativeLayout bannerView, Activity activity, int premiumMessageVisibility) {
+    public void hideBannerAd(RelativeLayout bannerView, Activity activity, int viewId) {
         bannerView.setVisibility(View.GONE);
     }
 }

@@ -24,7 +24,7 @@ public class AppRater {
    */
   public static void countLaunch(Activity activity) {
     SharedPreferences prefs =
-            activity.getSharedPreferences("apprater", 0);
+            activity.getSharedPreferences("apprater", Context.MODE_PRIVATE);
     boolean dontShow = prefs.getBoolean("dontshowagain", false);
     boolean hasShownPaidDialog = prefs.getBoolean("pro_dialog", false);
     boolean proDialog = prefs.getBoolean("pro_found_dialog", false);
@@ -78,7 +78,7 @@ public class AppRater {
    */
   public static long getFirstLaunchSeconds(Context context) {
     SharedPreferences prefs =
-            context.getSharedPreferences("apprater", 0);
+            context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
     return prefs.getLong("date_firstlaunch", 0) / 1000;
   }
 
@@ -103,7 +103,7 @@ public class AppRater {
    */
   public static boolean isRatingDeferred(Activity activity) {
     SharedPreferences prefs =
-            activity.getSharedPreferences("apprater", 0);
+            activity.getSharedPreferences("apprater", Context.MODE_PRIVATE);
     long launch_count = prefs.getLong("launch_count", 0);
     Long date_firstLaunch = prefs.getLong("date_firstlaunch", 0);
     boolean hasWeatherData = WeatherCache.getWeatherEntries() != null && WeatherCache.getWeatherEntries().size() > 0;
@@ -117,14 +117,14 @@ public class AppRater {
   public static void showNotificationDialog(Context context) {
 
     SharedPreferences prefs =
-            context.getSharedPreferences("apprater", 0);
+            context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
     boolean hasShownNotificationDialog = prefs.getBoolean("notification_dialog", false);
 
     if(hasShownNotificationDialog) {
       return;
     }
 
-    SharedPreferences.Editor ratePrefs = prefs.edit();
+    SharedPreferences.Editor editor = prefs.edit();
     AlertDialog.Builder builder = new AlertDialog.Builder(context);
     builder.setTitle(context.getString(R.string.notification_setup_title));
     builder.setMessage(context.getString(R.string.notification_setup_msg)).setCancelable(true).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -132,16 +132,16 @@ public class AppRater {
         dialog.dismiss();
       }
     });
-    Dialog rateDialog = builder.create();
+    Dialog notificationDialog = builder.create();
     try {
-      rateDialog.show();
+      notificationDialog.show();
     } catch (Exception e) {
       e.printStackTrace();
     }
 
-    if (ratePrefs != null) {
-      ratePrefs.putBoolean("notification_dialog", true);
-      ratePrefs.commit();
+    if (editor != null) {
+      editor.putBoolean("notification_dialog", true);
+      editor.commit();
     }
   }
 

@@ -5,8 +5,8 @@ import java.util.ArrayList;
 public class LifecycleNotifier {
 
   public static interface LifecycleListener {
-    public void onResume2();
-    public void onPause2();
+    public void onLocationUpdated();
+    public void onWeatherUpdated();
   }
 
   /**
@@ -32,7 +32,7 @@ public class LifecycleNotifier {
     listeners.remove(listener);
   }
 
-  public static void dispatchResume() {
+  public static void dispatchLocationUpdated() {
     try {
       if (listeners == null) return;
 
@@ -40,7 +40,7 @@ public class LifecycleNotifier {
       // dispatch ends the loop and is caught by the outer catch.
       for (LifecycleListener listener : listeners) {
         try {
-          listener.onResume2();
+          listener.onLocationUpdated();
         } catch (Exception ex) {
           ex.printStackTrace();
         }
@@ -50,13 +50,13 @@ public class LifecycleNotifier {
     }
   }
 
-  public static void dispatchPause() {
+  public static void dispatchWeatherUpdated() {
     try {
       if (listeners == null) return;
 
       for (LifecycleListener listener : listeners) {
         try {
-          listener.onPause2();
+          listener.onWeatherUpdated();
         } catch (Exception ex) {
           ex.printStackTrace();
         }

@@ -33,7 +33,7 @@ public class LocationCache {
     private static Location lastLocation = null;
     private static Activity activity;
     public static int fixCount = 0;
-    private static boolean hasSavedFix = false;
+    private static boolean adLocationSet = false;
     private static boolean hasFix = false;
     public static boolean locationEnabled = true;
     public static boolean isAppVisible = false;
@@ -123,7 +123,7 @@ public class LocationCache {
             return;
         }
 
-        if (Onboarding.isFlagged()) {
+        if (Onboarding.isCompletedThisRun()) {
             boolean isGrantedFine = ContextCompat.checkSelfPermission(a, Manifest.permission.ACCESS_FINE_LOCATION)== PackageManager.PERMISSION_GRANTED;
             boolean isGrantedCoarse = ContextCompat.checkSelfPermission(a, Manifest.permission.ACCESS_COARSE_LOCATION)== PackageManager.PERMISSION_GRANTED;
 
@@ -142,13 +142,13 @@ public class LocationCache {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                LifecycleNotifier.dispatchResume();
+                                LifecycleNotifier.dispatchLocationUpdated();
                             }
                         });
 
-                        if (!hasSavedFix) {
+                        if (!adLocationSet) {
                             AdManager.getInstance(a).setLocation(a, location);
-                            hasSavedFix = true;
+                            adLocationSet = true;
                         }
 
                         AdManager.getInstance(a).updateLocation(a, location);
@@ -224,13 +224,13 @@ public class LocationCache {
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            LifecycleNotifier.dispatchResume();
+                                            LifecycleNotifier.dispatchLocationUpdated();
                                         }
                                     });
 
-                                    if (!hasSavedFix) {
+                                    if (!adLocationSet) {
                                         AdManager.getInstance(a).setLocation(a, location);
-                                        hasSavedFix = true;
+                                        adLocationSet = true;
                                     }
 
                                     AdManager.getInstance(a).updateLocation(a, location);

@@ -16,12 +16,11 @@ public class MoonSettings {
 
     /**
      * The force flag lives in "LastSent", not in the default preferences; markForceUpdate sets it
-     * and restoreSettings clears it.
+     * and saveLastSentSettings clears it.
      */
     public static boolean isForceUpdate(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("LastSent", Context.MODE_PRIVATE);
-        boolean forceUpdate = prefs.getBoolean("force_update", false);
-        return forceUpdate;
+        return prefs.getBoolean("force_update", false);
     }
 
     // Equinox
@@ -57,7 +56,7 @@ public class MoonSettings {
         SharedPreferences prefs = context.getSharedPreferences("LastSent", Context.MODE_PRIVATE);
 
         // Missing keys fall back to these defaults; where a default differs from the matching
-        // getter's default, that key reads as changed until restoreSettings stores it.
+        // getter's default, that key reads as changed until saveLastSentSettings stores it.
         boolean full_moon = prefs.getBoolean("full_moon", true);
         boolean new_moon = prefs.getBoolean("new_moon", false);
         boolean first_quarter = prefs.getBoolean("first_quarter", false);
@@ -187,7 +186,7 @@ public class MoonSettings {
 
     /**
      * Builds a string map of every field hasSettingsChanged compares, using the keys
-     * restoreSettings reads; if a put throws, the entries added so far are kept.
+     * saveLastSentSettings reads; if a put throws, the entries added so far are kept.
      */
     public static Map<String, String> buildSettingsMap(Context context, String timeZoneName) {
 
@@ -219,7 +218,7 @@ public class MoonSettings {
             settings.put("notification_sunset", String.valueOf(MoonSettings.isSunsetNotified(context)));
             settings.put("last_timezone", timeZoneName);
             settings.put("lang", lang);
-            // Carries the pending force flag so restoreSettings clears it only when this map says
+            // Carries the pending force flag so saveLastSentSettings clears it only when this map says
             // it was set.
             settings.put("force_update", String.valueOf(isForceUpdate(context)));
             settings.put("push_id", PushRegistration.getRegistrationId(context));
@@ -258,7 +257,7 @@ public class MoonSettings {
      * Stores the given map as the last-sent state; absent or non-"true" values become false, and
      * absent strings are stored as null, which removes that key.
      */
-    public static void restoreSettings(Context context, Map<String, String> settings) {
+    public static void saveLastSentSettings(Context context, Map<String, String> settings) {
 
         try {
             SharedPreferences prefs = context.getSharedPreferences("LastSent", Context.MODE_PRIVATE);

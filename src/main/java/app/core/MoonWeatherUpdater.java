@@ -29,6 +29,7 @@ import okhttp3.Response;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import com.evlalor.mymoonphase.R;
 import com.evlalor.mymoonphase.models.CustomLocation;
 import com.evlalor.mymoonphase.models.WeatherDay;
 
@@ -111,13 +112,11 @@ public class MoonWeatherUpdater {
             }
         }
         OkHttpClient client = new OkHttpClient();
-        final String url = urlStr;
         // App-Request-Time is in epoch seconds, the same unit ServerTimeSync uses.
-        Request.Builder rb = (new Request.Builder()).url(url).post(builder.build())
+        Request request = (new Request.Builder()).url(urlStr).post(builder.build())
                 .header("User-Agent", "My Moon Phase Android")
                 .header("App-User-ID", UserIdentity.getAppUserId(context))
-                .header("App-Request-Time", String.valueOf(System.currentTimeMillis() / 1000));
-        Request request = rb.build();
+                .header("App-Request-Time", String.valueOf(System.currentTimeMillis() / 1000)).build();
         // OkHttp runs these callbacks on a background thread, so all UI work below is posted to
         // the main thread.
         client.newCall(request).enqueue(new Callback() {
@@ -219,8 +218,8 @@ public class MoonWeatherUpdater {
                                     JSONArray names = minimumVer.optJSONObject("android").names();
                                     for (int i = 0; i < names.length(); i++) {
                                         int apiLevelInt = Integer.parseInt(names.getString(i));
-                                        String nm = minimumVer.optJSONObject("android").getString(names.getString(i));
-                                        int versionInt = Integer.parseInt(nm);
+                                        String stringVersion = minimumVer.optJSONObject("android").getString(names.getString(i));
+                                        int versionInt = Integer.parseInt(stringVersion);
                                         if (currentApiLevel >= apiLevelInt && versionInt > version) {
                                             version = versionInt;
                                         }
@@ -253,17 +252,17 @@ public class MoonWeatherUpdater {
                             // The flag is set as soon as the dialog is posted, so later responses
                             // cannot queue a second one.
                             if (minVersion > versionCode && !minVersionDialogShown) {
-                                android.os.Handler mHandler = new android.os.Handler(context.getMainLooper());
-                                mHandler.post(new Runnable() {
+                                android.os.Handler handler = new android.os.Handler(context.getMainLooper());
+                                handler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         // Not cancelable, so only the button closes it. show()
                                         // fails with a non-Activity context; that failure is
                                         // caught below.
                                         try {
-                                            (new AlertDialog.Builder(context)).setTitle(2131886473).setCancelable(false)
-                                                    .setMessage(2131886476)
-                                                    .setPositiveButton(2131886475, new DialogInterface.OnClickListener() {
+                                            (new AlertDialog.Builder(context)).setTitle(R.string.update_required).setCancelable(false)
+                                                    .setMessage(R.string.update_required_message)
+                                                    .setPositiveButton(R.string.update_required_button, new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
                                                             String packageName = "";
@@ -304,9 +303,9 @@ public class MoonWeatherUpdater {
                                 for (int i = 0; i < weather.length(); i++) {
                                     // A non-object element throws ClassCastException, which drops
                                     // the whole batch.
-                                    JSONObject obj = (JSONObject) weather.get(i);
-                                    if (obj != null) {
-                                        WeatherDay entry = new WeatherDay(obj);
+                                    JSONObject dayJson = (JSONObject) weather.get(i);
+                                    if (dayJson != null) {
+                                        WeatherDay entry = new WeatherDay(dayJson);
                                         entries.add(entry);
                                     }
                                 }
@@ -315,7 +314,7 @@ public class MoonWeatherUpdater {
                             // that case.
                             if (entries.size() > 0) {
                                 WeatherCache.setWeatherEntries(entries);
-                                LifecycleNotifier.dispatchPause();
+                                LifecycleNotifier.dispatchWeatherUpdated();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -503,7 +502,7 @@ public class MoonWeatherUpdater {
         String lang = null;
         try {
             // If the resource lookup throws, the language falls back to "en".
-            lang = context.getString(2131886385);
+            lang = context.getString(R.string.lang);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -566,7 +565,7 @@ public class MoonWeatherUpdater {
                         // location and settings stored, and the next call compares against them.
                         if (data.equals("1")) {
                             LocationCache.saveLastSentLocation(context, sentLocation);
-                            MoonSettings.restoreSettings(context, settings);
+                            MoonSettings.saveLastSentSettings(context, settings);
                             System.err.println("Notifications updated.");
                             try {
                                 updateSemaphore.release();

@@ -16,14 +16,14 @@ public class Onboarding {
      * Kept only in memory, so it resets when the process restarts, unlike the stored onboarding
      * flags.
      */
-    private static boolean flagged = false;
+    private static boolean completedThisRun = false;
 
     public static void addMessage(String message) {
         messages.add(message);
     }
 
     public static void markComplete(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("OnboardingKey", 0);
+        SharedPreferences prefs = context.getSharedPreferences("OnboardingKey", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("onboarding_complete", true);
         editor.apply();
@@ -35,7 +35,7 @@ public class Onboarding {
      */
     public static boolean isComplete(Context context) {
 
-        SharedPreferences prefs = context.getSharedPreferences("OnboardingKey", 0);
+        SharedPreferences prefs = context.getSharedPreferences("OnboardingKey", Context.MODE_PRIVATE);
         boolean isCompleted = prefs.getBoolean("onboarding_complete", false);
         boolean isSkipped = prefs.getBoolean("onboarding_skipped", false);
 
@@ -43,16 +43,16 @@ public class Onboarding {
 
     }
 
-    public static boolean isFlagged() {
-        return flagged;
+    public static boolean isCompletedThisRun() {
+        return completedThisRun;
     }
 
-    public static void setFlagged() {
-        flagged = true;
+    public static void setCompletedThisRun() {
+        completedThisRun = true;
     }
 
     private static void markSkipped(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("OnboardingKey", 0);
+        SharedPreferences prefs = context.getSharedPreferences("OnboardingKey", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("onboarding_skipped", true);
         editor.apply();
@@ -69,16 +69,16 @@ public class Onboarding {
             return;
         }
 
-        boolean isLocXLocPermissionEnabled = ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-        boolean isLocCLocPermissionEnabled = ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        boolean isFineLocationGranted = ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        boolean isCoarseLocationGranted = ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         long firstLaunch = AppRater.getFirstLaunchSeconds(context);
 
         // The first-launch value is in seconds, and zero means no launch was recorded, so zero
         // never counts as early.
-        boolean isFistLoad = firstLaunch > 0 && firstLaunch < 1687777501;
+        boolean isEarlyFirstLaunch = firstLaunch > 0 && firstLaunch < 1687777501;
 
 
-        if (isLocXLocPermissionEnabled || isLocCLocPermissionEnabled || isFistLoad) {
+        if (isFineLocationGranted || isCoarseLocationGranted || isEarlyFirstLaunch) {
             markSkipped(context);
         }
 

@@ -21,13 +21,13 @@ public class PreferencesBackup {
 
     try {
       SharedPreferences appRaterPrefs = context
-              .getSharedPreferences("apprater", 0);
+              .getSharedPreferences("apprater", Context.MODE_PRIVATE);
       SharedPreferences locationPrefs = context
-              .getSharedPreferences(LocationCache.prefsName, 0);
+              .getSharedPreferences(LocationCache.prefsName, Context.MODE_PRIVATE);
       SharedPreferences moonPrefs = context
-              .getSharedPreferences(MainActivity.class.getSimpleName(), 0);
+              .getSharedPreferences(MainActivity.class.getSimpleName(), Context.MODE_PRIVATE);
       SharedPreferences localLastSentPrefs =
-              context.getSharedPreferences("LastSent", 0);
+              context.getSharedPreferences("LastSent", Context.MODE_PRIVATE);
 
       Map<String, ?> appRaterValues = appRaterPrefs.getAll();
       Map<String, ?> locationValues = locationPrefs.getAll();
@@ -88,7 +88,7 @@ public class PreferencesBackup {
         }
 
         inputStream = new ObjectInputStream(new FileInputStream(filePath));
-        prefsEditor = context.getSharedPreferences(sharedPrefsName, 0).edit();
+        prefsEditor = context.getSharedPreferences(sharedPrefsName, Context.MODE_PRIVATE).edit();
       }
 
       // On apply, clear takes effect before the puts, so keys absent from the backup are removed.
@@ -166,15 +166,14 @@ public class PreferencesBackup {
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
       } else {
         filePath = context.getCacheDir().getAbsolutePath() + File.separator + sharedPrefsName + ".file";
-        prefs = context.getSharedPreferences(sharedPrefsName, 0);
+        prefs = context.getSharedPreferences(sharedPrefsName, Context.MODE_PRIVATE);
       }
 
       // The snapshot is taken on the calling thread, while the file is written on a new thread
       // after this method returns.
-      Map<String, ?> map = prefs.getAll();
+      final Map<String, ?> data = prefs.getAll();
 
       final String path = filePath;
-      final Map<String, ?> data = map;
 
       // Each call starts its own thread, so two backups of the same name can write the same file
       // at the same time.

@@ -53,7 +53,7 @@ public class PushRegistration {
    * Channels exist only on API 26 and up; older versions skip this, and any exception is logged
    * and swallowed.
    */
-  private static void createNotificationChannel2(Context context) {
+  private static void createNotificationChannel(Context context) {
 
     try {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -94,8 +94,7 @@ public class PushRegistration {
 
   public static String getOldRegistrationId(Context context) {
     final SharedPreferences prefs = getPreferences(context);
-    String oldRegistrationId = prefs.getString("old_registration_id", "");
-    return oldRegistrationId;
+    return prefs.getString("old_registration_id", "");
   }
 
   public static String getRegistrationId(Context context) {
@@ -111,7 +110,7 @@ public class PushRegistration {
   public static void register(final Context context) {
 
     try {
-      createNotificationChannel2(context);
+      createNotificationChannel(context);
     } catch (Exception ex) {
       ex.printStackTrace();
     }

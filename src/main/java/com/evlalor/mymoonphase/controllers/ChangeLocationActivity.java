@@ -127,12 +127,12 @@ public class ChangeLocationActivity extends AppCompatActivity implements Lifecyc
     }
 
     @Override
-    public void onPause2() {
+    public void onWeatherUpdated() {
 
     }
 
     @Override
-    public void onResume2() {
+    public void onLocationUpdated() {
 
     }
 

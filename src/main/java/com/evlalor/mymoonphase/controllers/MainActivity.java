@@ -75,7 +75,7 @@ public class MainActivity extends AppCompatActivity implements LifecycleNotifier
     private RelativeLayout adContainer;
     private boolean donationChecked;
     @Override
-    public void onPause2() {
+    public void onWeatherUpdated() {
         // Acts on whichever fragment currently sits in contentFrame, and does nothing before one
         // is attached.
         MoonPhaseFragment fragment = (MoonPhaseFragment) getSupportFragmentManager().findFragmentById(R.id.contentFrame);
@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity implements LifecycleNotifier
     }
 
     @Override
-    public void onResume2() {
+    public void onLocationUpdated() {
         // Acts on whichever fragment currently sits in contentFrame, and does nothing before one
         // is attached.
         MoonPhaseFragment fragment = (MoonPhaseFragment)getSupportFragmentManager().findFragmentById(R.id.contentFrame);
@@ -628,7 +628,7 @@ public class MainActivity extends AppCompatActivity implements LifecycleNotifier
         boolean adChecked = false;
         try {
             final MainActivity self = this;
-            if (Onboarding.isFlagged() && !adScheduled) {
+            if (Onboarding.isCompletedThisRun() && !adScheduled) {
                 adChecked = true;
                 adScheduled = true;
                 // The ad container is looked up again when the 100 ms delay ends, rather than

@@ -380,7 +380,7 @@ public class PermissionConsentActivity extends AppCompatActivity {
             // Mark onboarding completed
             Onboarding.markComplete(this);
 
-            Onboarding.setFlagged();
+            Onboarding.setCompletedThisRun();
 
             //Exit
             finish();

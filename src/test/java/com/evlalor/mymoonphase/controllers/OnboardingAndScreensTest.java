@@ -94,7 +94,7 @@ public class OnboardingAndScreensTest {
 
         finish.findViewById(R.id.actionButton).performClick();
         assertTrue(Onboarding.isComplete(app));
-        assertTrue(Onboarding.isFlagged());
+        assertTrue(Onboarding.isCompletedThisRun());
         assertTrue(finish.isFinishing());
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(Arrays.asList("permission_location_new_yes", "permission_notifications_new_no", "onboarding_complete"), recorded);
