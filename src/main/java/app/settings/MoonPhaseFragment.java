@@ -24,6 +24,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -87,7 +88,7 @@ public class MoonPhaseFragment extends Fragment {
     private TextView hintText;
     private TextView riseSetText;
     private TextView twilightText;
-    private TextView illuminationText;
+    private TextView ageText;
     private TextView distanceText;
     private TextView azimuthText;
     private TextView altitudeText;
@@ -101,27 +102,27 @@ public class MoonPhaseFragment extends Fragment {
      * currentMoon must already be set.
      */
     private void updateGraph() {
-        ArrayList<LineGraph.Series.Point2> points = new ArrayList<LineGraph.Series.Point2>();
-        for (MoonEvent mpe : currentMoon.getPhaseEvents()) {
-            switch (mpe.getType()) {
+        ArrayList<LineGraph.Series.DataPoint> points = new ArrayList<LineGraph.Series.DataPoint>();
+        for (MoonEvent event : currentMoon.getPhaseEvents()) {
+            switch (event.getType()) {
                 case NEW:
-                    points.add(new LineGraph.Series.Point2(0, getString(R.string.graph_new_moon) + "\n" + dayFormat.format(mpe.getDate()) + "\n" + timeFormat.format(mpe.getDate())));
+                    points.add(new LineGraph.Series.DataPoint(0, getString(R.string.graph_new_moon) + "\n" + dayFormat.format(event.getDate()) + "\n" + timeFormat.format(event.getDate())));
                     break;
                 case LAST_QUARTER:
-                    points.add(new LineGraph.Series.Point2(50, getString(R.string.graph_last_quarter) + "\n" + dayFormat.format(mpe.getDate()) + "\n" + timeFormat.format(mpe.getDate())));
+                    points.add(new LineGraph.Series.DataPoint(50, getString(R.string.graph_last_quarter) + "\n" + dayFormat.format(event.getDate()) + "\n" + timeFormat.format(event.getDate())));
                     break;
                 case FIRST_QUARTER:
-                    points.add(new LineGraph.Series.Point2(50, getString(R.string.graph_first_quarter) + "\n" + dayFormat.format(mpe.getDate()) + "\n" + timeFormat.format(mpe.getDate())));
+                    points.add(new LineGraph.Series.DataPoint(50, getString(R.string.graph_first_quarter) + "\n" + dayFormat.format(event.getDate()) + "\n" + timeFormat.format(event.getDate())));
                     break;
                 case FULL:
-                    points.add(new LineGraph.Series.Point2(100, getString(R.string.graph_full_moon) + "\n" + dayFormat.format(mpe.getDate()) + "\n" + timeFormat.format(mpe.getDate())));
+                    points.add(new LineGraph.Series.DataPoint(100, getString(R.string.graph_full_moon) + "\n" + dayFormat.format(event.getDate()) + "\n" + timeFormat.format(event.getDate())));
                     break;
             }
         }
-        LineGraph.Series series = new LineGraph.Series(-1, points, false);
-        ArrayList<LineGraph.Series> ser = new ArrayList<LineGraph.Series>();
-        ser.add(series);
-        moonGraph.setData("%", ser);
+        LineGraph.Series series = new LineGraph.Series(Color.WHITE, points, false);
+        ArrayList<LineGraph.Series> seriesList = new ArrayList<LineGraph.Series>();
+        seriesList.add(series);
+        moonGraph.setData("%", seriesList);
         moonGraph.setVisibility(View.VISIBLE);
     }
 
@@ -293,7 +294,7 @@ public class MoonPhaseFragment extends Fragment {
                     // The key is stored before setDateRange runs, because setDateRange calls
                     // selectDate, which calls updateViews again. With the key already current,
                     // that nested call skips this block instead of rebuilding once more.
-                    lastDateKey = new String(newDateKey);
+                    lastDateKey = newDateKey;
                     // A fresh calendar set to now. applyTimeZone also rebuilds the day list when
                     // following the clock.
                     calendar = Calendar.getInstance();
@@ -317,7 +318,7 @@ public class MoonPhaseFragment extends Fragment {
                     lastOffset = newOffset;
                 }
 
-                lastDateKey = new String(newDateKey);
+                lastDateKey = newDateKey;
             }
             catch (Exception ex) {
                 ex.printStackTrace();
@@ -328,8 +329,8 @@ public class MoonPhaseFragment extends Fragment {
         }
 
         // Every value shown below comes from this one instant.
-        MoonPhase mi = MoonManager.getMoonPhaseWithDate(activity, date);
-        MoonEvent.MoonPhaseLabel type = mi.getPhaseType();
+        MoonPhase moon = MoonManager.getMoonPhaseWithDate(activity, date);
+        MoonEvent.MoonPhaseLabel type = moon.getPhaseType();
 
         String phaseName = "";
 
@@ -345,17 +346,16 @@ public class MoonPhaseFragment extends Fragment {
         }
 
         // The super-moon check only renames full and new phases; every other phase keeps its name.
-        if (mi.getPhaseType() == MoonEvent.MoonPhaseLabel.FULL && mi.isSuperMoon()) {
+        if (moon.getPhaseType() == MoonEvent.MoonPhaseLabel.FULL && moon.isSuperMoon()) {
             phaseName = getString(R.string.moon_phase_super_moon);
         }
 
-        if (mi.getPhaseType() == MoonEvent.MoonPhaseLabel.NEW && mi.isSuperMoon()) {
+        if (moon.getPhaseType() == MoonEvent.MoonPhaseLabel.NEW && moon.isSuperMoon()) {
             phaseName = getString(R.string.moon_phase_super_new);
         }
 
         try {
-            int moonIcon = WeatherIcons.getTemperatureIcon(activity, mi.getAge());
-            Integer newIcon = moonIcon;
+            int moonIcon = WeatherIcons.getTemperatureIcon(activity, moon.getAge());
             Integer oldIcon = -9999;
             try {
                 // The tag holds the last resource id set on the image, so the drawable is reloaded
@@ -368,22 +368,22 @@ public class MoonPhaseFragment extends Fragment {
                 e.printStackTrace();
             }
             if (oldIcon.intValue() != moonIcon) {
-                moonImage.setImageResource(WeatherIcons.getTemperatureIcon(activity, mi.getAge()));
-                moonImage.setTag(newIcon);
+                moonImage.setImageResource(WeatherIcons.getTemperatureIcon(activity, moon.getAge()));
+                moonImage.setTag(moonIcon);
             }
         }
         catch (Exception e) {
             e.printStackTrace();
         }
 
-        double illum = mi.getIllumination();
+        double illum = moon.getIllumination();
         // Values from 0.995 up show as 100. Anything lower is scaled to a percentage and rounded,
         // so 0.994 gives 99 and 0.5 gives 50.
         if (illum >= 0.995) {
             illum = 100;
         }
         else {
-            illum = Math.round(mi.getIllumination() * 100.0);
+            illum = Math.round(moon.getIllumination() * 100.0);
         }
 
         phaseText.setText(String.format(Locale.getDefault(), "%s (%.0f%%)", phaseName, illum));
@@ -391,22 +391,22 @@ public class MoonPhaseFragment extends Fragment {
         // The adapter is created on the first refresh and only fed new data after that. The time
         // format's zone is passed along so event times match the labels.
         if (eventAdapter == null) {
-            eventAdapter = new SunMoonAdapter(mi.getRiseSet(), mi.getEventTimes(), timeFormat.getTimeZone());
+            eventAdapter = new SunMoonAdapter(moon.getSunRiseSet(), moon.getMoonRiseSet(), timeFormat.getTimeZone());
             eventList.setAdapter(eventAdapter);
         }
         else {
-            eventAdapter.updateData(mi.getRiseSet(), mi.getEventTimes(), timeFormat.getTimeZone());
+            eventAdapter.updateData(moon.getSunRiseSet(), moon.getMoonRiseSet(), timeFormat.getTimeZone());
         }
 
         // Both rise and set must be present or the text is cleared. The layout is rise to
         // inner-period start on one line, then inner-period end to set.
-        if (mi.getInnerPeriod() != null && mi.getRiseSet() != null) {
-            if (mi.getRiseSet().getStart() != null && mi.getRiseSet().getEnd() != null) {
+        if (moon.getGoldenHour() != null && moon.getSunRiseSet() != null) {
+            if (moon.getSunRiseSet().getStart() != null && moon.getSunRiseSet().getEnd() != null) {
                 riseSetText.setText(String.format("%s - %s\n%s - %s",
-                        timeFormat.format(mi.getRiseSet().getStart()),
-                        timeFormat.format(mi.getInnerPeriod().getStart()),
-                        timeFormat.format(mi.getInnerPeriod().getEnd()),
-                        timeFormat.format(mi.getRiseSet().getEnd())));
+                        timeFormat.format(moon.getSunRiseSet().getStart()),
+                        timeFormat.format(moon.getGoldenHour().getStart()),
+                        timeFormat.format(moon.getGoldenHour().getEnd()),
+                        timeFormat.format(moon.getSunRiseSet().getEnd())));
             }
             else {
                 riseSetText.setText("");
@@ -416,12 +416,12 @@ public class MoonPhaseFragment extends Fragment {
             riseSetText.setText("");
         }
 
-        if (mi.getTwilight() != null) {
+        if (moon.getBlueHour() != null) {
             twilightText.setText(String.format("%s - %s\n%s - %s",
-                    timeFormat.format(mi.getTwilight().getFirstRange().getStart()),
-                    timeFormat.format(mi.getTwilight().getFirstRange().getEnd()),
-                    timeFormat.format(mi.getTwilight().getSecondRange().getStart()),
-                    timeFormat.format(mi.getTwilight().getSecondRange().getEnd())));
+                    timeFormat.format(moon.getBlueHour().getMorningTimes().getStart()),
+                    timeFormat.format(moon.getBlueHour().getMorningTimes().getEnd()),
+                    timeFormat.format(moon.getBlueHour().getEveningTimes().getStart()),
+                    timeFormat.format(moon.getBlueHour().getEveningTimes().getEnd())));
         }
         else {
             twilightText.setText("");
@@ -431,28 +431,28 @@ public class MoonPhaseFragment extends Fragment {
         numberFormat.setMaximumFractionDigits(0);
         // A distance of zero or less counts as missing, and distance, both angles and zodiac all
         // show "-".
-        if (mi.getDistance() > 0.0) {
+        if (moon.getDistance() > 0.0) {
             if (MoonSettings.getUnitOfMeasure(activity).equals("miles")) {
-                // Converts kilometres to miles; for example, 384400 km shows as about 238855 mi.
-                distanceText.setText(String.format("%s mi", numberFormat.format(mi.getDistance() * 0.621371)));
+                // Converts kilometres to miles; for example, 384400 km shows as about 238855 moon.
+                distanceText.setText(String.format("%s mi", numberFormat.format(moon.getDistance() * 0.621371)));
             }
             else {
-                distanceText.setText(String.format(getString(R.string.number_km), numberFormat.format(mi.getDistance())));
+                distanceText.setText(String.format(getString(R.string.number_km), numberFormat.format(moon.getDistance())));
             }
             // Radians to degrees; the azimuth is shifted by 180 degrees before picking a compass point
-            double az = mi.getAzimuth() * 57.2958 + 180.0;
-            altitudeText.setText(String.format(Locale.getDefault(), "%.2f\u00b0", mi.getAltitude() * 57.2958));
+            double az = moon.getAzimuth() * 57.2958 + 180.0;
+            altitudeText.setText(String.format(Locale.getDefault(), "%.2f\u00b0", moon.getAltitude() * 57.2958));
             azimuthText.setText(String.format(Locale.getDefault(), "%.2f\u00b0 %s", az, compassPoint(az)));
             try {
                 String zodiac = "";
-                if (mi.getZodiac() != null) {
-                    zodiac = zodiacName(mi.getZodiac(), activity);
+                if (moon.getZodiac() != null) {
+                    zodiac = zodiacName(moon.getZodiac(), activity);
                     if (zodiac.length() > 0) {
-                        if (mi.getSecondZodiac() != null) {
+                        if (moon.getZodiacAtEndOfDay() != null) {
                             // A second sign is added only for a picked day other than today, and
                             // only when its name differs from the first, giving "first/second".
                             if (selectedDate != null && !isSameDay(selectedDate.getTime())) {
-                                String zodiac2 = zodiacName(mi.getSecondZodiac(), activity);
+                                String zodiac2 = zodiacName(moon.getZodiacAtEndOfDay(), activity);
                                 if (!zodiac.equals(zodiac2)) {
                                     zodiac = String.format("%s/%s", zodiac, zodiac2);
                                 }
@@ -482,10 +482,10 @@ public class MoonPhaseFragment extends Fragment {
             zodiacText.setText("-");
         }
 
-        illuminationText.setText(String.format(Locale.getDefault(), getString(R.string.moon_illuminated), mi.getAge()));
+        ageText.setText(String.format(Locale.getDefault(), getString(R.string.moon_illuminated), moon.getAge()));
 
         // currentMoon must be set before updateGraph, which reads it.
-        currentMoon = mi;
+        currentMoon = moon;
         updateGraph();
 
         updateViewingHint();
@@ -494,13 +494,13 @@ public class MoonPhaseFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        Activity t = null;
+        Activity hostActivity = null;
         // The host must be a MainActivity; any other host fails the cast with ClassCastException.
         if (context instanceof Activity) {
-            t = (Activity) context;
+            hostActivity = (Activity) context;
         }
-        if (t != null) {
-            activity = (MainActivity) t;
+        if (hostActivity != null) {
+            activity = (MainActivity) hostActivity;
         }
     }
 
@@ -508,22 +508,22 @@ public class MoonPhaseFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // All view fields are set here and cleared in onDestroyView.
         rootView = inflater.inflate(R.layout.moon_phase_frag, container, false);
-        dayList = (RecyclerView)rootView.findViewById(R.id.day_list);
-        eventList = (RecyclerView)rootView.findViewById(R.id.event_list);
-        moonImage = (ImageView)rootView.findViewById(R.id.moon_image);
-        moonGraph  = (LineGraph)rootView.findViewById(R.id.moon_graph);
-        phaseText = (TextView)rootView.findViewById(R.id.phase_text);
-        hintText = (TextView)rootView.findViewById(R.id.hint_text);
-        riseSetText = (TextView)rootView.findViewById(R.id.rise_set_text);
-        twilightText = (TextView)rootView.findViewById(R.id.twilight_text);
-        illuminationText = (TextView)rootView.findViewById(R.id.illumination_text);
-        distanceText = (TextView)rootView.findViewById(R.id.distance_text);
-        azimuthText = (TextView)rootView.findViewById(R.id.az_text);
-        altitudeText = (TextView)rootView.findViewById(R.id.alt_text);
-        zodiacText = (TextView)rootView.findViewById(R.id.zodiac_text);
-        dateTitle = (TextView)rootView.findViewById(R.id.main_frag_title);
-        dateSubtitle = (TextView)rootView.findViewById(R.id.main_frag_sub_title);
-        starView = (StarView)rootView.findViewById(R.id.star_view);
+        dayList = rootView.findViewById(R.id.day_list);
+        eventList = rootView.findViewById(R.id.event_list);
+        moonImage = rootView.findViewById(R.id.moon_image);
+        moonGraph  = rootView.findViewById(R.id.moon_graph);
+        phaseText = rootView.findViewById(R.id.phase_text);
+        hintText = rootView.findViewById(R.id.hint_text);
+        riseSetText = rootView.findViewById(R.id.rise_set_text);
+        twilightText = rootView.findViewById(R.id.twilight_text);
+        ageText = rootView.findViewById(R.id.illumination_text);
+        distanceText = rootView.findViewById(R.id.distance_text);
+        azimuthText = rootView.findViewById(R.id.az_text);
+        altitudeText = rootView.findViewById(R.id.alt_text);
+        zodiacText = rootView.findViewById(R.id.zodiac_text);
+        dateTitle = rootView.findViewById(R.id.main_frag_title);
+        dateSubtitle = rootView.findViewById(R.id.main_frag_sub_title);
+        starView = rootView.findViewById(R.id.star_view);
 
         return rootView;
     }
@@ -541,7 +541,7 @@ public class MoonPhaseFragment extends Fragment {
         hintText = null;
         riseSetText = null;
         twilightText = null;
-        illuminationText = null;
+        ageText = null;
         distanceText = null;
         azimuthText = null;
         altitudeText = null;
@@ -940,34 +940,35 @@ public class MoonPhaseFragment extends Fragment {
                                 if (entry != null) {
                                     if (entry.getSamples().size() > 0) {
                                         int index = -1;
-                                        // minDeg starts at 999 and maxDeg at -1, so any sample
-                                        // below 999 sets index. Because the comparison is strict,
-                                        // index keeps the first sample with the lowest altitude.
-                                        double minDeg = 999, maxDeg = -1;
+                                        // minCloudCover starts at 999 and maxCloudCover at -1, so
+                                        // any sample below 999 sets index. Because the comparison
+                                        // is strict, index keeps the first sample with the least
+                                        // cloud cover.
+                                        double minCloudCover = 999, maxCloudCover = -1;
                                         int n = 0;
                                         double total = 0;
-                                        for (WeatherForecast as : entry.getSamples()) {
-                                            if (as.getCloudCoverage() < minDeg) {
-                                                minDeg = as.getCloudCoverage();
+                                        for (WeatherForecast sample : entry.getSamples()) {
+                                            if (sample.getCloudCoverage() < minCloudCover) {
+                                                minCloudCover = sample.getCloudCoverage();
                                                 index = n;
                                             }
 
-                                            if (as.getCloudCoverage() > maxDeg) {
-                                                maxDeg = as.getCloudCoverage();
+                                            if (sample.getCloudCoverage() > maxCloudCover) {
+                                                maxCloudCover = sample.getCloudCoverage();
                                             }
 
-                                            total += as.getCloudCoverage();
+                                            total += sample.getCloudCoverage();
                                             ++n;
                                         }
 
                                         // The list is known to be non-empty here, so there is no
                                         // division by zero. For example, samples 10, 20 and 30
-                                        // give an average of 20, with minDeg 10 at index 0.
-                                        double averageDeg = total / entry.getSamples().size();
-                                        String desc2 = index >= 0 ? timeFormat.format(entry.getSamples().get(index).getTime()) : "";
+                                        // give an average of 20, with minCloudCover 10 at index 0.
+                                        double averageCloudCover = total / entry.getSamples().size();
+                                        String clearestTime = index >= 0 ? timeFormat.format(entry.getSamples().get(index).getTime()) : "";
                                         // Without a sample time, the moon is reported as not
                                         // visible.
-                                        if (desc2.length() > 0) {
+                                        if (clearestTime.length() > 0) {
                                             if (LocationCache.getCustomLocation(activity) != null) {
                                                 String locationName = "";
                                                 try {
@@ -981,124 +982,124 @@ public class MoonPhaseFragment extends Fragment {
                                                 // The text is chosen first by the band of the lowest
                                                 // sample (exactly 0, under 10, under 30, under 55,
                                                 // under 90, then 90 and up) and then by the average.
-                                                // desc2 is the time of that lowest sample. The
+                                                // clearestTime is the time of that lowest sample. The
                                                 // strings ending in 0 take only the location name.
-                                                if (minDeg == 0) {
-                                                    if (averageDeg == 0) {
+                                                if (minCloudCover == 0) {
+                                                    if (averageCloudCover == 0) {
                                                         desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint_time0), locationName);
-                                                    } else if (averageDeg < 10) {
-                                                        desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint_time1), locationName, desc2);
-                                                    } else if (averageDeg < 30) {
-                                                        desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint_time2), locationName, desc2);
-                                                    } else if (averageDeg < 55) {
-                                                        desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint_time3), locationName, desc2);
-                                                    } else if (averageDeg < 90) {
-                                                        desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint_time6), locationName, desc2);
+                                                    } else if (averageCloudCover < 10) {
+                                                        desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint_time1), locationName, clearestTime);
+                                                    } else if (averageCloudCover < 30) {
+                                                        desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint_time2), locationName, clearestTime);
+                                                    } else if (averageCloudCover < 55) {
+                                                        desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint_time3), locationName, clearestTime);
+                                                    } else if (averageCloudCover < 90) {
+                                                        desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint_time6), locationName, clearestTime);
                                                     } else {
-                                                        desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint_timez), locationName, desc2);
+                                                        desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint_timez), locationName, clearestTime);
                                                     }
-                                                } else if (minDeg < 10) {
-                                                    if (averageDeg <= 10) {
+                                                } else if (minCloudCover < 10) {
+                                                    if (averageCloudCover <= 10) {
                                                         desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint_largen0), locationName);
-                                                    } else if (averageDeg < 30) {
-                                                        desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint_largen1), locationName, desc2);
-                                                    } else if (averageDeg < 55) {
-                                                        desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint_largen2), locationName, desc2);
-                                                    } else if (averageDeg < 90) {
-                                                        desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint_largen3), locationName, desc2);
+                                                    } else if (averageCloudCover < 30) {
+                                                        desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint_largen1), locationName, clearestTime);
+                                                    } else if (averageCloudCover < 55) {
+                                                        desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint_largen2), locationName, clearestTime);
+                                                    } else if (averageCloudCover < 90) {
+                                                        desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint_largen3), locationName, clearestTime);
                                                     } else {
-                                                        desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint_largenz), locationName, desc2);
+                                                        desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint_largenz), locationName, clearestTime);
                                                     }
-                                                } else if (minDeg < 30) {
-                                                    if (averageDeg <= 30) {
+                                                } else if (minCloudCover < 30) {
+                                                    if (averageCloudCover <= 30) {
                                                         desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint_large0), locationName);
-                                                    } else if (averageDeg < 55) {
-                                                        desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint_large1), locationName, desc2);
-                                                    } else if (averageDeg < 90) {
-                                                        desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint_large2), locationName, desc2);
+                                                    } else if (averageCloudCover < 55) {
+                                                        desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint_large1), locationName, clearestTime);
+                                                    } else if (averageCloudCover < 90) {
+                                                        desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint_large2), locationName, clearestTime);
                                                     } else {
-                                                        desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint_largez), locationName, desc2);
+                                                        desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint_largez), locationName, clearestTime);
                                                     }
-                                                } else if (minDeg < 55) {
-                                                    if (averageDeg <= 55) {
+                                                } else if (minCloudCover < 55) {
+                                                    if (averageCloudCover <= 55) {
                                                         desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint0), locationName);
-                                                    } else if (averageDeg < 90) {
-                                                        desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint1), locationName, desc2);
+                                                    } else if (averageCloudCover < 90) {
+                                                        desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint1), locationName, clearestTime);
                                                     } else {
-                                                        desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint2), locationName, desc2);
+                                                        desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint2), locationName, clearestTime);
                                                     }
-                                                } else if (minDeg < 90) {
-                                                    if (averageDeg <= 90) {
+                                                } else if (minCloudCover < 90) {
+                                                    if (averageCloudCover <= 90) {
                                                         desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hinty0), locationName);
                                                     } else {
-                                                        desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hinty1), locationName, desc2);
+                                                        desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hinty1), locationName, clearestTime);
                                                     }
                                                 } else {
-                                                    if (averageDeg == minDeg) {
+                                                    if (averageCloudCover == minCloudCover) {
                                                         desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hintx0), locationName);
                                                     } else {
-                                                        desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hintx1), locationName, desc2);
+                                                        desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hintx1), locationName, clearestTime);
                                                     }
                                                 }
                                             } else {
                                                 // These are the same bands used when there is no
                                                 // custom location; these strings take no location
                                                 // name.
-                                                if (minDeg == 0) {
-                                                    if (averageDeg == 0) {
+                                                if (minCloudCover == 0) {
+                                                    if (averageCloudCover == 0) {
                                                         desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint_generic_time0));
-                                                    } else if (averageDeg < 10) {
-                                                        desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint_generic_time1), desc2);
-                                                    } else if (averageDeg < 30) {
-                                                        desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint_generic_time2), desc2);
-                                                    } else if (averageDeg < 55) {
-                                                        desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint_generic_time3), desc2);
-                                                    } else if (averageDeg < 90) {
-                                                        desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint_generic_time6), desc2);
+                                                    } else if (averageCloudCover < 10) {
+                                                        desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint_generic_time1), clearestTime);
+                                                    } else if (averageCloudCover < 30) {
+                                                        desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint_generic_time2), clearestTime);
+                                                    } else if (averageCloudCover < 55) {
+                                                        desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint_generic_time3), clearestTime);
+                                                    } else if (averageCloudCover < 90) {
+                                                        desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint_generic_time6), clearestTime);
                                                     } else {
-                                                        desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint_generic_timez), desc2);
+                                                        desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint_generic_timez), clearestTime);
                                                     }
-                                                } else if (minDeg < 10) {
-                                                    if (averageDeg <= 10) {
+                                                } else if (minCloudCover < 10) {
+                                                    if (averageCloudCover <= 10) {
                                                         desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint_generic_largen0));
-                                                    } else if (averageDeg < 30) {
-                                                        desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint_generic_largen1), desc2);
-                                                    } else if (averageDeg < 55) {
-                                                        desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint_generic_largen2), desc2);
-                                                    } else if (averageDeg < 90) {
-                                                        desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint_generic_largen3), desc2);
+                                                    } else if (averageCloudCover < 30) {
+                                                        desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint_generic_largen1), clearestTime);
+                                                    } else if (averageCloudCover < 55) {
+                                                        desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint_generic_largen2), clearestTime);
+                                                    } else if (averageCloudCover < 90) {
+                                                        desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint_generic_largen3), clearestTime);
                                                     } else {
-                                                        desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint_generic_largenz), desc2);
+                                                        desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint_generic_largenz), clearestTime);
                                                     }
-                                                } else if (minDeg < 30) {
-                                                    if (averageDeg <= 30) {
+                                                } else if (minCloudCover < 30) {
+                                                    if (averageCloudCover <= 30) {
                                                         desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint_generic_large0));
-                                                    } else if (averageDeg < 55) {
-                                                        desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint_generic_large1), desc2);
-                                                    } else if (averageDeg < 90) {
-                                                        desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint_generic_large2), desc2);
+                                                    } else if (averageCloudCover < 55) {
+                                                        desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint_generic_large1), clearestTime);
+                                                    } else if (averageCloudCover < 90) {
+                                                        desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint_generic_large2), clearestTime);
                                                     } else {
-                                                        desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint_generic_largez), desc2);
+                                                        desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint_generic_largez), clearestTime);
                                                     }
-                                                } else if (minDeg < 55) {
-                                                    if (averageDeg <= 55) {
+                                                } else if (minCloudCover < 55) {
+                                                    if (averageCloudCover <= 55) {
                                                         desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint_generic0));
-                                                    } else if (averageDeg < 90) {
-                                                        desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint_generic1), desc2);
+                                                    } else if (averageCloudCover < 90) {
+                                                        desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint_generic1), clearestTime);
                                                     } else {
-                                                        desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint_generic2), desc2);
+                                                        desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint_generic2), clearestTime);
                                                     }
-                                                } else if (minDeg < 90) {
-                                                    if (averageDeg <= 90) {
+                                                } else if (minCloudCover < 90) {
+                                                    if (averageCloudCover <= 90) {
                                                         desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint_genericy0));
                                                     } else {
-                                                        desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint_genericy1), desc2);
+                                                        desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint_genericy1), clearestTime);
                                                     }
                                                 } else {
-                                                    if (averageDeg == minDeg) {
+                                                    if (averageCloudCover == minCloudCover) {
                                                         desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint_genericx0));
                                                     } else {
-                                                        desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint_genericx1), desc2);
+                                                        desc = String.format(Locale.getDefault(), getString(R.string.moon_viewing_hint_genericx1), clearestTime);
                                                     }
                                                 }
                                             }

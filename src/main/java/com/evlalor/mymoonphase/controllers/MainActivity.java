@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity implements LifecycleNotifier
     private boolean adScheduled;
     private ActivityResultLauncher<Intent> locationLauncher;
     private RelativeLayout adContainer;
-    private boolean donationChecked;
+    private boolean widgetUpdatesScheduled;
     @Override
     public void onWeatherUpdated() {
         // Acts on whichever fragment currently sits in contentFrame, and does nothing before one
@@ -122,7 +122,6 @@ public class MainActivity extends AppCompatActivity implements LifecycleNotifier
             MoonPhaseFragment fragment = (MoonPhaseFragment) getSupportFragmentManager().findFragmentById(R.id.contentFrame);
             if (fragment != null) {
                 Calendar date = Calendar.getInstance();
-                Calendar today = (Calendar) date.clone();
                 try {
                     if (LocationCache.getCustomLocation(getApplicationContext()) != null) {
                         date.setTimeZone(TimeZone.getTimeZone(LocationCache.getCustomLocation(getApplicationContext()).getTimeZoneId()));
@@ -200,7 +199,6 @@ public class MainActivity extends AppCompatActivity implements LifecycleNotifier
                                 MoonPhaseFragment fragment = (MoonPhaseFragment) getSupportFragmentManager().findFragmentById(R.id.contentFrame);
                                 if (fragment != null) {
                                     Calendar date = Calendar.getInstance();
-                                    Calendar today = (Calendar) date.clone();
                                     try {
                                         if (LocationCache.getCustomLocation(getApplicationContext()) != null) {
                                             date.setTimeZone(TimeZone.getTimeZone(LocationCache.getCustomLocation(getApplicationContext()).getTimeZoneId()));
@@ -228,7 +226,7 @@ public class MainActivity extends AppCompatActivity implements LifecycleNotifier
             // dispatches do not stack. The insets are returned unchanged so other views still
             // receive them.
             int topInset = insets.getInsets(WindowInsetsCompat.Type.systemBars()).top;
-            v.setPadding(0, topInset + 0, 0, 0);
+            v.setPadding(0, topInset, 0, 0);
             return insets;
         });
 
@@ -246,7 +244,7 @@ public class MainActivity extends AppCompatActivity implements LifecycleNotifier
         BillingManager.getInstance(this,"mmp_donation_main");
 
         try {
-            adContainer = (RelativeLayout) findViewById(R.id.ad_container);
+            adContainer = findViewById(R.id.ad_container);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -260,11 +258,11 @@ public class MainActivity extends AppCompatActivity implements LifecycleNotifier
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // donationChecked starts false for each new instance, so this initialization runs once per
-        // created activity.
-        if (!donationChecked) {
+        // widgetUpdatesScheduled starts false for each new instance, so this initialization runs
+        // once per created activity.
+        if (!widgetUpdatesScheduled) {
             WidgetRefresher.initialize(this);
-            donationChecked = true;
+            widgetUpdatesScheduled = true;
         }
     }
 
@@ -376,7 +374,7 @@ public class MainActivity extends AppCompatActivity implements LifecycleNotifier
                 datePicker = builder.build();
                 datePicker.addOnPositiveButtonClickListener(new MaterialPickerOnPositiveButtonClickListener() {
                     @Override
-                    public void onPositiveButtonClick(Object o) {
+                    public void onPositiveButtonClick(Object selection) {
                         try {
                             MoonPhaseFragment fragment = (MoonPhaseFragment) getSupportFragmentManager()
                                     .findFragmentById(R.id.contentFrame);
@@ -385,7 +383,7 @@ public class MainActivity extends AppCompatActivity implements LifecycleNotifier
                                 Calendar today = (Calendar) date.clone();
                                 Calendar selected = Calendar.getInstance();
                                 selected.setTimeZone(TimeZone.getTimeZone("UTC"));
-                                selected.setTimeInMillis((Long) o);
+                                selected.setTimeInMillis((Long) selection);
                                 try{
                                     if(LocationCache.getCustomLocation(getApplicationContext()) != null){
                                         date.setTimeZone(TimeZone.getTimeZone(LocationCache.getCustomLocation(getApplicationContext()).getTimeZoneId()));
@@ -400,7 +398,7 @@ public class MainActivity extends AppCompatActivity implements LifecycleNotifier
                                 // location-zone calendar. Read directly in a zone at UTC-5, that
                                 // instant is 19:00 on the previous day, and the date would slip
                                 // back by one.
-                                date.setTimeInMillis((Long) o);
+                                date.setTimeInMillis((Long) selection);
                                 date.set(Calendar.YEAR,selected.get(Calendar.YEAR));
                                 date.set(Calendar.MONTH,selected.get(Calendar.MONTH));
                                 date.set(Calendar.DAY_OF_MONTH,selected.get(Calendar.DAY_OF_MONTH));
@@ -490,9 +488,9 @@ public class MainActivity extends AppCompatActivity implements LifecycleNotifier
                         break;
                 }
                 // Gives the short month name and a two-digit day in the device locale.
-                final DateFormat dfm = new SimpleDateFormat("MMM dd",
+                final DateFormat shareDayFormat = new SimpleDateFormat("MMM dd",
                         Locale.getDefault());
-                final String shareText = String.format(getString(R.string.moon_phase_html), dfm.format(moonFragment.selectedDate), phase);
+                final String shareText = String.format(getString(R.string.moon_phase_html), shareDayFormat.format(moonFragment.selectedDate), phase);
                 sendIntent.putExtra(Intent.EXTRA_TEXT, shareText + " https://lunar-share.example");
                 // starView must already be laid out, because a width or height of zero makes
                 // createBitmap throw.
@@ -637,7 +635,7 @@ public class MainActivity extends AppCompatActivity implements LifecycleNotifier
                     @Override
                     public void run() {
                         try {
-                            adContainer = (RelativeLayout) findViewById(R.id.ad_container);
+                            adContainer = findViewById(R.id.ad_container);
                             try {
                                 AdManager.getInstance(self).hideBannerAd(adContainer,self,R.id.calendarView);
                             } catch (Exception e) {
@@ -659,7 +657,7 @@ public class MainActivity extends AppCompatActivity implements LifecycleNotifier
         }
         try {
             if (!adChecked) {
-                adContainer = (RelativeLayout) findViewById(R.id.ad_container);
+                adContainer = findViewById(R.id.ad_container);
                 try {
                     AdManager.getInstance(this).hideBannerAd(adContainer,this,R.id.calendarView);
                 } catch (Exception e) {
@@ -681,7 +679,7 @@ public class MainActivity extends AppCompatActivity implements LifecycleNotifier
     public void onStart() {
         super.onStart();
         LocationCache.isAppVisible = true;
-        // refreshCount restarts at zero each time the activity becomes visible.
+        // fixCount restarts at zero each time the activity becomes visible.
         LocationCache.fixCount = 0;
         LocationCache.requestLocation(this);
         PushRegistration.register(this);

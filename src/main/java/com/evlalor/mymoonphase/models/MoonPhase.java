@@ -26,18 +26,15 @@ public class MoonPhase {
      */
     private MoonEvent.MoonZodiacLabel zodiacAtEndOfDay;
     public MoonEvent.MoonZodiacLabel getZodiacAtEndOfDay() { return zodiacAtEndOfDay; }
-    public MoonEvent.MoonZodiacLabel getSecondZodiac() { return zodiacAtEndOfDay; }
     public void setZodiacAtEndOfDay(MoonEvent.MoonZodiacLabel newValue) { zodiacAtEndOfDay = newValue; }
 
     private RiseSetTimes sunRiseSet;
     public RiseSetTimes getSunRiseSet() { return sunRiseSet; }
-    public RiseSetTimes getRiseSet() { return sunRiseSet; }
     public void setSunRiseSet(RiseSetTimes newValue) { sunRiseSet = newValue; }
 
     private RiseSetTimes moonRiseSet;
     public RiseSetTimes getMoonRiseSet() { return moonRiseSet; }
     public RiseSetTimes getMoonTimes() { return moonRiseSet; }
-    public RiseSetTimes getEventTimes() { return moonRiseSet; }
     public void setMoonRiseSet(RiseSetTimes newValue) { moonRiseSet = newValue; }
 
     private double moonDistance;
@@ -73,7 +70,6 @@ public class MoonPhase {
 
     private RiseSetTimes goldenHour;
     public RiseSetTimes getGoldenHour() { return goldenHour; }
-    public RiseSetTimes getInnerPeriod() { return goldenHour; }
     public void setGoldenHour(RiseSetTimes newValue) { goldenHour = newValue; }
 
     /**
@@ -81,7 +77,6 @@ public class MoonPhase {
      */
     private TwoStageRiseSetTimes blueHour;
     public TwoStageRiseSetTimes getBlueHour() { return blueHour; }
-    public TwoStageRiseSetTimes getTwilight() { return blueHour; }
     public void setBlueHour(TwoStageRiseSetTimes newValue) { blueHour = newValue; }
 
 }

@@ -11,8 +11,6 @@ public class TwoStageRiseSetTimes {
     public RiseSetTimes getMorningTimes() {
         return morningTimes;
     }
-    public RiseSetTimes getFirstRange() { return morningTimes; }
-    public RiseSetTimes getSecondRange() { return eveningTimes; }
 
     public void setMorningTimes(RiseSetTimes morningTimes) {
         this.morningTimes = morningTimes;

@@ -49,7 +49,7 @@ public class LineGraph extends RelativeLayout {
         double d = Math.pow(10,2);
         // Scaling by 100 rounds to two places: 3.14159 becomes 314.159, rounds to 314, then 3.14.
         // Concatenating a double gives text such as "5.0".
-        String value = "" + (double) Math.round(num * d) / d;
+        String value = "" + Math.round(num * d) / d;
 
         //Remove trailing zeroes
         if (value.indexOf(".") >= 0){
@@ -197,10 +197,10 @@ public class LineGraph extends RelativeLayout {
      */
     public static class Series {
         int color;
-        ArrayList<Point2> points = new ArrayList<>();
+        ArrayList<DataPoint> points = new ArrayList<>();
         boolean filled;
 
-        public Series(int color, ArrayList<Point2> points, boolean filled) {
+        public Series(int color, ArrayList<DataPoint> points, boolean filled) {
             this.color = color;
             this.filled = filled;
             this.points = points;
@@ -210,7 +210,7 @@ public class LineGraph extends RelativeLayout {
             return color;
         }
 
-        public ArrayList<Point2> getPoints() {
+        public ArrayList<DataPoint> getPoints() {
             return points;
         }
 
@@ -218,11 +218,11 @@ public class LineGraph extends RelativeLayout {
             return filled;
         }
 
-        public static class Point2 {
+        public static class DataPoint {
             String label;
             double value;
 
-            public Point2(double value, String label) {
+            public DataPoint(double value, String label) {
                 this.value = value;
                 this.label = label;
             }

@@ -68,8 +68,7 @@ public class LineGraphInner extends View {
     }
 
     public Listener getListener() {
-        Listener listener = null;
-        return listener;
+        return null;
     }
 
     public void setListener(Listener listener) {

@@ -80,13 +80,13 @@ public class MoonManagerTest {
         MoonPhase london = MoonManager.getMoonPhaseWithDate(context, date);
         assertTrue(london.getDistance() > 356000 && london.getDistance() < 407000);
         assertNotNull(london.getZodiac());
-        assertNotNull(london.getRiseSet().getStart());
+        assertNotNull(london.getSunRiseSet().getStart());
         assertTrue(Math.abs(london.getAzimuth()) <= Math.PI);
-        assertNotNull(london.getTwilight());
+        assertNotNull(london.getBlueHour());
 
         // In polar summer the sun never sinks 4 degrees below the horizon: no blue hour.
         TestSupport.saveCustomLocation(context, "Longyearbyen", 78.22, 15.65, "Arctic/Longyearbyen");
-        assertNull(MoonManager.getMoonPhaseWithDate(context, utc(2026, Calendar.JUNE, 21, 12)).getTwilight());
+        assertNull(MoonManager.getMoonPhaseWithDate(context, utc(2026, Calendar.JUNE, 21, 12)).getBlueHour());
     }
 
     @Test
