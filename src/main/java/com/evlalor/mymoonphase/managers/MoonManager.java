@@ -97,10 +97,10 @@ public class MoonManager {
         calForCalc.setTimeZone(timeZone);
 
         double cyclePercent = moonPhase(calForCalc);
-        double moonAgeTemp = getMoonAge(cyclePercent, date);
-        moonPhase.setMoonAge(moonAgeTemp);
+        double moonAge = getMoonAge(cyclePercent, date);
+        moonPhase.setMoonAge(moonAge);
 
-        moonPhase.setPhase(phaseLabel(moonAgeTemp));
+        moonPhase.setPhase(phaseLabel(moonAge));
         moonPhase.setVisiblePercentage(illuminatedFraction(dateInTimeZone));
         boolean fullOrNew = moonPhase.getPhase() == MoonEvent.MoonPhaseLabel.FULL || moonPhase.getPhase() == MoonEvent.MoonPhaseLabel.NEW;
         moonPhase.setSuperMoon(fullOrNew && moonCoordinates(toDays(calForCalc)).getDist() <= SUPER_MOON_MAX_DISTANCE_KM);
@@ -224,7 +224,7 @@ public class MoonManager {
             yearDiff--;
         }
 
-        double moonAgeYearModifier = MOON_CYCLE_LENGTH_ADJUSTMENT * (double) yearDiff;
+        double moonAgeYearModifier = MOON_CYCLE_LENGTH_ADJUSTMENT * yearDiff;
         // Scales the cycle fraction to days, e.g. 0.5 with yearDiff 0 gives about 14.765 days.
         return percent * (MOON_CYCLE_LENGTH + moonAgeYearModifier);
     }
@@ -264,7 +264,7 @@ public class MoonManager {
 
     /* General calculations for position */
     public static double toJulian(Calendar calendar) {
-        double timeInMillis = (double) calendar.getTimeInMillis();
+        double timeInMillis = calendar.getTimeInMillis();
         // Converts milliseconds since 1970 to a Julian date, so 0 ms gives 2440587.5.
         return timeInMillis / (MS_IN_DAY) - 0.5 + J1970;
     }
@@ -274,15 +274,15 @@ public class MoonManager {
     }
 
     // mean sidereal time in hours for a Julian date
-    private static double meanSiderealTime(double D2) {
-        double H1 = D2 - 0.5;
+    private static double meanSiderealTime(double julianDate) {
+        double H1 = julianDate - 0.5;
         // The fractional part of the Julian date shifted by half a day is the time of day in hours
         // since midnight.
         double hrs = (H1 - Math.floor(H1)) * 24;
         double JD0 = Math.floor(H1) + 0.5;
-        double TD36525 = (JD0 - J2000) / 36525;
-        double J0 = TD36525 * (2.5862e-05 * TD36525 + 2400.051336) + 6.697374558 + hrs * 1.002737909;
-        return wrapValue(J0, 24);
+        double centuries = (JD0 - J2000) / 36525;
+        double siderealHours = centuries * (2.5862e-05 * centuries + 2400.051336) + 6.697374558 + hrs * 1.002737909;
+        return wrapValue(siderealHours, 24);
 
     }
 
@@ -306,32 +306,32 @@ public class MoonManager {
     /***** MOON CALCULATIONS *****/
 
 
-    public static MoonPosition getMoonPosition(Calendar calendar, double phi, double lw) {
-        double latitude = phi * DEG2RAD;
+    public static MoonPosition getMoonPosition(Calendar calendar, double latitudeDegrees, double longitudeDegrees) {
+        double phi = latitudeDegrees * DEG2RAD;
         // The longitude is negated to the west-positive convention the hour-angle formulas use.
-        double longitude = -lw * DEG2RAD;
-        double currentDate = toDays(calendar);
+        double lw = -longitudeDegrees * DEG2RAD;
+        double daysSinceJ2000 = toDays(calendar);
 
 
-        SolarCoord moonCoord = moonCoordinates(currentDate);
+        SolarCoord moonCoord = moonCoordinates(daysSinceJ2000);
         double mDec = moonCoord.getDec();
-        double rad = moonCoord.getRa();
+        double mRa = moonCoord.getRa();
 
-        double mH = siderealTime(currentDate, longitude) - rad;
-        double mAlt = altitude(mH, latitude, mDec);
+        double mH = siderealTime(daysSinceJ2000, lw) - mRa;
+        double mAlt = altitude(mH, phi, mDec);
 
         // atmospheric refraction, in radians; below the horizon it is the horizon's
         double h = Math.max(mAlt, 0);
-        double altit2 = mAlt + 0.000296705972839036 / Math.tan(h + 0.00312537472701163 / (h + 0.0890117918517108));
-        double azi = azimuth(mH, latitude, mDec);
+        double refractedAltitude = mAlt + 0.000296705972839036 / Math.tan(h + 0.00312537472701163 / (h + 0.0890117918517108));
+        double azi = azimuth(mH, phi, mDec);
         MoonPosition moonPosition = new MoonPosition();
         moonPosition.setAzimuth(azi);
-        moonPosition.setAltitude(altit2);
+        moonPosition.setAltitude(refractedAltitude);
         moonPosition.setDistance(moonCoord.getDist());
 
         //zodiac calc
         try {
-            double lon = getEclipticLongitudeAt(calendar, phi, lw);
+            double lon = getEclipticLongitudeAt(calendar, latitudeDegrees, longitudeDegrees);
             double u = (lon * RAD2DEG) / 30;
             // Each sign spans 30°. The longitude is normalized to [0, 2π), so u is not negative,
             // e.g. 95° gives index 3.
@@ -347,7 +347,7 @@ public class MoonManager {
             zodiacEndOfDay.set(Calendar.HOUR_OF_DAY, 23);
             zodiacEndOfDay.set(Calendar.MINUTE, 59);
             zodiacEndOfDay.set(Calendar.SECOND, 59);
-            double lonEnd = getEclipticLongitudeAt(zodiacEndOfDay, phi, lw);
+            double lonEnd = getEclipticLongitudeAt(zodiacEndOfDay, latitudeDegrees, longitudeDegrees);
             double u2 = (lonEnd * RAD2DEG) / 30;
             int index2 = u2 < 0 ? (int) Math.ceil(u2) : (int) Math.floor(u2);
             if (index2 >= 0 && index2 <= MoonEvent.MoonZodiacLabel.values().length) {
@@ -364,20 +364,20 @@ public class MoonManager {
 
     public static RiseSetTimes getMoonRiseAndSet(Calendar forDay, double latitude, double longitude) {
         double ye = 0;
-        double tempDay;
+        double hour;
         // checks the moon altitude in two-hour steps over the day
         int maxIntervals = 24;
         double x1 = 0;
         double x2 = 0;
         // horizon correction for the moon's altitude
-        double alt = 0.0023212879051524586;
+        double horizonCorrection = 0.0023212879051524586;
 
         Calendar calendar = (Calendar) forDay.clone();
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
-        double middayTest = getMoonPosition(calendar, latitude, longitude).getAltitude() - alt;
+        double altitudeStart = getMoonPosition(calendar, latitude, longitude).getAltitude() - horizonCorrection;
         // -9999 marks "not found", and numberToBool also treats 0 as not found.
         double calculatedRise = -9999;
         double calculatedSet = -9999;
@@ -385,19 +385,19 @@ public class MoonManager {
 
         double a, b, xe;
 
-        // Each pass fits a parabola through the altitudes at hours i-1, i and i+1 (middayTest,
-        // test1, test2) and solves it for the horizon crossing. The roots x1 and x2 are offsets in
-        // hours from hour i and count only within [-1, 1].
+        // Each pass fits a parabola through the altitudes at hours i-1, i and i+1 (altitudeStart,
+        // altitudeMid, altitudeEnd) and solves it for the horizon crossing. The roots x1 and x2
+        // are offsets in hours from hour i and count only within [-1, 1].
         for (int i = 1; i <= maxIntervals; i = i + 2) {
-            tempDay = i;
-            double test1 = getMoonPosition(hoursLater(calendar, tempDay), latitude, longitude).getAltitude() - alt;
-            double test2 = getMoonPosition(hoursLater(calendar, i + 1), latitude, longitude).getAltitude() - alt;
+            hour = i;
+            double altitudeMid = getMoonPosition(hoursLater(calendar, hour), latitude, longitude).getAltitude() - horizonCorrection;
+            double altitudeEnd = getMoonPosition(hoursLater(calendar, i + 1), latitude, longitude).getAltitude() - horizonCorrection;
             double zerosCount = 0;
-            a = (middayTest + test2) / 2 - test1;
-            b = (test2 - middayTest) / 2;
+            a = (altitudeStart + altitudeEnd) / 2 - altitudeMid;
+            b = (altitudeEnd - altitudeStart) / 2;
             xe = -b / (a * 2);
-            ye = (a * xe + b) * xe + test1;
-            double discriminant = b * b - 4 * a * test1;
+            ye = (a * xe + b) * xe + altitudeMid;
+            double discriminant = b * b - 4 * a * altitudeMid;
 
 
             if (discriminant >= 0) {
@@ -420,18 +420,18 @@ public class MoonManager {
             // One crossing in the window is a rise if the earlier sample is below the horizon,
             // otherwise a set.
             if (zerosCount == 1) {
-                if (middayTest < 0) {
-                    calculatedRise = tempDay + x1;
+                if (altitudeStart < 0) {
+                    calculatedRise = hour + x1;
                 } else {
-                    calculatedSet = tempDay + x1;
+                    calculatedSet = hour + x1;
                 }
             }
 
             // Two crossings: with the vertex ye below the horizon the moon sets first (x1) and
             // rises again (x2). With ye above it, it rises first.
             if (zerosCount == 2) {
-                calculatedRise = (ye < 0 ? x2 : x1) + tempDay;
-                calculatedSet = tempDay + (ye < 0 ? x1 : x2);
+                calculatedRise = (ye < 0 ? x2 : x1) + hour;
+                calculatedSet = hour + (ye < 0 ? x1 : x2);
             }
 
             // Stop once both have been found, so later windows cannot overwrite them.
@@ -440,16 +440,16 @@ public class MoonManager {
             }
 
             // The end sample becomes the start sample of the next two-hour window.
-            middayTest = test2;
+            altitudeStart = altitudeEnd;
         }
 
         Calendar riseDate = (Calendar) calendar.clone();
-        Calendar liseDate = (Calendar) calendar.clone();
+        Calendar setDate = (Calendar) calendar.clone();
         if (numberToBool(calculatedRise)) {
             riseDate = hoursLater(calendar, calculatedRise);
         }
         if (numberToBool(calculatedSet)) {
-            liseDate = hoursLater(calendar, calculatedSet);
+            setDate = hoursLater(calendar, calculatedSet);
         }
 
         // With no crossing at all, ye from the last window evaluated decides the result. Either
@@ -459,10 +459,10 @@ public class MoonManager {
             if (ye > 0) {
                 return new RiseSetTimes(riseDate.getTime(), null);
             } else {
-                return new RiseSetTimes(null, liseDate.getTime());
+                return new RiseSetTimes(null, setDate.getTime());
             }
         } else {
-            return new RiseSetTimes(riseDate.getTime(), liseDate.getTime());
+            return new RiseSetTimes(riseDate.getTime(), setDate.getTime());
         }
 
     }
@@ -477,97 +477,91 @@ public class MoonManager {
     private static final double PERIHELION = 1.796593062783907;
 
     private static RiseSetTimes getGoldenHourTimes(Context context, Calendar calendar, double latitude, double longitude) {
-        double j = -longitude * DEG2RAD;
+        double lw = -longitude * DEG2RAD;
 
         // calculate parts
         double t = toDays(calendar);
-        double n = roundToCycle(t, j);
-        double ds = approximateTransit(0, j, n);
+        double n = roundToCycle(t, lw);
+        double ds = approximateTransit(0, lw, n);
         double M = sunMeanAnomaly(ds);
         double L = trueLongitude(M);
         double d = declination(L, 0);
-        double TransitHour = correctTransit(ds, M, L);
+        double jTransit = correctTransit(ds, M, L);
 
         // sun 6 degrees above the horizon
         double H0 = 0.10471975511965978;
         // If the sun never reaches 6 degrees at this latitude, acos yields NaN and both Dates end
         // up at the epoch.
-        double Jset = refineRiseSetTime(H0, j, latitude * DEG2RAD, d, n, M, L);
+        double Jset = refineRiseSetTime(H0, lw, latitude * DEG2RAD, d, n, M, L);
         // The morning time is the evening time mirrored around solar transit. With transit at
         // n+0.50 and set at n+0.80, rise is at n+0.20.
-        double Jrise = TransitHour - (Jset - TransitHour);
+        double Jrise = jTransit - (Jset - jTransit);
 
-        long EveningTimeSeconds = (long)(julianToUnixSeconds(Jset) * 1000);
-        Date AfternoonTime = new Date(EveningTimeSeconds);
+        Date eveningTime = new Date((long)(julianToUnixSeconds(Jset) * 1000));
 
-        long Morning10AmTimeSeconds = (long)(julianToUnixSeconds(Jrise) * 1000);
-        Date MorningTime = new Date(Morning10AmTimeSeconds);
+        Date morningTime = new Date((long)(julianToUnixSeconds(Jrise) * 1000));
 
-        return new RiseSetTimes(MorningTime, AfternoonTime);
+        return new RiseSetTimes(morningTime, eveningTime);
     }
 
     private static TwoStageRiseSetTimes getBlueHourTimes(Context context, Calendar calendar, double latitude, double longitude) {
-        double j = -longitude * DEG2RAD;
+        double lw = -longitude * DEG2RAD;
 
         // calculate parts
         double t = toDays(calendar);
-        double n = roundToCycle(t, j);
-        double ds = approximateTransit(0, j, n);
+        double n = roundToCycle(t, lw);
+        double ds = approximateTransit(0, lw, n);
         double M = sunMeanAnomaly(ds);
         double L = trueLongitude(M);
         double d = declination(L, 0);
-        double TransitTime = correctTransit(ds, M, L);
+        double jTransit = correctTransit(ds, M, L);
 
         // sun 4 and 6 degrees below the horizon
         double h0 = -4 * DEG2RAD;
-        double jset = refineRiseSetTime(h0, j, latitude * DEG2RAD, d, n, M, L);
-        double jrise = TransitTime - (jset - TransitTime);
-        double jsetblue = refineRiseSetTime(-0.10471975511965978, j, latitude * DEG2RAD, d, n, M, L);
-        double jriseblue = TransitTime - (jsetblue - TransitTime);
+        double jset = refineRiseSetTime(h0, lw, latitude * DEG2RAD, d, n, M, L);
+        double jrise = jTransit - (jset - jTransit);
+        double jsetblue = refineRiseSetTime(-0.10471975511965978, lw, latitude * DEG2RAD, d, n, M, L);
+        double jriseblue = jTransit - (jsetblue - jTransit);
 
 
-        long jsetTimeSeconds = (long)(julianToUnixSeconds(jset) * 1000);
-        Date jsetTime = new Date(jsetTimeSeconds);
+        Date jsetTime = new Date((long)(julianToUnixSeconds(jset) * 1000));
 
-        long jsetBlueTimeSeconds = (long)(julianToUnixSeconds(jsetblue) * 1000);
-        Date jsetBlueTime = new Date(jsetBlueTimeSeconds);
+        Date jsetBlueTime = new Date((long)(julianToUnixSeconds(jsetblue) * 1000));
 
 
-        RiseSetTimes riseSetForHour2 = new RiseSetTimes(jsetTime, jsetBlueTime);
+        RiseSetTimes eveningTimes = new RiseSetTimes(jsetTime, jsetBlueTime);
 
-        long jriseTimeSeconds = (long)(julianToUnixSeconds(jrise) * 1000);
-        Date jriseTime = new Date(jriseTimeSeconds);
+        Date jriseTime = new Date((long)(julianToUnixSeconds(jrise) * 1000));
 
-        long jriseBlueTimeSeconds = (long)(julianToUnixSeconds(jriseblue) * 1000);
-        Date jriseBlueTime = new Date(jriseBlueTimeSeconds);
+        Date jriseBlueTime = new Date((long)(julianToUnixSeconds(jriseblue) * 1000));
 
 
         // The morning pair runs from the -6° time to the -4° time and the evening pair from -4° to
         // -6°, so each pair is in chronological order.
-        RiseSetTimes riseSetForHour1 = new RiseSetTimes(jriseBlueTime, jriseTime);
+        RiseSetTimes morningTimes = new RiseSetTimes(jriseBlueTime, jriseTime);
 
         // When acos has no solution, because the sun never reaches that altitude, both times of a
         // pair come out as the epoch since (long) NaN is 0. They then compare equal and the method
         // returns null.
-        if (riseSetForHour1.getRiseTime() == null ||
-                riseSetForHour1.getSetTime() == null ||
-                riseSetForHour2.getRiseTime() == null ||
-                riseSetForHour2.getSetTime() == null ||
-                riseSetForHour1.getRiseTime().getTime() == riseSetForHour1.getSetTime().getTime() ||
-                riseSetForHour2.getRiseTime().getTime() == riseSetForHour2.getSetTime().getTime()) {
+        if (morningTimes.getRiseTime() == null ||
+                morningTimes.getSetTime() == null ||
+                eveningTimes.getRiseTime() == null ||
+                eveningTimes.getSetTime() == null ||
+                morningTimes.getRiseTime().getTime() == morningTimes.getSetTime().getTime() ||
+                eveningTimes.getRiseTime().getTime() == eveningTimes.getSetTime().getTime()) {
             return null;
         }
 
         TwoStageRiseSetTimes twoStageRiseSetTimes = new TwoStageRiseSetTimes();
-        twoStageRiseSetTimes.setMorningTimes(riseSetForHour1);
-        twoStageRiseSetTimes.setEveningTimes(riseSetForHour2);
+        twoStageRiseSetTimes.setMorningTimes(morningTimes);
+        twoStageRiseSetTimes.setEveningTimes(eveningTimes);
 
         return twoStageRiseSetTimes;
     }
 
-    private static double refineRiseSetTime(double h0, double j, double latRadian, double d, double n, double M, double L) {
+    private static double refineRiseSetTime(double h0, double lw, double latRadian, double d, double n, double M, double L) {
         double wh = computeHourAngle(h0, latRadian, d);
-        double a = approximateTransit(wh, j, n);
+        double a = approximateTransit(wh, lw, n);
         return correctTransit(a, M, L);
     }
 
@@ -579,10 +573,10 @@ public class MoonManager {
         return date.getTime()/1000;
     }
 
-    private static double computeHourAngle(double rads, double latRadian, double d) {
-        // Returns NaN when the sun never reaches altitude rads, that is when the argument falls
+    private static double computeHourAngle(double h0, double latRadian, double d) {
+        // Returns NaN when the sun never reaches altitude h0, that is when the argument falls
         // outside [-1, 1].
-        return Math.acos((Math.sin(rads)-Math.sin(latRadian)*Math.sin(d))/(Math.cos(latRadian)*Math.cos(d)));
+        return Math.acos((Math.sin(h0)-Math.sin(latRadian)*Math.sin(d))/(Math.cos(latRadian)*Math.cos(d)));
     }
 
     private static double correctTransit(double a, double m, double l) {
@@ -649,9 +643,9 @@ public class MoonManager {
     private static double illuminatedFraction(Date date) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
-        double currentDate = toDays(calendar);
-        SolarCoord sunCoord = sunCoordinates(currentDate);
-        SolarCoord moonCoord = moonCoordinates(currentDate);
+        double daysSinceJ2000 = toDays(calendar);
+        SolarCoord sunCoord = sunCoordinates(daysSinceJ2000);
+        SolarCoord moonCoord = moonCoordinates(daysSinceJ2000);
         double phi = Math.acos(Math.sin(sunCoord.getDec()) * Math.sin(moonCoord.getDec())
                 + Math.cos(sunCoord.getDec()) * Math.cos(moonCoord.getDec()) * Math.cos(sunCoord.getRa() - moonCoord.getRa()));
         // distance from the Earth to the sun in km
@@ -662,8 +656,8 @@ public class MoonManager {
         return (Math.cos(inc) + 1.0) / 2.0;
     }
 
-    private static SolarCoord sunCoordinates(double currentDate) {
-        double l = trueLongitude(sunMeanAnomaly(currentDate));
+    private static SolarCoord sunCoordinates(double daysSinceJ2000) {
+        double l = trueLongitude(sunMeanAnomaly(daysSinceJ2000));
         SolarCoord coord = new SolarCoord();
         coord.setDec(declination(l, 0));
         coord.setRa(rightAscension(l, 0));
@@ -676,16 +670,16 @@ public class MoonManager {
     }
 
     // moon calculations
-    private static SolarCoord moonCoordinates(double currentDate) {
-        double m1 = (13.064993 * currentDate + 134.963) * DEG2RAD; // mean anomaly
-        double l2 = (13.176396 * currentDate + 218.316) * DEG2RAD + Math.sin(m1) * 0.10976375665792339; // longitude
-        double b = Math.sin((currentDate * 13.22935 + 93.272) * DEG2RAD) * 0.08950048404226922; // latitude
-        double t = 385001 - Math.cos(m1) * 20905;  // distance to the moon in km
+    private static SolarCoord moonCoordinates(double daysSinceJ2000) {
+        double m1 = (13.064993 * daysSinceJ2000 + 134.963) * DEG2RAD; // mean anomaly
+        double l2 = (13.176396 * daysSinceJ2000 + 218.316) * DEG2RAD + Math.sin(m1) * 0.10976375665792339; // longitude
+        double b = Math.sin((daysSinceJ2000 * 13.22935 + 93.272) * DEG2RAD) * 0.08950048404226922; // latitude
+        double distance = 385001 - Math.cos(m1) * 20905;  // distance to the moon in km
 
         SolarCoord coord = new SolarCoord();
         coord.setRa(rightAscension(l2, b));
         coord.setDec(declination(l2, b));
-        coord.setDist(t);
+        coord.setDist(distance);
 
         return coord;
     }
@@ -756,137 +750,135 @@ public class MoonManager {
     }
 
     private static Date getPhaseDate(double phasePercent, Calendar calendar) {
-        double Juday2 = toJulian(calendar);
+        double targetJulianDay = toJulian(calendar);
         // 45 days before the given date, in seconds
-        double calendarWert2 = (calendar.getTimeInMillis() / 1000) - 3888000;
-        Calendar gmt170 = Calendar.getInstance();
-        long represent170 = (long) (calendarWert2 * 1000.0);
-        gmt170.setTimeInMillis(represent170);
+        double startSeconds = (calendar.getTimeInMillis() / 1000) - 3888000;
+        Calendar startCalendar = Calendar.getInstance();
+        startCalendar.setTimeInMillis((long) (startSeconds * 1000.0));
         // The month term is multiplied by zero, so only the year counts. At 12.3685 lunations per
         // year it gives the starting lunation number, e.g. 2024 gives floor(124 × 12.3685) = 1533.
-        double yearsSince1900 = gmt170.get(Calendar.YEAR) + (gmt170.get(Calendar.MONTH) - 1) * 0 - 1900;
+        double yearsSince1900 = startCalendar.get(Calendar.YEAR) + (startCalendar.get(Calendar.MONTH) - 1) * 0 - 1900;
         double k = Math.floor(yearsSince1900 * 12.3685);
 
-        double calendarWert3 = phaseJulianDay(Juday2 - 45.0, k);
-        double previousWert = calendarWert3;
+        double meanJulianDay = phaseJulianDay(targetJulianDay - 45.0, k);
+        double previousJulianDay = meanJulianDay;
         while(true){
-            calendarWert3 += 29.53058868;
-            double testK = 1.0 + k;
-            double testWert = phaseJulianDay(calendarWert3, testK);
-            double diff = testWert - Juday2;
+            meanJulianDay += 29.53058868;
+            double nextK = 1.0 + k;
+            double nextJulianDay = phaseJulianDay(meanJulianDay, nextK);
+            double diff = nextJulianDay - targetJulianDay;
             // Near the target date the mean estimate is replaced by the corrected new-moon time.
             if(Math.abs(diff) < 0.75){
-                testWert = trueMoonPhase(testK, 0.0);
+                nextJulianDay = trueMoonPhase(nextK, 0.0);
             }
 
             // Stops at the first mean lunation whose start passes the target date, so lunation k
             // is the one in progress. If its requested phase is already past, the next lunation's
             // phase is used, so the result is never before the given date.
-            if (previousWert <= Juday2 && testWert > Juday2) {
+            if (previousJulianDay <= targetJulianDay && nextJulianDay > targetJulianDay) {
                 double result = trueMoonPhase(k, phasePercent);
-                // JJ0 is the Julian day of the Unix epoch, so (JD - JJ0) days convert to
-                // milliseconds since 1970.
-                Date resultDate = new Date((long) ((result - JJ0) * 86400.0 * 1000));
+                // (JD - JULIAN_DAY_UNIX_EPOCH) days convert to milliseconds since 1970.
+                Date resultDate = new Date((long) ((result - JULIAN_DAY_UNIX_EPOCH) * 86400.0 * 1000));
                 if (resultDate.before(calendar.getTime())) {
-                    result = trueMoonPhase(testK, phasePercent);
-                    resultDate = new Date((long) ((result - JJ0) * 86400.0 * 1000));
+                    result = trueMoonPhase(nextK, phasePercent);
+                    resultDate = new Date((long) ((result - JULIAN_DAY_UNIX_EPOCH) * 86400.0 * 1000));
                 }
                 return resultDate;
             }
-            k = testK;
-            previousWert = testWert;
+            k = nextK;
+            previousJulianDay = nextJulianDay;
         }
     }
 
-    private static final double JJ0 = 2440587.5;
+    private static final double JULIAN_DAY_UNIX_EPOCH = 2440587.5;
 
     // degree to radian factor used by the phase formulas
     private static final double PHASE_DEG2RAD = 0.0174533;
 
     // mean Julian day of the lunation k
-    private static double phaseJulianDay(double calendarWert, double k) {
-        double calendarWert10 = (calendarWert - 2415020.0) / 36525;
-        double calendarWert11 = calendarWert10 * calendarWert10;
-        return k * 29.53058868 + 2415020.75933 + 0.0001178 * calendarWert11 - calendarWert11 * calendarWert10 * 1.55e-07
-                + Math.sin((calendarWert10 * 132.87 + 166.56 - calendarWert11 * 0.009173) * PHASE_DEG2RAD) * 0.00033;
+    private static double phaseJulianDay(double julianDay, double k) {
+        double T = (julianDay - 2415020.0) / 36525;
+        double T2 = T * T;
+        return k * 29.53058868 + 2415020.75933 + 0.0001178 * T2 - T2 * T * 1.55e-07
+                + Math.sin((T * 132.87 + 166.56 - T2 * 0.009173) * PHASE_DEG2RAD) * 0.00033;
     }
 
     // corrected Julian day of the lunation k at the given phase, 0 for an unsupported phase
     private static double  trueMoonPhase(double k, double phasePercent) {
-        double calendarWert2 = k + phasePercent;
+        double kPhase = k + phasePercent;
 
-        double calendarWert5 = calendarWert2 / 1236.85;
-        double calendarWert6 = calendarWert5 * calendarWert5;
-        double calendarWert7 = calendarWert6 * calendarWert5;
+        double T = kPhase / 1236.85;
+        double T2 = T * T;
+        double T3 = T2 * T;
 
-        double phasePercent2 = 29.53058868 * calendarWert2 + 2415020.75933 + 0.0001178 * calendarWert6 - 1.55e-07 * calendarWert7
-                + Math.sin((132.87 * calendarWert5 + 166.56 - 0.009173 * calendarWert6) * PHASE_DEG2RAD) * 0.00033;
-        double calendarWert8 = 29.10535608 * calendarWert2 + 359.2242 - 3.33e-05 * calendarWert6 - 3.47e-06 * calendarWert7;
-        double calendarWert9 = 385.81691806 * calendarWert2 + 306.0253 + 0.0107306 * calendarWert6 + 1.236e-05 * calendarWert7;
-        double calendarWert10 = calendarWert2 * 390.67050646 + 21.2964 - calendarWert6 * 0.0016528 - calendarWert7 * 2.39e-06;
+        double julianDay = 29.53058868 * kPhase + 2415020.75933 + 0.0001178 * T2 - 1.55e-07 * T3
+                + Math.sin((132.87 * T + 166.56 - 0.009173 * T2) * PHASE_DEG2RAD) * 0.00033;
+        double M = 29.10535608 * kPhase + 359.2242 - 3.33e-05 * T2 - 3.47e-06 * T3;
+        double Mp = 385.81691806 * kPhase + 306.0253 + 0.0107306 * T2 + 1.236e-05 * T3;
+        double F = kPhase * 390.67050646 + 21.2964 - T2 * 0.0016528 - T3 * 2.39e-06;
 
-        boolean calendarWert11 = true;
+        boolean isPrincipalPhase = true;
 
 
         // Only new and full (0 and 0.5) and the quarters (0.25 and 0.75) are corrected, each
         // within ±0.01. Any other value makes the method return 0.
         if (phasePercent < 0.01 || Math.abs(phasePercent - 0.5) < 0.01) {
-            double calendarWert12 = (0.1734 - calendarWert5 * 0.000393) * Math.sin(calendarWert8 * PHASE_DEG2RAD)
-                    + Math.sin(calendarWert8 * 2.0 * PHASE_DEG2RAD) * 0.0021
-                    - Math.sin(calendarWert9 * PHASE_DEG2RAD) * 0.4068;
-            double twoM = calendarWert9 * 2.0;
-            calendarWert12 = calendarWert12 + Math.sin(twoM * PHASE_DEG2RAD) * 0.0161
-                    - Math.sin(3.0 * calendarWert9 * PHASE_DEG2RAD) * 0.0004;
-            double twoF = calendarWert10 * 2.0;
-            phasePercent2 += calendarWert12 + Math.sin(twoF * PHASE_DEG2RAD) * 0.0104
-                    - Math.sin((calendarWert8 + calendarWert9) * PHASE_DEG2RAD) * 0.0051
-                    - Math.sin((calendarWert8 - calendarWert9) * PHASE_DEG2RAD) * 0.0074
-                    + Math.sin((twoF + calendarWert8) * PHASE_DEG2RAD) * 0.0004
-                    - Math.sin((twoF - calendarWert8) * PHASE_DEG2RAD) * 0.0004
-                    - Math.sin((twoF + calendarWert9) * PHASE_DEG2RAD) * 0.0006
-                    + Math.sin((twoF - calendarWert9) * PHASE_DEG2RAD) * 0.001
-                    + Math.sin((calendarWert8 + twoM) * PHASE_DEG2RAD) * 0.0005;
+            double correction = (0.1734 - T * 0.000393) * Math.sin(M * PHASE_DEG2RAD)
+                    + Math.sin(M * 2.0 * PHASE_DEG2RAD) * 0.0021
+                    - Math.sin(Mp * PHASE_DEG2RAD) * 0.4068;
+            double twoMp = Mp * 2.0;
+            correction = correction + Math.sin(twoMp * PHASE_DEG2RAD) * 0.0161
+                    - Math.sin(3.0 * Mp * PHASE_DEG2RAD) * 0.0004;
+            double twoF = F * 2.0;
+            julianDay += correction + Math.sin(twoF * PHASE_DEG2RAD) * 0.0104
+                    - Math.sin((M + Mp) * PHASE_DEG2RAD) * 0.0051
+                    - Math.sin((M - Mp) * PHASE_DEG2RAD) * 0.0074
+                    + Math.sin((twoF + M) * PHASE_DEG2RAD) * 0.0004
+                    - Math.sin((twoF - M) * PHASE_DEG2RAD) * 0.0004
+                    - Math.sin((twoF + Mp) * PHASE_DEG2RAD) * 0.0006
+                    + Math.sin((twoF - Mp) * PHASE_DEG2RAD) * 0.001
+                    + Math.sin((M + twoMp) * PHASE_DEG2RAD) * 0.0005;
         }
         else if (Math.abs(phasePercent - .25) < 0.01	|| Math.abs( phasePercent- .75) < 0.01 ) {
-            double mRad = calendarWert8 * PHASE_DEG2RAD;
-            double calendarWert12 = (0.1721 - calendarWert5 * 0.0004) * Math.sin(mRad);
-            double twoS = calendarWert8 * 2.0;
-            calendarWert12 = calendarWert12 + Math.sin(twoS * PHASE_DEG2RAD) * 0.0021;
-            double mpRad = calendarWert9 * PHASE_DEG2RAD;
-            calendarWert12 = calendarWert12 - Math.sin(mpRad) * 0.628;
-            double twoM = calendarWert9 * 2.0;
-            calendarWert12 = calendarWert12 + Math.sin(twoM * PHASE_DEG2RAD) * 0.0089
-                    - Math.sin(3.0 * calendarWert9 * PHASE_DEG2RAD) * 0.0004;
-            double twoF = calendarWert10 * 2.0;
-            double corrected = phasePercent2 + (calendarWert12 + Math.sin(twoF * PHASE_DEG2RAD) * 0.0079
-                    - Math.sin((calendarWert8 + calendarWert9) * PHASE_DEG2RAD) * 0.0119
-                    - Math.sin((calendarWert8 - calendarWert9) * PHASE_DEG2RAD) * 0.0047
-                    + Math.sin((twoF + calendarWert8) * PHASE_DEG2RAD) * 0.0003
-                    - Math.sin((twoF - calendarWert8) * PHASE_DEG2RAD) * 0.0004
-                    - Math.sin((twoF + calendarWert9) * PHASE_DEG2RAD) * 0.0006
-                    + Math.sin((twoF - calendarWert9) * PHASE_DEG2RAD) * 0.0021
-                    + Math.sin((calendarWert8 + twoM) * PHASE_DEG2RAD) * 0.0003
-                    + Math.sin((calendarWert8 - twoM) * PHASE_DEG2RAD) * 0.0004
-                    - Math.sin((twoS + calendarWert9) * PHASE_DEG2RAD) * 0.0003);
+            double mRad = M * PHASE_DEG2RAD;
+            double correction = (0.1721 - T * 0.0004) * Math.sin(mRad);
+            double twoM = M * 2.0;
+            correction = correction + Math.sin(twoM * PHASE_DEG2RAD) * 0.0021;
+            double mpRad = Mp * PHASE_DEG2RAD;
+            correction = correction - Math.sin(mpRad) * 0.628;
+            double twoMp = Mp * 2.0;
+            correction = correction + Math.sin(twoMp * PHASE_DEG2RAD) * 0.0089
+                    - Math.sin(3.0 * Mp * PHASE_DEG2RAD) * 0.0004;
+            double twoF = F * 2.0;
+            double corrected = julianDay + (correction + Math.sin(twoF * PHASE_DEG2RAD) * 0.0079
+                    - Math.sin((M + Mp) * PHASE_DEG2RAD) * 0.0119
+                    - Math.sin((M - Mp) * PHASE_DEG2RAD) * 0.0047
+                    + Math.sin((twoF + M) * PHASE_DEG2RAD) * 0.0003
+                    - Math.sin((twoF - M) * PHASE_DEG2RAD) * 0.0004
+                    - Math.sin((twoF + Mp) * PHASE_DEG2RAD) * 0.0006
+                    + Math.sin((twoF - Mp) * PHASE_DEG2RAD) * 0.0021
+                    + Math.sin((M + twoMp) * PHASE_DEG2RAD) * 0.0003
+                    + Math.sin((M - twoMp) * PHASE_DEG2RAD) * 0.0004
+                    - Math.sin((twoM + Mp) * PHASE_DEG2RAD) * 0.0003);
 
             // The quarter corrections differ by sign: first quarter adds the 0.0028 term and last
             // quarter subtracts it.
             if (phasePercent < 0.5) {
-                phasePercent2 = corrected + (0.0028 - Math.cos(mRad) * 0.0004 + Math.cos(mpRad) * 0.0003);
+                julianDay = corrected + (0.0028 - Math.cos(mRad) * 0.0004 + Math.cos(mpRad) * 0.0003);
             }
             else{
-                phasePercent2 = corrected + (Math.cos(mRad) * 0.0004 + -0.0028 - Math.cos(mpRad) * 0.0003);
+                julianDay = corrected + (Math.cos(mRad) * 0.0004 + -0.0028 - Math.cos(mpRad) * 0.0003);
             }
 
         }
         else {
-            calendarWert11 = false;
+            isPrincipalPhase = false;
         }
 
 
-        if(!calendarWert11) return 0.0;
+        if(!isPrincipalPhase) return 0.0;
 
-        return phasePercent2;
+        return julianDay;
     }
 
     private static double normalizeDegrees(double value) {

@@ -25,8 +25,8 @@ public class DateAdapter extends RecyclerView.Adapter<DateAdapter.ViewHolder> {
 
         public ViewHolder(View v) {
             super(v);
-            mDateName = (TextView) v.findViewById(R.id.dateName);
-            mDateValue = (TextView) v.findViewById(R.id.dateValue);
+            mDateName = v.findViewById(R.id.dateName);
+            mDateValue = v.findViewById(R.id.dateValue);
         }
     }
 

@@ -133,8 +133,8 @@ public class SunMoonAdapter extends RecyclerView.Adapter<SunMoonAdapter.ViewHold
 
         public ViewHolder(View v) {
             super(v);
-            mSunMoonImage = (ImageView) v.findViewById(R.id.sunMoonImage);
-            mTimeValue = (TextView) v.findViewById(R.id.timeValue);
+            mSunMoonImage = v.findViewById(R.id.sunMoonImage);
+            mTimeValue = v.findViewById(R.id.timeValue);
         }
     }
 }
