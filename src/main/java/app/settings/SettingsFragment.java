@@ -91,7 +91,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
                 // This value is sent as "locPermission" and is always one of "always", "whenInUse"
                 // or "never". It starts at "always" and can only be lowered.
-                var notifPermission = "always";
+                var locPermission = "always";
                 var preciseLoc = true;
 
                 // Below S, only fine location is checked. From Q up to R, background location is
@@ -104,10 +104,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                             if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION) !=
                                     PackageManager.PERMISSION_GRANTED)
                             {
-                                notifPermission = "whenInUse";
+                                locPermission = "whenInUse";
                             }
                         } else {
-                            notifPermission = "never";
+                            locPermission = "never";
                         }
                     } else {
                         if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_FINE_LOCATION) ==
@@ -115,7 +115,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                         {
                             // We have permission...
                         } else {
-                            notifPermission = "never";
+                            locPermission = "never";
                         }
                     }
                 } else {
@@ -127,10 +127,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                         if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION) !=
                                 PackageManager.PERMISSION_GRANTED)
                         {
-                            notifPermission = "whenInUse";
+                            locPermission = "whenInUse";
                         }
                     } else {
-                        notifPermission = "never";
+                        locPermission = "never";
                     }
 
                     // preciseLoc becomes false only when coarse is granted without fine. With
@@ -144,7 +144,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     }
                 }
 
-                payload.put("locPermission", notifPermission);
+                payload.put("locPermission", locPermission);
                 payload.put("preciseLocPermission", preciseLoc);
                 // When this line runs it is always false, because this branch runs only when the
                 // alt host is not in use.
@@ -290,7 +290,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                         .setCancelable(false)
                         .setMessage(R.string.cannot_access_mp_email_msg)
                         .setPositiveButton(R.string.goto_play_store, new android.content.DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface param1DialogInterface, int param1Int) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 // If getPackageName throws, the store links below are built with
                                 // an empty id.
                                 String appPackageName = "";
@@ -302,10 +302,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                                 }
 
                                 try {
-                                    activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + appPackageName)));
-                                } catch (android.content.ActivityNotFoundException exception1) {
+                                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
+                                } catch (android.content.ActivityNotFoundException e) {
                                     try {
-                                        activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
+                                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
                                     }
@@ -326,9 +326,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // Rate app
         var rateApp = findPreference("rate_app");
         rateApp.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-            public boolean onPreferenceClick(Preference param1Preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 try {
-                    activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.appmaker.mymoonphasepro")));
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.appmaker.mymoonphasepro")));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -351,7 +351,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // Share app
         var shareApp = findPreference("share_app");
         shareApp.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-            public boolean onPreferenceClick(Preference param1Preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 var send = new Intent(Intent.ACTION_SEND);
                 send.setType("text/plain");
                 send.putExtra(Intent.EXTRA_TEXT, SettingsFragment.this.getString(R.string.like_new_app_msg) + " https://share.appmaker.example");
@@ -364,7 +364,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // Privacy page
         var showPrivacyPage = findPreference("privacy_policy");
         showPrivacyPage.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-            public boolean onPreferenceClick(Preference param1Preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 try {
                     var intent = new Intent(activity, PrivacyPolicyActivity.class);
                     activity.startActivity(intent);
@@ -379,7 +379,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // View FAQ page
         var prefViewFaq = findPreference("view_faq");
         prefViewFaq.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-            public boolean onPreferenceClick(Preference param1Preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 openFaqPage(activity);
 
                 return true;
@@ -389,9 +389,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // More apps
         var prefMoreApps = findPreference("more_apps");
         prefMoreApps.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-            public boolean onPreferenceClick(Preference param1Preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 try {
-                    activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/dev?id=DEVELOPER_ID")));
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/dev?id=DEVELOPER_ID")));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -403,7 +403,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // Report notification problems
         var prefReportNotifProblems = findPreference("report_notifications");
         prefReportNotifProblems.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-            public boolean onPreferenceClick(Preference param1Preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 var manufacturer = "";
                 var model = "";
 
@@ -415,10 +415,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 }
 
                 try {
-                    var value = "https://appmaker.example/faqs/android-notifications/index.php?app=11&v=p&type=n&manufacturer=" + manufacturer + "&model=" + model + "&android=" + Build.VERSION.SDK_INT;
+                    var url = "https://appmaker.example/faqs/android-notifications/index.php?app=11&v=p&type=n&manufacturer=" + manufacturer + "&model=" + model + "&android=" + Build.VERSION.SDK_INT;
                     var viewIntent =
-                            new Intent("android.intent.action.VIEW")
-                                    .setData(Uri.parse(value));
+                            new Intent(Intent.ACTION_VIEW)
+                                    .setData(Uri.parse(url));
 
                     activity.startActivity(viewIntent);
                 } catch (Exception ex) {
@@ -434,7 +434,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         if (notifPage != null) {
             notifPage.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-                public boolean onPreferenceClick(Preference param1Preference) {
+                public boolean onPreferenceClick(Preference preference) {
                     try {
                         // Navigate to device channel
                         var intent = new Intent(android.provider.Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
@@ -453,10 +453,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         }
 
         // Pro upgrade and tip buttons
-        var coffeeAndroid = findPreference("buy_us_a_coffee2");
+        var proUpgradePref = findPreference("buy_us_a_coffee2");
 
-        coffeeAndroid.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-            public boolean onPreferenceClick(Preference param1Preference) {
+        proUpgradePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            public boolean onPreferenceClick(Preference preference) {
                 try {
                     var intent = new Intent(activity, ProUpgradeActivity.class);
                     intent.putExtra("userInitiated", true);
@@ -472,7 +472,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         var coffeeButton = findPreference("buy_us_a_coffee");
 
         coffeeButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-            public boolean onPreferenceClick(Preference param1Preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 try {
                     new AlertDialog.Builder(activity)
                         .setTitle(R.string.thanks_for_choosing_pro)
@@ -481,7 +481,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                             .setPositiveButton(R.string.Tip, new android.content.DialogInterface.OnClickListener() {
                                 // The same "mmp_donation_main" key is used for both calls. The
                                 // activity is attached before the purchase is launched.
-                                public void onClick(DialogInterface param1DialogInterface, int param1Int) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     try {
                                         app.core.BillingManager.getInstance(activity, "mmp_donation_main").setActivity(activity);
                                         app.core.BillingManager.getInstance(activity, "mmp_donation_main").launchPurchase();
@@ -493,7 +493,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                             .setNegativeButton(R.string.theUsualThanks, new android.content.DialogInterface.OnClickListener() {
                                 // An empty handler still adds the button. The dialog closes when
                                 // it is tapped.
-                                public void onClick(DialogInterface param1DialogInterface, int param1Int) {
+                                public void onClick(DialogInterface dialog, int which) {
                                 }
                             }).show();
                 } catch (Exception ex) {
@@ -508,7 +508,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // buy_us_a_coffee stays visible.
         try {
             var otherCategory = (PreferenceCategory)findPreference("other");
-            otherCategory.removePreference(coffeeAndroid);
+            otherCategory.removePreference(proUpgradePref);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -518,7 +518,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         var prefMoonsetPro = findPreference("notification_moonset");
 
         prefMoonriseSetFree.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-            public boolean onPreferenceClick(Preference param1Preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 try {
                     var intent = new Intent(activity, ProUpgradeActivity.class);
                     intent.putExtra("userInitiated", true);
@@ -536,7 +536,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         var prefSunsetPro = findPreference("notification_sunset");
 
         prefSunriseSetFree.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-            public boolean onPreferenceClick(Preference param1Preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 try {
                     var intent = new Intent(activity, ProUpgradeActivity.class);
                     intent.putExtra("userInitiated", true);
@@ -571,8 +571,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             getListView().setClipToPadding(false);
             // The listener runs on every inset dispatch, so the padding follows changes such as
             // the navigation bar appearing or resizing.
-            ViewCompat.setOnApplyWindowInsetsListener(getListView(), (view1, insets) ->
-                    applyBottomPadding(view1, insets));
+            ViewCompat.setOnApplyWindowInsetsListener(getListView(), (listView, insets) ->
+                    applyBottomPadding(listView, insets));
         } catch (Exception ex) {
             ex.printStackTrace();
         }

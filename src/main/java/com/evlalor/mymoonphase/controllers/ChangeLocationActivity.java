@@ -61,7 +61,7 @@ public class ChangeLocationActivity extends AppCompatActivity implements Lifecyc
     private RelativeLayout adContainer;
     private PlacesAutocompleteTextView placesInput;
     private ProgressBar progressBar;
-    private AlertDialog.Builder alertDialog;
+    private AlertDialog.Builder errorDialogBuilder;
     /**
      * Set true when Save starts a request. finishIfReady needs it together with timeZoneReady.
      */
@@ -105,7 +105,7 @@ public class ChangeLocationActivity extends AppCompatActivity implements Lifecyc
                 @Override
                 public void run() {
                     try {
-                        alertDialog = new AlertDialog.Builder(activity)
+                        errorDialogBuilder = new AlertDialog.Builder(activity)
                                 .setTitle(getString(R.string.error_details_title))
                                 .setCancelable(true)
                                 .setMessage(getString(R.string.change_location_error_message))
@@ -115,7 +115,7 @@ public class ChangeLocationActivity extends AppCompatActivity implements Lifecyc
                                         dialog.dismiss();
                                     }
                                 });
-                        alertDialog.show();
+                        errorDialogBuilder.show();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -183,7 +183,7 @@ public class ChangeLocationActivity extends AppCompatActivity implements Lifecyc
 
         setContentView(R.layout.activity_change_location);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // The toolbar's top padding is refreshed from the insets each time they are dispatched,
@@ -194,12 +194,12 @@ public class ChangeLocationActivity extends AppCompatActivity implements Lifecyc
             return insets;
         });
 
-        mapView = (MapView) findViewById(R.id.map);
-        placesInput = (PlacesAutocompleteTextView) findViewById(R.id.places_input);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        mapView = findViewById(R.id.map);
+        placesInput = findViewById(R.id.places_input);
+        progressBar = findViewById(R.id.progress_bar);
 
         try {
-            adContainer = (RelativeLayout) findViewById(R.id.adContainerRL);
+            adContainer = findViewById(R.id.adContainerRL);
             // Banner ads are hidden and ads are destroyed on this screen. onResume hides the
             // banner again.
             AdManager.getInstance(ChangeLocationActivity.this).hideBannerAd(adContainer, ChangeLocationActivity.this, R.id.adViewBA);
@@ -505,7 +505,7 @@ public class ChangeLocationActivity extends AppCompatActivity implements Lifecyc
         super.onResume();
 
         try {
-            adContainer = (RelativeLayout) findViewById(R.id.adContainerRL);
+            adContainer = findViewById(R.id.adContainerRL);
             try {
                 AdManager.getInstance(ChangeLocationActivity.this).hideBannerAd(adContainer, ChangeLocationActivity.this, R.id.adViewBA);
             } catch(Exception ex) {

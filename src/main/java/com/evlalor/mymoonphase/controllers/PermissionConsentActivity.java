@@ -32,7 +32,6 @@ import android.widget.TextView;
 import androidx.activity.EdgeToEdge;
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 
 import com.evlalor.mymoonphase.R;
@@ -76,7 +75,7 @@ public class PermissionConsentActivity extends AppCompatActivity {
         } catch (Exception e) { e.printStackTrace(); }
 
         try { WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).setAppearanceLightStatusBars(false); WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).setAppearanceLightNavigationBars(false); } catch (Exception e) { e.printStackTrace(); }
-        try { if (Build.VERSION.SDK_INT >= 29) { getWindow().setNavigationBarContrastEnforced(false); } } catch (Exception e) { e.printStackTrace(); }
+        try { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) { getWindow().setNavigationBarContrastEnforced(false); } } catch (Exception e) { e.printStackTrace(); }
 
 
         // Collect the next step from the before step
@@ -107,16 +106,16 @@ public class PermissionConsentActivity extends AppCompatActivity {
         setContentView(R.layout.activity_permission_consent);
 
         // Find Views
-        iconImage = (ImageView)findViewById(R.id.iconImage);
-        titleText = (TextView)findViewById(R.id.titleText);
-        stepText = (TextView)findViewById(R.id.stepText);
-        bodyText = (TextView)findViewById(R.id.bodyText);
-        actionButton = (Button)findViewById(R.id.actionButton);
+        iconImage = findViewById(R.id.iconImage);
+        titleText = findViewById(R.id.titleText);
+        stepText = findViewById(R.id.stepText);
+        bodyText = findViewById(R.id.bodyText);
+        actionButton = findViewById(R.id.actionButton);
 
 
-        ViewCompat.setOnApplyWindowInsetsListener((ConstraintLayout) findViewById(R.id.consentContainer), (v, insets) -> {
-            Insets insets2 = insets.getInsets(WindowInsetsCompat.Type.systemBars());
-            v.setPadding(0, insets2.top, 0, insets2.bottom);
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.consentContainer), (v, insets) -> {
+            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            v.setPadding(0, systemBars.top, 0, systemBars.bottom);
             return insets;
         });
 
@@ -173,9 +172,9 @@ public class PermissionConsentActivity extends AppCompatActivity {
         try {
             // This only works when getText() returns a plain String. If the resource text is
             // styled, the cast throws, and the catch leaves the placeholder unreplaced.
-            String privacyPolicyUrl = (String) bodyText.getText();
-            privacyPolicyUrl = privacyPolicyUrl.replace("{PRIVACYURL}", "https://www.exampleapps.example/privacy?t=an-pa-9");
-            bodyText.setText(privacyPolicyUrl);
+            String bodyHtml = (String) bodyText.getText();
+            bodyHtml = bodyHtml.replace("{PRIVACYURL}", "https://www.exampleapps.example/privacy?t=an-pa-9");
+            bodyText.setText(bodyHtml);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -41,18 +41,18 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
      * Sets only the top padding from the inset value and clears the other sides.
      */
     private static WindowInsetsCompat applyTopInset(View v, WindowInsetsCompat insets) {
-        Insets insets2 = insets.getInsets(WindowInsetsCompat.Type.systemBars());
-        v.setPadding(0, insets2.top, 0, 0);
+        Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        v.setPadding(0, systemBars.top, 0, 0);
         return insets;
     }
 
     private WindowInsetsCompat applyBottomInset(View v, WindowInsetsCompat insets) {
         try {
-            Insets insets2 = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             DisplayMetrics metrics = this.getResources().getDisplayMetrics();
             // The value is later written into the page as CSS px, so raw pixels are divided by
             // density. E.g. 63 px at density 2.625 gives 24.
-            this.bottomInset = Math.round(insets2.bottom / metrics.density);
+            this.bottomInset = Math.round(systemBars.bottom / metrics.density);
         } catch (Exception ex) { ex.printStackTrace(); }
         return insets;
     }
@@ -104,7 +104,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
 
         // Toolbar
         try {
-            Toolbar toolbar = (Toolbar)findViewById(R.id.my_toolbar);
+            Toolbar toolbar = findViewById(R.id.my_toolbar);
             setSupportActionBar(toolbar);
 
             this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -116,10 +116,10 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
 
 
         // Find the web view
-        webView = (WebView)findViewById(R.id.webView);
-        loadingBar = (ProgressBar) findViewById(R.id.loader);
-        consentBar = (ProgressBar) findViewById(R.id.consentloader);
-        webView = (WebView)findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
+        loadingBar = findViewById(R.id.loader);
+        consentBar = findViewById(R.id.consentloader);
+        webView = findViewById(R.id.webView);
         ViewCompat.setOnApplyWindowInsetsListener(webView, (v, insets) -> {
             return applyBottomInset(v, insets);
         });

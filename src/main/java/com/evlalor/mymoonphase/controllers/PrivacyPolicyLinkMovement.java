@@ -15,8 +15,8 @@ class PrivacyPolicyLinkMovement extends PermissionConsentActivity.UrlClickMoveme
     public void onUrlClicked(String url) {
         try {
             // The clicked address is ignored; every link opens the same in-app screen.
-            Intent i2 = new Intent(this.activity, PrivacyPolicyActivity.class);
-            this.activity.startActivity(i2);
+            Intent intent = new Intent(this.activity, PrivacyPolicyActivity.class);
+            this.activity.startActivity(intent);
 
         } catch (Exception ex) { ex.printStackTrace(); }
     }

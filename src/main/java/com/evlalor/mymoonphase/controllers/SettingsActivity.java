@@ -184,7 +184,7 @@ public class SettingsActivity extends AppCompatActivity {
      * Builds an e-mail carrying the SDK level, the notification token and three kinds of location.
      * A location that is absent becomes an "Unknown" line rather than being dropped.
      */
-    private static void sendDebugReport(Activity a) {
+    private static void sendDebugReport(Activity activity) {
 
         String body = "If you have any comments, write them here: " + "\n\n";
 
@@ -194,7 +194,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         body += "Android Version: " + Build.VERSION.SDK_INT + "\n";
         body += "App Version: 59\n";
-        body += "Token: " + PushRegistration.getRegistrationId(a) + "\n";
+        body += "Token: " + PushRegistration.getRegistrationId(activity) + "\n";
 
         if (LocationCache.getLastLocation() != null) {
             body += "Last Lat: " + LocationCache.getLastLocation().getLatitude() + "\n";
@@ -203,16 +203,16 @@ public class SettingsActivity extends AppCompatActivity {
             body += "Last Location Unknown" + "\n";
         }
 
-        if (LocationCache.getSavedLocation(a) != null) {
-            body += "Last C. Lat: " + LocationCache.getSavedLocation(a).getLatitude() + "\n";
-            body += "Last C. Lng: " + LocationCache.getSavedLocation(a).getLongitude() + "\n";
+        if (LocationCache.getSavedLocation(activity) != null) {
+            body += "Last C. Lat: " + LocationCache.getSavedLocation(activity).getLatitude() + "\n";
+            body += "Last C. Lng: " + LocationCache.getSavedLocation(activity).getLongitude() + "\n";
         } else {
             body += "Last C. Location Unknown" + "\n";
         }
 
-        if (LocationCache.getLastSentLocation(a) != null) {
-            body += "Sent Lat: " + LocationCache.getLastSentLocation(a).getLatitude() + "\n";
-            body += "Sent Lng: " + LocationCache.getLastSentLocation(a).getLongitude() + "\n";
+        if (LocationCache.getLastSentLocation(activity) != null) {
+            body += "Sent Lat: " + LocationCache.getLastSentLocation(activity).getLatitude() + "\n";
+            body += "Sent Lng: " + LocationCache.getLastSentLocation(activity).getLongitude() + "\n";
         } else {
             body += "Last Sent Location Unknown" + "\n";
         }
@@ -225,6 +225,6 @@ public class SettingsActivity extends AppCompatActivity {
         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@exampleapps.example"});
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "My Moon Phase Debug Report");
         emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
-        a.startActivity(Intent.createChooser(emailIntent, "Select email application"));
+        activity.startActivity(Intent.createChooser(emailIntent, "Select email application"));
     }
 }

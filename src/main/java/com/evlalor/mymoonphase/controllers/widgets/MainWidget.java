@@ -60,19 +60,19 @@ public class MainWidget extends AppWidgetProvider {
      * uses widget_1.
      */
     protected RemoteViews createViews(Context context, int width, int height) {
-        int iTier = sizeTier(height);
-        int iHTier = sizeTier(width);
+        int heightTier = sizeTier(height);
+        int widthTier = sizeTier(width);
 
         RemoteViews views;
-        if (iHTier >= 4) {
+        if (widthTier >= 4) {
             views = new RemoteViews(context.getPackageName(),
                     R.layout.widget_4);
         }
-        else if (iHTier == 3) {
+        else if (widthTier == 3) {
             views = new RemoteViews(context.getPackageName(),
                     R.layout.widget_3);
         }
-        else if (iHTier == 2) {
+        else if (widthTier == 2) {
             views = new RemoteViews(context.getPackageName(),
                     R.layout.widget_2);
         }
@@ -115,9 +115,9 @@ public class MainWidget extends AppWidgetProvider {
         // Moon data is computed once per call and shared by every widget ID in the batch.
         MoonPhase info = MoonManager.getMoonPhaseWithDate(context, Calendar.getInstance().getTime());
 
-        Date tomorrow = new Date();
+        Date now = new Date();
         Calendar tomorrowCal = Calendar.getInstance();
-        tomorrowCal.setTime(tomorrow);
+        tomorrowCal.setTime(now);
         tomorrowCal.add(Calendar.DAY_OF_MONTH, 1);
 
         // Tomorrow's moon times are used when today's next rise or set has already passed.

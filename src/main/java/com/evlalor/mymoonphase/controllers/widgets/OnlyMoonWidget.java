@@ -15,8 +15,8 @@ public class OnlyMoonWidget extends MainWidget {
      */
     @Override
     protected RemoteViews createViews(Context context, int w, int h) {
-        int iHeight = sizeTier(h);
-        int iWidth = sizeTier(w);
+        int heightTier = sizeTier(h);
+        int widthTier = sizeTier(w);
 
         RemoteViews views;
 

@@ -15,19 +15,19 @@ public class TransparentMainWidget extends MainWidget {
      */
     @Override
     protected RemoteViews createViews(Context context, int w, int h) {
-        int iHeight = sizeTier(h);
-        int iWidth = sizeTier(w);
+        int heightTier = sizeTier(h);
+        int widthTier = sizeTier(w);
 
         RemoteViews views;
-        if (iWidth >= 4) {
+        if (widthTier >= 4) {
             views = new RemoteViews(context.getPackageName(),
                     R.layout.widget_4);
         }
-        else if (iWidth == 3) {
+        else if (widthTier == 3) {
             views = new RemoteViews(context.getPackageName(),
                     R.layout.widget_3);
         }
-        else if (iWidth == 2) {
+        else if (widthTier == 2) {
             views = new RemoteViews(context.getPackageName(),
                     R.layout.widget_2);
         }
