@@ -59,7 +59,6 @@ public class SettingsManager {
      * must not be null.
      */
     public static boolean getHasChangedSinceLastUpdate(Context context, String timezone) {
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences prefs = context.getSharedPreferences("LastSent", Context.MODE_PRIVATE);
 
         boolean lastFullMoon = prefs.getBoolean(NOTIFY_FULL_MOON, true);

@@ -28,8 +28,6 @@ public class NotificationIntentService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        String from = remoteMessage.getFrom();
-
         // This is null when the data payload has no "message" key.
         String message = remoteMessage.getData().get("message");
 
@@ -38,8 +36,7 @@ public class NotificationIntentService extends FirebaseMessagingService {
         // usually get separate notifications instead of replacing each other. Collisions are still
         // possible.
         int id = (int) ((new Date().getTime() / 1000L) % Integer.MAX_VALUE);
-        Random rand = new Random();
-        id += rand.nextInt(100);
+        id += new Random().nextInt(100);
         NotificationManager notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // From Android O on, notifications need a channel, so the builder is created with a
@@ -84,13 +81,13 @@ public class NotificationIntentService extends FirebaseMessagingService {
             }
         }
         else {
-            NotificationCompat.Builder notification = new NotificationCompat.Builder(this)
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                     .setSmallIcon(R.drawable.ic_notification_icon)
                     .setLargeIcon((BitmapFactory.decodeResource(getResources(), R.drawable.ic_notification_icon)))
                     .setContentTitle(getString(R.string.app_name))
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                     .setAutoCancel(true)
-                    .setPriority(2)
+                    .setPriority(NotificationCompat.PRIORITY_MAX)
                     .setTicker(message)
                     .setShowWhen(true)
                     .setWhen(System.currentTimeMillis())
@@ -99,10 +96,10 @@ public class NotificationIntentService extends FirebaseMessagingService {
             Intent launchIntent = new Intent(this, MainActivity.class);
             launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             PendingIntent pi = PendingIntent.getActivity(this, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            notification.setDefaults(7);
-            notification.setContentIntent(pi);
+            builder.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_LIGHTS);
+            builder.setContentIntent(pi);
             try {
-                notificationManager.notify(id, notification.build());
+                notificationManager.notify(id, builder.build());
             }
             catch (Exception ex) {
                 ex.printStackTrace();
@@ -111,14 +108,14 @@ public class NotificationIntentService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         System.err.println("Token refresh");
         // Null or empty tokens are ignored. A valid token is stored first and then the
         // notification update is scheduled, and any exception is logged.
-        if (s != null) {
+        if (token != null) {
             try {
-                if (s.length() > 0) {
-                    PushRegistration.storeRegistration(this.getApplicationContext(), s);
+                if (token.length() > 0) {
+                    PushRegistration.storeRegistration(this.getApplicationContext(), token);
                     MoonWeatherUpdater.scheduleNotificationUpdate(this.getApplicationContext(), false);
                 }
             }
