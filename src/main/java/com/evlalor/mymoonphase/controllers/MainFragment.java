@@ -86,21 +86,21 @@ public class MainFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_main, container, false);
 
-        dateRecyclerView = (RecyclerView) rootView.findViewById(R.id.dateRecyclerView);
-        sunMoonRecyclerView = (RecyclerView) rootView.findViewById(R.id.sunMoonRecyclerView);
-        moonImage = (ImageView) rootView.findViewById(R.id.moonImage);
-        nextCycleChart = (LineGraph) rootView.findViewById(R.id.nextCycleChart);
-        moonTitleText = (TextView) rootView.findViewById(R.id.moonTitle);
-        moonSubtitleText = (TextView) rootView.findViewById(R.id.moonSubtitle);
-        goldenHourText = (TextView) rootView.findViewById(R.id.goldenHourText);
-        blueHourText = (TextView) rootView.findViewById(R.id.blueHourText);
-        moonAgeText = (TextView) rootView.findViewById(R.id.moonAge);
-        moonDistanceText = (TextView) rootView.findViewById(R.id.moonDistance);
-        moonAltitudeText = (TextView) rootView.findViewById(R.id.moonAltitude);
-        moonZodiacText = (TextView) rootView.findViewById(R.id.moonZodiac);
-        moreInformationText = (TextView) rootView.findViewById(R.id.moreInformation);
-        moonZodiacLabelText = (TextView) rootView.findViewById(R.id.moonZodiacLabel);
-        starBackgroundView = (StarView) rootView.findViewById(R.id.starsBackground);
+        dateRecyclerView = rootView.findViewById(R.id.dateRecyclerView);
+        sunMoonRecyclerView = rootView.findViewById(R.id.sunMoonRecyclerView);
+        moonImage = rootView.findViewById(R.id.moonImage);
+        nextCycleChart = rootView.findViewById(R.id.nextCycleChart);
+        moonTitleText = rootView.findViewById(R.id.moonTitle);
+        moonSubtitleText = rootView.findViewById(R.id.moonSubtitle);
+        goldenHourText = rootView.findViewById(R.id.goldenHourText);
+        blueHourText = rootView.findViewById(R.id.blueHourText);
+        moonAgeText = rootView.findViewById(R.id.moonAge);
+        moonDistanceText = rootView.findViewById(R.id.moonDistance);
+        moonAltitudeText = rootView.findViewById(R.id.moonAltitude);
+        moonZodiacText = rootView.findViewById(R.id.moonZodiac);
+        moreInformationText = rootView.findViewById(R.id.moreInformation);
+        moonZodiacLabelText = rootView.findViewById(R.id.moonZodiacLabel);
+        starBackgroundView = rootView.findViewById(R.id.starsBackground);
 
         return rootView;
     }
@@ -192,7 +192,7 @@ public class MainFragment extends Fragment {
         dateRecyclerView.setAdapter(dateAdapter);
         // The left padding is half the screen width minus 45dp. On a 1080px screen at density 3
         // that is 540 - 135 = 405px.
-        dateRecyclerView.setPadding((int) ((double) (getScreenWidth() / 2) - dpToPx(getContext(), 45)), 0, 0, 0);
+        dateRecyclerView.setPadding((int) ((getScreenWidth() / 2) - dpToPx(getContext(), 45)), 0, 0, 0);
     }
 
     public void onResume() {
@@ -387,9 +387,9 @@ public class MainFragment extends Fragment {
                     // "Zodiacs" label set in changeDate. An empty first label skips the
                     // comparison.
                     if (zodiacText.length() > 0 && moon.getZodiacAtEndOfDay() != null && selectedDate != null && !isSameDay(selectedDate.getTime())) {
-                        String zodiacText2 = zodiacLabelToString(moon.getZodiacAtEndOfDay());
-                        if (!zodiacText.equals(zodiacText2)) {
-                            zodiacText = String.format("%s/%s", zodiacText, zodiacText2);
+                        String endOfDayZodiacText = zodiacLabelToString(moon.getZodiacAtEndOfDay());
+                        if (!zodiacText.equals(endOfDayZodiacText)) {
+                            zodiacText = String.format("%s/%s", zodiacText, endOfDayZodiacText);
                         }
                     }
                 }
@@ -499,8 +499,7 @@ public class MainFragment extends Fragment {
     public static double dpToPx(Context context, int dp) {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        double px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics);
-        return px;
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics);
     }
 
     /**
@@ -510,8 +509,7 @@ public class MainFragment extends Fragment {
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        int width = size.x;
-        return width;
+        return size.x;
     }
 
     /**
@@ -519,13 +517,13 @@ public class MainFragment extends Fragment {
      * used so cal itself is never changed.
      */
     private boolean isSameDay(long time) {
-        Calendar earlierCal = (Calendar) cal.clone();
-        Calendar laterCal = (Calendar) cal.clone();
-        laterCal.setTimeInMillis(time);
+        Calendar referenceCal = (Calendar) cal.clone();
+        Calendar otherCal = (Calendar) cal.clone();
+        otherCal.setTimeInMillis(time);
 
-        return (earlierCal.get(Calendar.YEAR) == laterCal.get(Calendar.YEAR)
-                && earlierCal.get(Calendar.MONTH) == laterCal.get(Calendar.MONTH)
-                && earlierCal.get(Calendar.DAY_OF_MONTH) == laterCal.get(Calendar.DAY_OF_MONTH));
+        return (referenceCal.get(Calendar.YEAR) == otherCal.get(Calendar.YEAR)
+                && referenceCal.get(Calendar.MONTH) == otherCal.get(Calendar.MONTH)
+                && referenceCal.get(Calendar.DAY_OF_MONTH) == otherCal.get(Calendar.DAY_OF_MONTH));
     }
 
     /**
@@ -574,11 +572,11 @@ public class MainFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        Activity a;
-        if (context instanceof Activity) { a = (Activity) context; } else { a = null; }
-        if (a != null) {
+        Activity hostActivity;
+        if (context instanceof Activity) { hostActivity = (Activity) context; } else { hostActivity = null; }
+        if (hostActivity != null) {
             // The cast throws if the host is not a MainActivity.
-            this.activity = (MainActivity) a;
+            this.activity = (MainActivity) hostActivity;
         }
     }
 
@@ -627,10 +625,10 @@ public class MainFragment extends Fragment {
                     if (forecasts == null) { return; }
 
                     if (forecasts.size() > 0) {
-                        Iterator i = forecasts.iterator();
+                        Iterator dayIterator = forecasts.iterator();
 
-                        while (i.hasNext()) {
-                            WeatherDay wd = (WeatherDay) i.next();
+                        while (dayIterator.hasNext()) {
+                            WeatherDay wd = (WeatherDay) dayIterator.next();
                             if (selectedDateString.equals(wd.getDateString())) { selectedDay = wd; break;}
                         }
 
@@ -642,17 +640,17 @@ public class MainFragment extends Fragment {
                                 // the clearest index is 1 at 10 and the average is 32.5.
                                 int clearestForecast = -1;
                                 double clearestRate = 999.0;
-                                int iter = 0;
+                                int forecastIndex = 0;
                                 double averageCloudRate = 0.0;
                                 double worstCloudRate = -1.0;
 
-                                Iterator i2 = selectedDay.getForecasts().iterator();
-                                while (i2.hasNext()) {
-                                    WeatherForecast wf = (WeatherForecast) i2.next();
+                                Iterator forecastIterator = selectedDay.getForecasts().iterator();
+                                while (forecastIterator.hasNext()) {
+                                    WeatherForecast wf = (WeatherForecast) forecastIterator.next();
 
                                     if (wf.getCloudCoverage() < clearestRate) {
                                         clearestRate = wf.getCloudCoverage();
-                                        clearestForecast = iter;
+                                        clearestForecast = forecastIndex;
                                     }
 
                                     if (wf.getCloudCoverage() > worstCloudRate) {
@@ -661,14 +659,14 @@ public class MainFragment extends Fragment {
 
                                     averageCloudRate = averageCloudRate + wf.getCloudCoverage();
 
-                                    iter++;
+                                    forecastIndex++;
                                 }
 
                                 averageCloudRate = averageCloudRate / selectedDay.getForecasts().size();
                                 String clearestTimeOfDay = "";
                                 // clearestForecast stays -1 only if no coverage was below 999. The
                                 // empty time then leads to the "unable to predict" message.
-                                if (clearestForecast >= 0) { clearestTimeOfDay = timeFormat.format(((WeatherForecast) selectedDay.getForecasts().get(clearestForecast)).getTime()); }
+                                if (clearestForecast >= 0) { clearestTimeOfDay = timeFormat.format(selectedDay.getForecasts().get(clearestForecast).getTime()); }
 
                                 if (clearestTimeOfDay.length() > 0) {
                                     String city = "";
