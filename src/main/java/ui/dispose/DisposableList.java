@@ -1,11 +1,13 @@
 package ui.dispose;
 
+import androidx.customview.poolingcontainer.PoolingContainerListener;
+
 import java.util.ArrayList;
 
 import kotlin.collections.CollectionsKt;
 
 final class DisposableList {
-    private final ArrayList<Disposable> disposables = new ArrayList<>();
+    private final ArrayList<PoolingContainerListener> disposables = new ArrayList<>();
 
     public DisposableList() {
     }
@@ -17,7 +19,7 @@ final class DisposableList {
     public final void disposeAll() {
         // Dispose in reverse order of registration.
         for (int i = CollectionsKt.getLastIndex(disposables); -1 < i; --i) {
-            this.disposables.get(i).dispose();
+            this.disposables.get(i).onRelease();
         }
     }
 }

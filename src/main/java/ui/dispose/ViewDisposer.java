@@ -5,19 +5,19 @@ import android.view.ViewGroup;
 
 import java.util.Iterator;
 
-import viewtree.ViewDescendants;
-import viewtree.ViewGroupChildren;
+import androidx.core.view.ViewGroupKt;
+import androidx.core.view.ViewKt;
 
 public final class ViewDisposer {
     private static final int disposableTagKey;
     private static final int flagTagKey;
 
     /**
-     * Runs every view yielded by allViews. A view with no list yet gets an empty one attached as a
+     * Runs every view yielded by getAllViews. A view with no list yet gets an empty one attached as a
      * side effect, so this leaves tags behind.
      */
-    public static final void disposeTree(View $this$disposeTree) {
-        Iterator<View> iterator = ViewDescendants.allViews($this$disposeTree).iterator();
+    public static final void disposeTree(View root) {
+        Iterator<View> iterator = ViewKt.getAllViews(root).iterator();
         while (iterator.hasNext()) {
             View view = iterator.next();
             getOrCreateDisposables(view).disposeAll();
@@ -25,10 +25,10 @@ public final class ViewDisposer {
     }
 
     /**
-     * Same as disposeTree, but over the views yielded by children.
+     * Same as disposeTree, but over the views yielded by getChildren.
      */
-    public static final void disposeChildren(ViewGroup $this$disposeChildren) {
-        Iterator<View> iterator = ViewGroupChildren.children($this$disposeChildren).iterator();
+    public static final void disposeChildren(ViewGroup parent) {
+        Iterator<View> iterator = ViewGroupKt.getChildren(parent).iterator();
         while (iterator.hasNext()) {
             View view = iterator.next();
             getOrCreateDisposables(view).disposeAll();
@@ -39,11 +39,11 @@ public final class ViewDisposer {
      * If something other than a DisposableList is stored under this key, the cast throws
      * ClassCastException.
      */
-    private static final DisposableList getOrCreateDisposables(View $this$orCreateDisposables) {
-        DisposableList list = (DisposableList) $this$orCreateDisposables.getTag(disposableTagKey);
+    private static final DisposableList getOrCreateDisposables(View view) {
+        DisposableList list = (DisposableList) view.getTag(disposableTagKey);
         if (list == null) {
             list = new DisposableList();
-            $this$orCreateDisposables.setTag(disposableTagKey, list);
+            view.setTag(disposableTagKey, list);
         }
         return list;
     }
@@ -51,8 +51,8 @@ public final class ViewDisposer {
     /**
      * The value is stored as a boxed Boolean under the flag key.
      */
-    public static final void setFlagTag(View $this$flagTag, boolean value) {
-        $this$flagTag.setTag(flagTagKey, value);
+    public static final void setFlagTag(View view, boolean value) {
+        view.setTag(flagTagKey, value);
     }
 
     static {
