@@ -1,7 +1,5 @@
 package com.evlalor.mymoonphase.models;
 
-import model.NotificationBuilders;
-
 import app.core.MoonWeatherUpdater;
 import app.core.PushRegistration;
 
@@ -42,7 +40,7 @@ public class NotificationIntentService extends FirebaseMessagingService {
         // From Android O on, notifications need a channel, so the builder is created with a
         // channel ID.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            Notification.Builder builder = NotificationBuilders.createBuilder(
+            Notification.Builder builder = new Notification.Builder(
                     this,"com.example.mymoonphase.alerts");
             builder.setSmallIcon(R.drawable.ic_newnotification_icon)
                     .setContentTitle(getString(R.string.app_name))
